@@ -1,0 +1,70 @@
+package com.selvivia.forces.desktop
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import com.selvivia.forcescore.repository.RepositoryVersionHistory
+import com.selvivia.forcescore.viewmodels.GameSystemCatalog
+import com.selvivia.forcescore.viewmodels.GameSystemRepository
+import com.selvivia.forcesmodels.repository.RepositoryGameSystem
+import com.selvivia.forcesmodels.repository.RepositoryVersion
+
+@Composable
+fun LazyItemScope.AvailableGameSystemItem(
+    items: List<GameSystemRepository>,
+    installedSystems: SnapshotStateList<RepositoryGameSystem>,
+    isDownloading: Boolean,
+    downloadingSystem: String?,
+    downloadProgress: Float,
+    versionHistorySystemId: String?,
+    versionHistory: List<RepositoryVersion>?,
+    isLoadingVersionHistory: Boolean,
+    onInstall: (GameSystemRepository, RepositoryGameSystem?) -> Unit,
+    onShowDowngradeConfirmation: (GameSystemRepository, RepositoryVersion) -> Unit,
+    onShowReinstallConfirmation: (GameSystemRepository) -> Unit,
+    onShowEditDialog: (GameSystemRepository) -> Unit,
+    onShowForkPicker: (GameSystemRepository) -> Unit,
+    index: Int
+) {
+        // `index` must lie within `items`.
+        val system = items[index]
+        // Passes a plain list copy of the snapshot list.
+        val installedEntry = GameSystemCatalog.installedEntryFor(system, installedSystems.toList())
+        
+        val isInstalled = installedEntry != null
+        val showProgress = isDownloading && downloadingSystem == system.id
+        // The progress value follows the id alone, so a stale fraction can pass through while
+        // idle. `showProgress` hides it then.
+        val progress = if (downloadingSystem == system.id) downloadProgress else 0f
+        val usesCommits = RepositoryVersionHistory.usesCommits(installedEntry?.version?.name)
+        // Version history is shared across rows, so only the row whose id matches receives it.
+        // Others get null and never a loading state.
+        val recentCommits = if (versionHistorySystemId == system.id) versionHistory else null
+        val isLoadingVersions = isLoadingVersionHistory && versionHistorySystemId == system.id
+
+        val onInstallAction = { onInstall(system, installedEntry) }
+        val onDowngradeAction = { version: RepositoryVersion -> onShowDowngradeConfirmation(system, version) }
+        val onReinstallAction = { onShowReinstallConfirmation(system) }
+        // Opens the fork picker only when this system is installed and no download is running
+        // anywhere, since `isDownloading` is the global flag rather than this row's. Otherwise it
+        // opens the edit dialog.
+        val onManageAction = {
+            val installedState = isInstalled
+            val downloadingState = isDownloading
+            if (installedState && !downloadingState) onShowForkPicker(system) else onShowEditDialog(system)
+        }
+        AvailableGameSystemRow(
+            system = system,
+            isDownloading = showProgress,
+            downloadProgress = progress,
+            isInstalled = isInstalled,
+            usesCommitVersioning = usesCommits,
+            recentCommits = recentCommits,
+            isLoadingCommits = isLoadingVersions,
+            onInstall = onInstallAction,
+            onRequestDowngrade = onDowngradeAction,
+            onRequestReinstall = onReinstallAction,
+            onManage = onManageAction
+        )
+}

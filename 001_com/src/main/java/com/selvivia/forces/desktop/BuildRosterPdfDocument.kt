@@ -1,0 +1,17 @@
+package com.selvivia.forces.desktop
+
+import com.selvivia.bsparse.vo.rosters.RosterVO
+import com.selvivia.forcescore.export.ExportGranularityOption
+import com.selvivia.forcescore.export.pdf.ForcesPdfDocument
+import com.selvivia.forcescore.export.pdf.PdfDateStamps
+import com.selvivia.forcescore.export.pdf.RosterPdfDocumentBuilder
+
+internal fun buildRosterPdfDocument(roster: RosterVO, option: ExportGranularityOption): ForcesPdfDocument {
+    // Both date stamps are read again on each call instead of being passed in by the caller.
+    return RosterPdfDocumentBuilder.build(
+        roster,
+        option.granularity,
+        PdfDateStamps.display(),
+        PdfDateStamps.fileStamp()
+    )
+}

@@ -1,0 +1,48 @@
+package com.selvivia.forces.desktop
+
+import com.selvivia.forcescore.analytics.AnalyticsService
+import com.selvivia.forcescore.devices.DeviceEnvironment
+import com.selvivia.forcescore.devices.DeviceService
+import java.util.prefs.Preferences
+
+object DesktopActiveUserReporter {
+    /**
+     * The device id lives in java.util.prefs under the user node forces/desktop.
+     */
+    private val preferences = Preferences.userRoot().node("forces/desktop")
+    private const val DEVICE_ID_KEY = "deviceId"
+
+    fun storedDeviceId(): String? {
+        return preferences.get(DEVICE_ID_KEY, null)
+    }
+
+    /**
+     * Sends a heartbeat with the stored id, which is null on first run, then flushes queued
+     * analytics.
+     */
+    fun fire() {
+        val existingId = preferences.get(DEVICE_ID_KEY, null)
+        val deviceService = DeviceService()
+        val platform = DesktopPlatform.apiPlatformName()
+        val osVersion = System.getProperty("os.version") ?: ""
+        val appVersion = "2026.9.10"
+
+        deviceService.heartbeat(
+            deviceId = existingId,
+            platform = platform,
+            osVersion = osVersion,
+            deviceFamily = DesktopPlatform.apiPlatformName(),
+            appVersion = appVersion,
+            environment = DeviceEnvironment.current(System.getProperty("jpackage.app-path") == null),
+            latestNotifyTokenHex = DesktopAccountTokenStore.getToken(),
+            persist = { newId ->
+                if (existingId != newId) {
+                    // Written only when the heartbeat hands back an id different from the stored
+                    // one.
+                    preferences.put(DEVICE_ID_KEY, newId)
+                }
+            }
+        )
+        AnalyticsService().flushPending()
+    }
+}

@@ -1,0 +1,1 @@
+package com.selvivia.forces.desktop

@@ -1,0 +1,4 @@
+package com.selvivia.forces.desktop
+
+// key under which the linked fingerprint is stored
+private const val LINKED_FINGERPRINT_KEY = "linkedRcFingerprint"

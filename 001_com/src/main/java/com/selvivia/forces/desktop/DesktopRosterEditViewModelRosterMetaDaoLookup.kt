@@ -1,0 +1,22 @@
+package com.selvivia.forces.desktop
+
+import com.selvivia.forcescore.appdatabase.RosterMetaDAO
+
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+
+/** Resolves [RosterMetaDAO] from the component's own scope, or from Koin's root scope otherwise. */
+class DesktopRosterEditViewModelRosterMetaDaoLookup(
+    private val thisInject: KoinComponent,
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?
+) : () -> RosterMetaDAO {
+    /**
+     * The lookup runs on every invoke, so a scoped component uses its own scope and any other
+     * component falls back to the root scope.
+     */
+    override fun invoke(): RosterMetaDAO = if (thisInject is KoinScopeComponent) thisInject.scope.get(RosterMetaDAO::class, qualifier, parameters)
+    else thisInject.getKoin().scopeRegistry.rootScope.get(RosterMetaDAO::class, qualifier, parameters)
+}

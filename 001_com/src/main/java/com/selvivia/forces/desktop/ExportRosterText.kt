@@ -1,0 +1,10 @@
+package com.selvivia.forces.desktop
+
+import com.selvivia.bsparse.vo.rosters.RosterVO
+import com.selvivia.forcescore.export.ExportGranularityOption
+import com.selvivia.forcescore.export.RosterTextExporter
+
+internal fun exportRosterText(roster: RosterVO, option: ExportGranularityOption): String {
+    // Only the option's granularity reaches the exporter.
+    return RosterTextExporter.export(roster, option.granularity)
+}

@@ -1,0 +1,6 @@
+package com.selvivia.forces.desktop
+
+/**
+ * Internal, so visible only within this module; declaration order fixes each ordinal.
+ */
+internal enum class FileDetailsTab { Info, Insights }

@@ -1,0 +1,14 @@
+package com.selvivia.forces.desktop
+
+import com.selvivia.forcesmodels.repository.RepositoryGameSystem
+
+/**
+ * Maps a list index to the content type of the item at that index.
+ */
+class ItemContentTypeLambda(
+    private val contentType: (Any) -> Any?,
+    private val items: List<RepositoryGameSystem>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package com.selvivia.forces.desktop
+
+import com.selvivia.forcesmodels.GameSystem
+
+/**
+ * Editions default to empty, so an entry may hold only its primary system.
+ */
+private data class MetaSidebarEntry(
+    val primary: GameSystem,
+    val editions: List<GameSystem> = emptyList(),
+)

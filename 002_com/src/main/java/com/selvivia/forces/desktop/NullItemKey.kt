@@ -1,0 +1,8 @@
+package com.selvivia.forces.desktop
+
+/**
+ * Yields null for every item, ignoring its argument.
+ */
+internal object NullItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Nothing? = null
+}
