@@ -1,0 +1,3 @@
+package com.selvivia.bsparse
+
+class BSParseK
