@@ -211,7 +211,10 @@ class Mathhammer(private val random: Random = Random) {
         val r = simulate(gameRuns) { out ->
             var shields = if (target.shieldsDown) 0 else target.shields
             fun hit(critOn: Int, ignoresShields: Boolean) {
-                if (!ignoresShields && shields > 0) return run { shields-- }
+                if (!ignoresShields && shields > 0) {
+                    shields--
+                    return
+                }
                 if (target.isBraced && d6() >= 4) return
                 out[DAMAGE]++
                 if (!escort && d6() >= critOn) out[CRITS]++
