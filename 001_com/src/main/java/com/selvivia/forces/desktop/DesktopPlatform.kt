@@ -11,6 +11,10 @@ object DesktopPlatform {
     private val osName: String = System.getProperty("os.name") ?: ""
 
     val isMac: Boolean by lazy { osName.contains("Mac", ignoreCase = true) }
+
+    /** Function form of [isMac] for callers that call it; JvmName avoids the getter's name. */
+    @JvmName("isMacFunction")
+    fun isMac(): Boolean = isMac
     val isWindows: Boolean by lazy { osName.contains("Windows", ignoreCase = true) }
     /**
      * Any OS that is neither Mac nor Windows counts as Linux.

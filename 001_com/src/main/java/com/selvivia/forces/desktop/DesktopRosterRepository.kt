@@ -1,5 +1,7 @@
 package com.selvivia.forces.desktop
 
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
 import com.selvivia.forcescore.helpers.ForcesLog
 import com.selvivia.forcescore.reporting.ArmyReportingService
 import com.selvivia.forcescore.rosters.SharedSyncedRosterRepository
@@ -20,6 +22,7 @@ class DesktopRosterRepository {
     private val _force = MutableStateFlow<ForceInterface?>(null)
     val force: StateFlow<ForceInterface?> = _force.asStateFlow()
 
+    /** Bumped after every [save]. */
     private val _version = MutableStateFlow(0)
     val version: StateFlow<Int> = _version.asStateFlow()
 
@@ -35,6 +38,7 @@ class DesktopRosterRepository {
         desktopLogEvent("loaded_roster", mapOf("game_system" to force.getGameSystem().name))
     }
 
+    /** Writes the loaded force's roster to its original file and signals observers. */
     fun save() {
         // Saving is skipped silently when no force, roster or path is loaded.
         val force = _force.value ?: return
@@ -57,8 +61,20 @@ class DesktopRosterRepository {
         }
     }
 
+    /**
+     * Version is left as it is, so it keeps counting saves across cleared and reloaded forces.
+     */
     fun clear() {
         _force.value = null
         _filePath = null
     }
+}
+
+/**
+ * CompositionLocal that holds the injected [DesktopRosterRepository] instance.
+ * Reading it without a provided value throws.
+ */
+val LocalRosterRepository: ProvidableCompositionLocal<DesktopRosterRepository> = compositionLocalOf<DesktopRosterRepository> {
+    // Runs only when no provider supplies a repository, so a missing provider fails at first read.
+    error("No DesktopRosterRepository provided")
 }

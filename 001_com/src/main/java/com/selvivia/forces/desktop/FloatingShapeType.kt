@@ -1,6 +1,6 @@
 package com.selvivia.forces.desktop
 
 /**
- * Private, so only code in this file can refer to these shapes.
+ * An exhaustive when over this enum must handle every entry.
  */
-private enum class FloatingShapeType { Heart, Star, Leaf }
+enum class FloatingShapeType { Heart, Star, Leaf }

@@ -1,10 +1,8 @@
 package com.selvivia.forces.desktop
 
 /**
- * Returns null for every item and never looks at the item.
+ * Yields null for every item, ignoring its argument.
  */
-private object NullItemKey : (Any?) -> Void? {
-    override fun invoke(item: Any?): Void? {
-        return null
-    }
+internal object NullItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * State holder for one roster document window: its repository plus the
  * observable title, file-info, unsupported-file and raise-request state.
+ * Unless given one, each window creates its own repository.
  */
 class RosterWindow(
     val id: Long = System.nanoTime(),

@@ -23,7 +23,7 @@ private val drawableResourceMap: Map<String, DrawableResource> by lazy {
  * Keys drop the "drawable:" prefix, so "symbol_close_24" maps to the resource whose id is
  * "drawable:symbol_close_24".
  */
-public actual val Res.allDrawableResources: Map<String, DrawableResource>
+public val Res.allDrawableResources: Map<String, DrawableResource>
     get() = drawableResourceMap
 /**
  * Nothing fills this map or the array, plural and font maps below, so each stays empty and every
@@ -35,7 +35,7 @@ private val stringResourceMap: Map<String, StringResource> by lazy {
     map
 }
 
-public actual val Res.allStringResources: Map<String, StringResource>
+public val Res.allStringResources: Map<String, StringResource>
     get() = stringResourceMap
 private val stringArrayResourceMap: Map<String, StringArrayResource> by lazy {
     val map = mutableMapOf<String, StringArrayResource>()
@@ -43,7 +43,7 @@ private val stringArrayResourceMap: Map<String, StringArrayResource> by lazy {
     map
 }
 
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+public val Res.allStringArrayResources: Map<String, StringArrayResource>
     get() = stringArrayResourceMap
 private val pluralStringResourceMap: Map<String, PluralStringResource> by lazy {
     val map = mutableMapOf<String, PluralStringResource>()
@@ -51,7 +51,7 @@ private val pluralStringResourceMap: Map<String, PluralStringResource> by lazy {
     map
 }
 
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+public val Res.allPluralStringResources: Map<String, PluralStringResource>
     get() = pluralStringResourceMap
 private val fontResourceMap: Map<String, FontResource> by lazy {
     val map = mutableMapOf<String, FontResource>()
@@ -59,5 +59,5 @@ private val fontResourceMap: Map<String, FontResource> by lazy {
     map
 }
 
-public actual val Res.allFontResources: Map<String, FontResource>
+public val Res.allFontResources: Map<String, FontResource>
     get() = fontResourceMap

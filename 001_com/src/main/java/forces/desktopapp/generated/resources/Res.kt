@@ -10,6 +10,8 @@ public object Res {
   /**
    * The path is relative to the resources root: readBytes("drawable/symbol_close_24.xml") reads
    * the same file as Res.drawable.symbol_close_24.
+   * Callers pass a path relative to this package's resource directory; the prefix is prepended
+   * unchanged, so a leading slash would produce a double separator.
    */
   @OptIn(InternalResourceApi::class, ExperimentalResourceApi::class)
   public suspend fun readBytes(path: String): ByteArray =

@@ -1,8 +1,0 @@
-package com.selvivia.forces.desktop
-
-/**
- * Yields null for every item, ignoring its argument.
- */
-internal object NullItemKey : (Any?) -> Any? {
-    override fun invoke(item: Any?): Nothing? = null
-}
