@@ -5,13 +5,19 @@ import com.selvivia.forcescore.devices.DeviceEnvironment
 import com.selvivia.forcescore.devices.DeviceService
 import java.util.prefs.Preferences
 
+/**
+ * Keeps this install's backend device id in the user preferences and sends the device
+ * heartbeat, persisting the id the backend hands back.
+ */
 object DesktopActiveUserReporter {
     /**
      * The device id lives in java.util.prefs under the user node forces/desktop.
+     * The node hangs off the user root, so each OS user account keeps its own stored device id.
      */
     private val preferences = Preferences.userRoot().node("forces/desktop")
     private const val DEVICE_ID_KEY = "deviceId"
 
+    /** The device id persisted by an earlier heartbeat, or null if none was stored yet. */
     fun storedDeviceId(): String? {
         return preferences.get(DEVICE_ID_KEY, null)
     }

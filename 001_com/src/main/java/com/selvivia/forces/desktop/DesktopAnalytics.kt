@@ -5,6 +5,8 @@ import com.selvivia.forcescore.devices.DeviceEnvironment
 import kotlin.time.Clock
 
 /**
+ * Logs a named analytics event from the desktop, tagged with the stored device id,
+ * platform, app version and the current time.
  * Desktop analytics event write. No-op whenever the `forces.debug` system
  * property is set.
  */

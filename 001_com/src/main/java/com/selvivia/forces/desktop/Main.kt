@@ -27,7 +27,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.KeyShortcut
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isMetaPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.res.loadImageBitmap
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -148,6 +153,8 @@ val APP_ICONS: LinkedHashMap<String, String> = linkedMapOf(
  */
 val selectedAppIcon: MutableState<String> = mutableStateOf("default")
 
+private const val PREF_APP_ICON = "appIconName"
+
 /**
  * These delegates resolve lazily on first access, so nothing in this file may read them before
  * startKoin in main has run.
@@ -159,17 +166,22 @@ private val rosterMetaDAO by inject<RosterMetaDAO>(RosterMetaDAO::class.java)
 /**
  * No code in this file cancels this scope, so its jobs can run for the life of the process.
  */
-private val backgroundScope = CoroutineScope(Dispatchers.IO)
+internal val backgroundScope = CoroutineScope(Dispatchers.IO)
 
 /**
  * null means no minimum-version block is shown.
  */
 private val minVersionBlock = mutableStateOf<UpdateCheckState.BelowMinimum?>(null)
 
-private val pendingOpenFile = mutableStateOf<String?>(null)
-private val pendingOpenSettings = mutableStateOf(false)
-private val pendingOpenUri = mutableStateOf<String?>(null)
-private val proRedeemState = mutableStateOf<ProRedeemState>(ProRedeemState.Idle)
+// Internal: 002's DeepLinkHandler.kt, PendingFile.kt and PendingSettings.kt read and clear these.
+// macOS Apple Event: roster file open request
+internal val pendingOpenFile = mutableStateOf<String?>(null)
+// macOS Apple Event: Preferences/Settings requested
+internal val pendingOpenSettings = mutableStateOf(false)
+// macOS Apple Event: URI open request
+internal val pendingOpenUri = mutableStateOf<String?>(null)
+// Pro subscription redemption state
+internal val proRedeemState = mutableStateOf<ProRedeemState>(ProRedeemState.Idle)
 
 // Escapes backslashes and quotes so values can be embedded in a JSON string literal.
 private fun jsonEscape(value: String): String =
@@ -636,7 +648,8 @@ fun main(args: Array<String> = emptyArray()) {
     System.setProperty("apple.awt.application.appearance", "NSAppearanceNameDarkAqua")
     applyStartupWindowBackground()
     // The dock icon comes from the saved preference, with "default" when none is stored.
-    val initialIconName = Preferences.userRoot().node("forces/desktop").get("appIconName", "default")
+    val initialIconName = Preferences.userRoot().node("forces/desktop")
+        .get(PREF_APP_ICON, "default")
     applyDockIcon(initialIconName)
     // Handle file-open, preferences and URI events delivered by the OS.
     try {
@@ -717,7 +730,20 @@ fun main(args: Array<String> = emptyArray()) {
             title = "Forces",
             icon = loadAppIconPainter(selectedAppIcon.value),
             state = mainWindowState,
-            undecorated = isMac
+            undecorated = isMac,
+            onKeyEvent = { keyEvent ->
+                if (keyEvent.type == KeyEventType.KeyDown &&
+                    keyEvent.key == Key.W &&
+                    (keyEvent.isMetaPressed || keyEvent.isCtrlPressed)
+                ) {
+                    // Cmd+W or Ctrl+W is consumed here and acts like the close button; every
+                    // other key returns false and passes on.
+                    if (showSettings) showSettings = false else exitApplication()
+                    true
+                } else {
+                    false
+                }
+            }
         ) {
             SyncWindowAppearance(settingsRepository, isMac)
 
