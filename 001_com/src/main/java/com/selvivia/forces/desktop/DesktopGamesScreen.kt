@@ -1,20 +1,54 @@
 package com.selvivia.forces.desktop
 
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.ExitTransition
+import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.foundation.hoverable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.FormatListBulleted
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.AddCircle
+import androidx.compose.material.icons.filled.CalendarMonth
+import androidx.compose.material.icons.outlined.AddCircleOutline
+import androidx.compose.material.icons.outlined.MoreVert
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.PlainTooltip
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TooltipAnchorPosition
+import androidx.compose.material3.TooltipBox
+import androidx.compose.material3.TooltipDefaults
+import androidx.compose.material3.TooltipScope
+import androidx.compose.material3.rememberTooltipState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -24,28 +58,67 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavDestination.Companion.hasRoute
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.toRoute
 import com.selvivia.forcescore.appdatabase.RosterMetaRepository
+import com.selvivia.forcescore.appdatabase.RosterMetaVO
 import com.selvivia.forcescore.appdatabase.gameplans.GamePlanRecordVO
+import com.selvivia.forcescore.appdatabase.gameplans.GamePlanSummary
+import com.selvivia.forcescore.appdatabase.games.GameEntityCount
+import com.selvivia.forcescore.appdatabase.games.GameStatus
 import com.selvivia.forcescore.appdatabase.games.GameVO
 import com.selvivia.forcescore.appdatabase.games.GamesRepository
+import com.selvivia.forcescore.appdatabase.games.RosterMetaVO
+import com.selvivia.forcescore.appdatabase.games.asRematch
 import com.selvivia.forcescore.appdatabase.games.isPlayed
+import com.selvivia.forcescore.appdatabase.games.toCalendarDraft
 import com.selvivia.forcescore.appdatabase.scoring.GameScoringRepository
+import com.selvivia.forcescore.compose.BetaTag
+import com.selvivia.forcescore.compose.games.GameDetailsActions
+import com.selvivia.forcescore.compose.games.GameRowActions
 import com.selvivia.forcescore.compose.games.GamesViewMode
+import com.selvivia.forcescore.compose.games.SharedGameActionsMenu
+import com.selvivia.forcescore.compose.games.SharedGameCalendarView
+import com.selvivia.forcescore.compose.games.SharedGameDetailsContent
+import com.selvivia.forcescore.compose.games.SharedGamesListContent
 import com.selvivia.forcescore.compose.games.gameTitle
+import com.selvivia.forcescore.compose.games.scoring.SharedScoreTrackerContent
+import com.selvivia.forcescore.compose.games.scoring.SharedScoreTrackerNavActions
+import com.selvivia.forcescore.compose.games.scoring.trackerActions
 import com.selvivia.forcescore.helpers.ProSubscription
 import com.selvivia.forcescore.helpers.UselessKnowledgeHelper
 import com.selvivia.forcescore.settings.SettingsRepository
+import com.selvivia.forcescore.utils.RosterPaths
+import com.selvivia.forcesmodels.EmojiTags
 import com.selvivia.forcesmodels.ForceInterface
+import com.selvivia.forcesmodels.GamesAnalytics
+import com.selvivia.forcesmodels.games.GameDetailsTab
 import com.selvivia.forcesmodels.games.ScoreTrackerTab
+import com.selvivia.forcesmodels.scoring.ScoringSession
 import com.selvivia.forcesmodels.viewmodels.GameScoringViewModel
 import com.selvivia.forcesmodels.viewmodels.GamesListViewModel
+import forces.forcescore.generated.resources.Res
+import forces.forcescore.generated.resources.add_game_button
+import forces.forcescore.generated.resources.symbol_calendar_today_24
+import forces.forcescore.generated.resources.symbol_list_24
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.jetbrains.compose.resources.painterResource
+import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
 
 @OptIn(ExperimentalMaterial3ExpressiveApi::class)
@@ -449,5 +522,1084 @@ fun DesktopGamesScreen(
             title = { Text("Delete game") },
             text = { Text("Delete this game?") },
         )
+    }
+}
+
+@Composable
+private fun GamesTooltip(text: String, content: @Composable () -> Unit) {
+    TooltipBox(
+        positionProvider = TooltipDefaults.rememberTooltipPositionProvider(),
+        tooltip = { PlainTooltip { Text(text) } },
+        state = rememberTooltipState(),
+        content = content
+    )
+}
+
+/**
+ * Returns the game's [GameVO.gameSystem] stamp, or "unknown" when it is
+ * null or blank.
+ */
+internal fun gameSystemParam(game: GameVO): String = game.gameSystem?.takeIf { it.isNotBlank() } ?: "unknown"
+
+/**
+ * Resolve the concrete on-disk path for a game's roster. Prefers
+ * [GameVO.rosterFilePath] when present and the file still exists; otherwise
+ * matches [GameVO.rosterFileName] against the leaf names in the meta list.
+ * Returns null when neither yields a path.
+ */
+private fun resolveRosterPath(game: GameVO, rosterMetas: List<RosterMetaVO>): String? {
+    // A stored path whose file no longer exists is skipped, falling through to the name match.
+    game.rosterFilePath?.takeIf { File(it).exists() }?.let { return it }
+    // Without a file name there is nothing to match against the metas.
+    val fileName = game.rosterFileName ?: return null
+    // Only leaf names are compared, so when several metas share a file name the first in list
+    // order wins.
+    return rosterMetas.firstOrNull { RosterPaths.leafName(it.filePath) == fileName }?.filePath
+}
+
+/**
+ * These accessors only rename MutableState.value. Reads and writes still go through value, so
+ * composables reading them recompose on change.
+ */
+private var MutableState<GamePlanRecordVO?>.viewingPlan: GamePlanRecordVO?
+    get() = value
+    set(vo) {
+        value = vo
+    }
+
+
+private var MutableState<GameVO?>.generatingPlanFor: GameVO?
+    get() = value
+    set(vo) {
+        value = vo
+    }
+
+
+private var MutableState<Boolean>.showPlanProRequired: Boolean
+    get() = value
+    set(value) {
+        this.value = value
+    }
+
+
+private var MutableState<Boolean>.showTagsProRequired: Boolean
+    get() = value
+    set(value) {
+        this.value = value
+    }
+
+
+private var MutableState<Boolean>.detailsMenuExpanded: Boolean
+    get() = value
+    set(value) {
+        this.value = value
+    }
+
+
+private var MutableState<GamesViewMode>.viewMode: GamesViewMode
+    get() = value
+    set(value) {
+        this.value = value
+    }
+
+
+private val onDateClick: (String) -> Unit = { }
+
+@Composable
+private fun DesktopGamesViewToggle(toggleLabel: String, viewModeState: MutableState<GamesViewMode>) {
+    // Any mode other than LIST goes back to LIST. The logged mode is the new mode's enum name in
+    // lowercase, e.g. CALENDAR becomes "calendar".
+    IconButton(
+        onClick = {
+            val newMode = if (viewModeState.viewMode == GamesViewMode.LIST) GamesViewMode.CALENDAR else GamesViewMode.LIST
+            viewModeState.viewMode = newMode
+            desktopLogEvent(
+                GamesAnalytics.viewModeChanged,
+                mapOf(GamesAnalytics.paramMode to newMode.name.lowercase())
+            )
+        },
+        enabled = true,
+        modifier = Modifier.size(desktopHeaderIconButtonSize)
+    ) {
+        // The icon shows the mode a click switches to: the calendar symbol while the list is
+        // showing, the list symbol otherwise.
+        Icon(
+            painter = painterResource(
+                if (viewModeState.viewMode == GamesViewMode.LIST) Res.drawable.symbol_calendar_today_24
+                else Res.drawable.symbol_list_24
+            ),
+            contentDescription = toggleLabel,
+            modifier = Modifier.size(desktopHeaderIconSize),
+            tint = MaterialTheme.colorScheme.primary
+        )
+    }
+}
+
+@Composable
+private fun DesktopAddGameButton(
+    editingGame: MutableState<GameVO?>
+) {
+    IconButton(
+        // Start editing a blank game
+        onClick = { editingGame.value = GameVO() },
+        modifier = Modifier.size(desktopHeaderIconButtonSize),
+        content = {
+            Icon(
+                imageVector = Icons.Default.Add,
+                contentDescription = stringResource(Res.string.add_game_button),
+                modifier = Modifier.size(desktopHeaderIconSize),
+                tint = MaterialTheme.colorScheme.primary
+            )
+        }
+    )
+}
+
+/** Handles "Finish Game": logs the event and marks the game finished. */
+private fun finishGameAction(
+    game: GameVO,
+    viewModel: GamesListViewModel,
+    openResultAfterFinish: MutableState<Boolean>
+) {
+    // Flag that the result dialog should open once the game is finished.
+    openResultAfterFinish.value = true
+    // Logged before finishGame, so "outcome" is whatever the passed game holds at the moment of
+    // the click.
+    desktopLogEvent(
+        "game_finished",
+        mapOf(
+            "game_system" to gameSystemParam(game),
+            "outcome" to game.outcome
+        )
+    )
+    // The finish time is wall-clock milliseconds since the Unix epoch.
+    viewModel.finishGame(game.id, System.currentTimeMillis())
+}
+
+/** Handles "Edit Game" by selecting the game for editing. */
+private fun editGameAction(
+    game: GameVO,
+    editingGame: MutableState<GameVO?>
+) {
+    // A non-null value marks this game as being edited; null means nothing is selected.
+    editingGame.value = game
+}
+
+/** Handles "Delete Game" by selecting the game for deletion. */
+private fun deleteGameAction(
+    game: GameVO,
+    deletingGame: MutableState<GameVO?>
+) {
+    // A non-null value marks this game for deletion; null means nothing is selected.
+    deletingGame.value = game
+}
+
+@Composable
+private fun viewModeToggleContent(
+    viewModeState: MutableState<GamesViewMode>,
+    toggleLabel: String
+) {
+    val viewMode by viewModeState
+    IconButton(
+        onClick = {
+            viewModeState.value = when (viewMode) {
+                GamesViewMode.LIST -> GamesViewMode.CALENDAR
+                GamesViewMode.CALENDAR -> GamesViewMode.LIST
+            }
+        },
+        modifier = Modifier
+            .size(desktopHeaderIconButtonSize)
+            .semantics {
+                // The icon's own description is null, so the button carries the label for screen
+                // readers.
+                contentDescription = toggleLabel
+            },
+        content = {
+            Icon(
+                imageVector = when (viewMode) {
+                    // The icon also shows the target mode: a calendar while in list view, a list
+                    // while in calendar view.
+                    GamesViewMode.LIST -> Icons.Filled.CalendarMonth
+                    GamesViewMode.CALENDAR -> Icons.AutoMirrored.Filled.FormatListBulleted
+                },
+                contentDescription = null,
+                modifier = Modifier.size(desktopHeaderIconSize),
+                tint = MaterialTheme.colorScheme.onSurface
+            )
+        }
+    )
+}
+
+@Composable
+private fun newGameContent(editingGameState: MutableState<GameVO?>) {
+    val interactionSource = remember { MutableInteractionSource() }
+    // Hover swaps the outlined icon for the filled one. The interaction source is remembered so
+    // hover tracking survives recomposition.
+    val isNewGameHovered by interactionSource.collectIsHoveredAsState()
+    // A tap opens the editor on a blank game; Edit below opens it on the existing one.
+    IconButton(
+        onClick = {
+            editingGameState.value = emptyGame()
+        },
+        modifier = Modifier
+            .size(desktopHeaderIconButtonSize)
+            .hoverable(interactionSource = interactionSource),
+        content = {
+            Icon(
+                imageVector = if (isNewGameHovered) {
+                    Icons.Filled.AddCircle
+                } else {
+                    Icons.Outlined.AddCircleOutline
+                },
+                contentDescription = null,
+                modifier = Modifier.size(desktopHeaderIconSize),
+                tint = MaterialTheme.colorScheme.onSurface
+            )
+        }
+    )
+}
+
+/**
+ * Emits the trailing actions of the desktop header for the current route. It takes the screen's
+ * state holders so each action can change screen state directly: opening the editor, the delete
+ * prompt, the reset prompt or the options menu.
+ */
+@Composable
+private fun RowScope.DesktopHeaderActions(
+    canGoBack: Boolean,
+    navController: NavHostController,
+    currentRoute: GamesRoute,
+    viewModel: GamesListViewModel,
+    scoringViewModel: GameScoringViewModel,
+    scoreSelectedPlayerState: MutableState<String?>,
+    confirmScoreResetState: MutableState<Boolean>,
+    unscheduledGamesState: State<List<GameVO>>,
+    upcomingGamesState: State<List<GameVO>>,
+    playedGamesState: State<List<GameVO>>,
+    viewModeState: MutableState<GamesViewMode>,
+    editingGameState: MutableState<GameVO?>,
+    openResultAfterFinishState: MutableState<Boolean>,
+    detailsGameState: State<GameVO?>,
+    detailsMenuExpandedState: MutableState<Boolean>,
+    scoreSessionState: State<ScoringSession?>,
+    deletingGameState: MutableState<GameVO?>
+) {
+    val unscheduledGames by unscheduledGamesState
+    val upcomingGames by upcomingGamesState
+    val playedGames by playedGamesState
+    val viewMode by viewModeState
+    val detailsGame by detailsGameState
+    val detailsMenuExpanded by detailsMenuExpandedState
+    val scoreSession by scoreSessionState
+    val scoreSelectedPlayer by scoreSelectedPlayerState
+
+    if (canGoBack) {
+        IconButton(
+            onClick = { navController.popBackStack() },
+            modifier = Modifier.offset(x = (-12).dp),
+            content = {
+                Icon(
+                    imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                    contentDescription = "Back"
+                )
+            }
+        )
+    }
+
+    // The beta tag is shown on the games list only.
+    if (currentRoute == GamesRoute.List) {
+        BetaTag(fontSize = 10.sp, horizontalPadding = 6, verticalPadding = 2)
+    }
+    // The weighted spacer takes the free width, pushing every action after it to the row's
+    // trailing edge. This is why the function needs a RowScope receiver.
+    Spacer(Modifier.weight(1f))
+
+    when (currentRoute) {
+        GamesRoute.List -> {
+            // The list/calendar toggle appears only when at least one of the three lists has a
+            // game. "New Game" is always offered.
+            if (unscheduledGames.isNotEmpty() ||
+                upcomingGames.isNotEmpty() ||
+                playedGames.isNotEmpty()
+            ) {
+                // The label names the mode a tap switches to, not the current one. It serves as
+                // both the tooltip text and the button's accessible description.
+                val toggleLabel = if (viewMode == GamesViewMode.LIST) {
+                    "Calendar view"
+                } else {
+                    "List view"
+                }
+                GamesTooltip(
+                    text = toggleLabel,
+                    content = {
+                        viewModeToggleContent(
+                            viewModeState = viewModeState,
+                            toggleLabel = toggleLabel
+                        )
+                    }
+                )
+            }
+            GamesTooltip(
+                text = "New Game",
+                content = {
+                    newGameContent(editingGameState)
+                }
+            )
+        }
+
+        is GamesRoute.Details -> {
+            // A missing game returns from the whole composable, so the Details route then shows
+            // only the back button and spacer, with no Edit or options menu.
+            val game = detailsGame ?: return
+            // A played game has no primary action, so PLAYED emits nothing. The when stays
+            // exhaustive over every status.
+            when (GameStatus.fromDb(game.status)) {
+                GameStatus.PLANNED -> {
+                    Button(
+                        onClick = {
+                            desktopLogEvent(
+                                name = "game_started",
+                                parameters = mapOf("game_system" to gameSystemParam(game))
+                            )
+                            viewModel.startGame(
+                                gameId = game.id,
+                                startedAtMillis = System.currentTimeMillis()
+                            )
+                        },
+                        content = {
+                            Text("Start Game")
+                        }
+                    )
+                }
+
+                GameStatus.PLAYING -> {
+                    Button(
+                        onClick = {
+                            openScoringForGame(
+                                game = game,
+                                viewModel = viewModel,
+                                openResultAfterFinishState = openResultAfterFinishState
+                            )
+                        },
+                        content = {
+                            Text("Go To Score Tracker")
+                        }
+                    )
+                }
+
+                GameStatus.PLAYED -> Unit
+            }
+
+            // The button appears only when the game yields a calendar draft and the app runs on
+            // macOS.
+            game.toCalendarDraft()?.let { calendarDraft ->
+                if (DesktopPlatform.isMac()) {
+                    TextButton(
+                        onClick = {
+                            desktopLogEvent(name = "game_calendar_event_created")
+                            openInCalendar(calendarDraft)
+                        },
+                        content = {
+                            Text("Add to Calendar")
+                        }
+                    )
+                }
+            }
+
+
+            TextButton(
+                onClick = { editingGameState.value = game },
+                content = {
+                    Text("Edit")
+                }
+            )
+            // The box anchors the dropdown menu to the overflow button.
+            Box {
+                IconButton(
+                    onClick = { detailsMenuExpandedState.value = true },
+                    modifier = Modifier.size(desktopHeaderIconButtonSize),
+                    content = {
+                        Icon(
+                            imageVector = Icons.Outlined.MoreVert,
+                            contentDescription = "Game options",
+                            modifier = Modifier.size(desktopHeaderIconSize),
+                            tint = MaterialTheme.colorScheme.onSurface
+                        )
+                    }
+                )
+                // Rematch does not save anything. It fills the editor with a copy stamped with the
+                // time of the tap, and deleting only records the game in the delete state.
+                SharedGameActionsMenu(
+                    game = game,
+                    expanded = detailsMenuExpanded,
+                    onDismiss = { detailsMenuExpandedState.value = false },
+                    onRematch = {
+                        desktopLogEvent(
+                            name = "game_rematch_created",
+                            parameters = mapOf("game_system" to gameSystemParam(game))
+                        )
+                        editingGameState.value = game.asRematch(
+                            nowMillis = System.currentTimeMillis()
+                        )
+                    },
+                    onOpenCalendar = {
+                        game.toCalendarDraft()?.let { calendarDraft ->
+                            desktopLogEvent(name = "game_calendar_event_created")
+                            // The menu entry re-derives the draft when chosen. If none exists, it
+                            // does nothing and logs no event. It is not limited to macOS here.
+                            openInCalendar(calendarDraft = calendarDraft)
+                        }
+                    },
+                    onDelete = { deletingGameState.value = game }
+                )
+            }
+        }
+
+        is GamesRoute.Score -> {
+            // With no scoring session yet, the tracker actions are skipped entirely rather than
+            // drawn against empty data.
+            val session = scoreSession ?: return
+            // Undo reads the selected player when tapped, and a null id is passed as is. Reset
+            // only raises the confirmation flag.
+            SharedScoreTrackerNavActions(
+                session = session,
+                selectedPlayerId = scoreSelectedPlayer,
+                onUndo = { scoringViewModel.undo(scoreSelectedPlayer) },
+                onReset = { confirmScoreResetState.value = true },
+                buttonSize = desktopHeaderIconButtonSize,
+                iconSize = desktopHeaderIconSize
+            )
+        }
+    }
+}
+
+/**
+ * The offset lambda gets the full content width, so `it` starts the entering content one width off
+ * to the right. The slide and fade share 220 ms so they finish together.
+ */
+private fun AnimatedContentTransitionScope<NavBackStackEntry>.enterFromRight(): EnterTransition {
+    return slideInHorizontally(tween(220)) { it } + fadeIn(tween(220))
+}
+/**
+ * Negative full width moves the leaving content completely off the left edge.
+ */
+private fun AnimatedContentTransitionScope<NavBackStackEntry>.exitToLeft(): ExitTransition {
+    return slideOutHorizontally(tween(220)) { -it } + fadeOut(tween(220))
+}
+/**
+ * Mirror of enterFromRight: the entering content starts one full width off the left edge.
+ */
+private fun AnimatedContentTransitionScope<NavBackStackEntry>.enterFromLeft(): EnterTransition {
+    return slideInHorizontally(tween(220)) { -it } + fadeIn(tween(220))
+}
+/**
+ * Mirror of exitToLeft: the leaving content moves one full width off the right edge.
+ */
+private fun AnimatedContentTransitionScope<NavBackStackEntry>.exitToRight(): ExitTransition {
+    return slideOutHorizontally(tween(220)) { it } + fadeOut(tween(220))
+}
+
+/**
+ * The Games route content: the shared calendar view in calendar mode, otherwise the shared
+ * games list with its row actions, the "By System" folder grouping and the folder
+ * collapse/expand toggle.
+ */
+@Composable
+private fun gamesRouteContent(
+    navController: NavHostController,
+    platform: DesktopGamesPlatform,
+    uselessKnowledgeHelper: UselessKnowledgeHelper,
+    proSubscription: ProSubscription,
+    viewModeState: MutableState<GamesViewMode>,
+    upcomingGamesState: State<List<GameVO>>,
+    playedGamesState: State<List<GameVO>>,
+    unscheduledGamesState: State<List<GameVO>>,
+    rosterMetasState: State<List<RosterMetaVO>>,
+    deletingGameState: MutableState<GameVO?>,
+    editingGameState: MutableState<GameVO?>,
+    hasLoadedState: State<Boolean>,
+    photoCountsState: State<List<GameEntityCount>>,
+    planCountsState: State<List<GameEntityCount>>,
+    groupGamesBySystemState: State<Boolean>,
+    collapsedGameFoldersState: MutableState<Set<String>>,
+    animatedScope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry,
+) {
+    val viewMode by viewModeState
+    val upcomingGames by upcomingGamesState
+    val playedGames by playedGamesState
+    val unscheduledGames by unscheduledGamesState
+    val rosterMetas by rosterMetasState
+    // Assigning these vars writes through to the caller's MutableState, so the caller sees the
+    // pending delete and edit.
+    var deletingGame by deletingGameState
+    var editingGame by editingGameState
+    val hasLoaded by hasLoadedState
+    val photoCounts by photoCountsState
+    val planCounts by planCountsState
+    val groupGamesBySystem by groupGamesBySystemState
+    var collapsedGameFolders by collapsedGameFoldersState
+
+    // Only CALENDAR gets the calendar. Every other mode falls through to the list.
+    when (viewMode) {
+        GamesViewMode.CALENDAR -> {
+            // Unscheduled games are not passed here, so they never appear in the calendar.
+            SharedGameCalendarView(
+                upcomingGames = upcomingGames,
+                playedGames = playedGames,
+                onRowTap = { game -> navController.navigate(GamesRoute.Details(game.id)) },
+            )
+        }
+
+        else -> {
+            // The folder toggle assigns a new set instead of mutating one, so the state write
+            // triggers recomposition. A present key is removed and an absent key is added. New
+            // Game and Rematch both set editingGame, which opens the same editor.
+            SharedGamesListContent(
+                unscheduledGames = unscheduledGames,
+                upcomingGames = upcomingGames,
+                playedGames = playedGames,
+                rosterMetas = rosterMetas,
+                platform = platform,
+                rowActions = GameRowActions(
+                    onOpen = { game -> navController.navigate(GamesRoute.Details(game.id)) },
+                    onDelete = { game -> deletingGame = game },
+                    onEdit = { game ->
+                        // Rematch: open the editor with the rematch of this game.
+                        desktopLogEvent("game_rematch_created", mapOf("game_system" to gameSystemParam(game)))
+                        editingGame = game.asRematch(System.currentTimeMillis())
+                    },
+                    onCalendar = { game ->
+                        val draft = game.toCalendarDraft()
+                        if (draft != null) {
+                            // This runs only when toCalendarDraft returns a draft. For a null
+                            // draft the tap neither logs nor opens anything.
+                            desktopLogEvent("game_calendar_event_created")
+                            openInCalendar(draft)
+                        }
+                    },
+                ),
+                onNewGameClick = { editingGame = GameVO() },
+                hasLoaded = hasLoaded,
+                photoCounts = photoCounts,
+                planCounts = planCounts,
+                groupBySystem = groupGamesBySystem,
+                collapsedFolders = collapsedGameFolders,
+                onToggleFolder = { system ->
+                    collapsedGameFolders = if (collapsedGameFolders.contains(system)) collapsedGameFolders - system
+                    else collapsedGameFolders + system
+                },
+                uselessKnowledgeHelper = uselessKnowledgeHelper,
+                proUnlocked = proSubscription.subscribed,
+            )
+        }
+    }
+}
+
+// Handlers for single user actions on the desktop games screen: editing, tagging,
+// saving notes, plan viewing, photo handling and tab selection. Most of them also
+// log the matching analytics event.
+// Members used here but declared elsewhere in the screen:
+//   private fun setEditingGame(editingGame: MutableState<GameVO?>, vo: GameVO)
+internal fun onEditGame(game: GameVO, editingGame: MutableState<GameVO?>) {
+    setEditingGame(editingGame, game)
+}
+
+internal fun saveGameWithEmojiTag(
+    game: GameVO,
+    viewModel: GamesListViewModel,
+    tag: String?,
+) {
+    // Strip any tag already in the notes before composing, so the chosen tag replaces the old one
+    // instead of sitting beside it.
+    val tagged = game.copy(notes = EmojiTags.compose(tag, EmojiTags.stripTag(game.notes)))
+    // A null tag is logged as "none".
+    desktopLogEvent(GamesAnalytics.emojiTagSet, mapOf(GamesAnalytics.paramTag to (tag ?: "none")))
+    viewModel.saveGame(tagged)
+}
+
+internal fun saveGameNotes(
+    game: GameVO,
+    viewModel: GamesListViewModel,
+    body: String,
+) {
+    // Keep the game's existing tag and replace its body.
+    val tag = EmojiTags.extractTag(game.notes)
+    val saved = game.copy(notes = EmojiTags.compose(tag, body))
+    desktopLogEvent(GamesAnalytics.notesSaved)
+    viewModel.saveGame(saved)
+}
+
+internal fun onPlanSelected(
+    scope: CoroutineScope,
+    gamesRepository: GamesRepository,
+    viewingPlan: MutableState<GamePlanSummary?>,
+    summary: GamePlanSummary,
+) {
+    // The event is logged before the load starts, so it is recorded even if loading the summary
+    // fails.
+    desktopLogEvent(
+        "game_plan_viewed",
+        mapOf("game_system" to summary.gameSystem),
+    )
+    // The summary loads in the given scope, so this returns without waiting for it.
+    scope.launch {
+        showPlanSummary(gamesRepository, summary, viewingPlan)
+    }
+}
+
+internal fun deletePlan(viewModel: GamesListViewModel, planId: Long) {
+    viewModel.deletePlan(planId)
+}
+
+internal fun addPhoto(
+    viewModel: GamesListViewModel,
+    game: GameVO,
+    bytes: ByteArray,
+) {
+    desktopLogEvent(GamesAnalytics.photoAdded)
+    viewModel.addPhoto(game.id, bytes)
+}
+
+internal fun setPhotoTags(
+    viewModel: GamesListViewModel,
+    photoId: Long,
+    tagIds: List<String>,
+) {
+    viewModel.setPhotoTags(photoId, tagIds)
+    // The count is the list size, so duplicate ids are counted too. The source is always "details"
+    // from this handler.
+    desktopLogEvent(
+        GamesAnalytics.photoTagsSet,
+        mapOf(
+            GamesAnalytics.paramTagCount to tagIds.size.toString(),
+            GamesAnalytics.paramSource to "details",
+        ),
+    )
+}
+
+internal fun logEvent(name: String) {
+    desktopLogEvent(name)
+}
+
+internal fun savePhoto(destination: String) {
+    desktopLogEvent(
+        GamesAnalytics.photoSaved,
+        mapOf(GamesAnalytics.paramDestination to destination),
+    )
+}
+
+internal fun deletePhoto(
+    viewModel: GamesListViewModel,
+    photoId: Long,
+) {
+    viewModel.deletePhoto(photoId)
+}
+
+internal fun logTabSelected(tab: GameDetailsTab) {
+    // The tab goes into analytics as its enum name in lower case.
+    desktopLogEvent(
+        GamesAnalytics.tabSelected,
+        mapOf(GamesAnalytics.paramTab to tab.name.lowercase()),
+    )
+}
+
+/**
+ * Content of the score route: shows the shared score tracker for the routed game once it is
+ * loaded, and wires its actions to the desktop analytics and the screen's state.
+ */
+@Composable
+private fun scoreRouteContent(
+    scoringViewModel: GameScoringViewModel,
+    scoreSelectedPlayer: MutableState<String>,
+    scoreSelectedTab: MutableState<ScoreTrackerTab>,
+    confirmScoreReset: MutableState<Boolean>,
+    scoreSession: State<ScoringSession?>,
+    animatedContentScope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val route = entry.toRoute<GamesRoute.Score>()
+    val game by scoringViewModel.game.collectAsState()
+    val results by scoringViewModel.results.collectAsState()
+    val rulesets by scoringViewModel.rulesets.collectAsState()
+    val hasLoaded by scoringViewModel.hasLoaded.collectAsState()
+    val editedSinceLoad by scoringViewModel.editedSinceLoad.collectAsState()
+    // A game still held from an earlier route is ignored until the one with the routed id loads;
+    // meanwhile an empty box fills the screen.
+    val loadedGame = game?.takeIf { it.id == route.gameId }
+    if (loadedGame == null) {
+        Box(Modifier.fillMaxSize())
+        return
+    }
+    // Set only when the game was edited since loading and is not in progress.
+    val isEditable = editedSinceLoad &&
+        GameStatus.fromDb(loadedGame.status) != GameStatus.PLAYING
+    val confirmReset = confirmScoreReset.value
+    // This snapshot feeds the tracker for this composition. The score-recorded callback reads
+    // scoreSession at call time instead, since the remembered callback would otherwise keep a
+    // stale session.
+    val currentSession = scoreSession.value
+    val resultMap = results
+    val rulesetList = rulesets
+    // Comparing with true maps a null value to false, so the tracker is only told it has loaded on
+    // a definite true.
+    val hasLoadedTracker = hasLoaded == true
+    // Keyed on the view model and game id, so the callbacks are rebuilt only when these change;
+    // they keep the loadedGame captured at that point.
+    val actions = remember(
+        scoringViewModel,
+        loadedGame.id,
+    ) {
+        // Scoring starts and resets are logged; a recorded score is logged with the
+        // current session's ruleset id as its mode.
+        trackerActions(
+            viewModel = scoringViewModel,
+            onScoringStarted = { mode ->
+                if (mode == "reset") {
+                    // A reset is logged with no parameters and never as a scoring start.
+                    desktopLogEvent(GamesAnalytics.scoringReset)
+                } else {
+                    desktopLogEvent(
+                        GamesAnalytics.scoringStarted,
+                        mapOf(
+                            GamesAnalytics.paramGameSystem to gameSystemParam(loadedGame),
+                            GamesAnalytics.paramMode to mode,
+                        ),
+                    )
+                }
+            },
+            onScoreRecorded = {
+                val rulesetId = scoreSession.value?.configuration?.rulesetId
+                desktopLogEvent(
+                    GamesAnalytics.scoreRecorded,
+                    mapOf(
+                        GamesAnalytics.paramGameSystem to gameSystemParam(loadedGame),
+                        GamesAnalytics.paramMode to GamesAnalytics.scoringModeParam(rulesetId),
+                    ),
+                )
+            },
+        )
+    }
+    val selectedPlayerId = scoreSelectedPlayer.value
+    val selectedTab = scoreSelectedTab.value
+    // Starting the game logs it and passes the current wall-clock time in milliseconds as the
+    // start time.
+    SharedScoreTrackerContent(
+        game = loadedGame,
+        session = currentSession,
+        results = resultMap,
+        rulesets = rulesetList,
+        hasLoaded = hasLoadedTracker,
+        actions = actions,
+        selectedPlayerId = selectedPlayerId,
+        onSelectedPlayerIdChange = { scoreSelectedPlayer.value = it },
+        selectedTab = selectedTab,
+        onSelectedTabChange = { scoreSelectedTab.value = it },
+        confirmReset = confirmReset,
+        onConfirmResetChange = { confirmScoreReset.value = it },
+        isEditable = isEditable,
+        onStartGame = {
+            desktopLogEvent("game_started", mapOf("game_system" to gameSystemParam(loadedGame)))
+            scoringViewModel.startGame(System.currentTimeMillis())
+        },
+        contentPadding = PaddingValues(horizontal = 24.dp, vertical = 16.dp),
+    )
+}
+
+/**
+ * Confirm button for the delete dialog. Deleting also clears deletingGame, which closes the
+ * dialog.
+ */
+@Composable
+private fun deleteGameButton(
+    viewModel: GamesListViewModel,
+    game: GameVO,
+    setDeletingGame: MutableState<GameVO?>,
+) {
+    TextButton(
+        onClick = remember(viewModel, game) { {
+            // The event is logged before the delete call, so it is sent even if the deletion later
+            // fails.
+            desktopLogEvent("game_deleted")
+            viewModel.deleteGame(game.id)
+            setDeletingGame.value = null
+        } },
+    ) { deleteGameConfirmLabel() }
+}
+
+/**
+ * Registers the list, details and scoring destinations. The same state holders are handed to
+ * several routes, for example editingGame and rosterMetas, so a change made on one screen shows on
+ * the others.
+ */
+private fun NavGraphBuilder.gamesRoutes(
+    navController: NavHostController,
+    platform: DesktopGamesPlatform,
+    uselessKnowledgeHelper: UselessKnowledgeHelper,
+    proSubscription: ProSubscription,
+    viewModel: GamesListViewModel,
+    viewingPlan: MutableState<GamePlanVO?>,
+    generatingPlanFor: MutableState<GameVO?>,
+    showPlanProRequired: MutableState<Boolean>,
+    showTagsProRequired: MutableState<Boolean>,
+    editingGame: MutableState<GameVO?>,
+    deletingGame: MutableState<GameVO?>,
+    viewMode: MutableState<*>,
+    upcomingGames: State<List<GameVO>>,
+    playedGames: State<List<GameVO>>,
+    unscheduledGames: State<List<GameVO>>,
+    rosterMetas: State<Map<Long, GameRosterMeta?>>,
+    photoCounts: State<Map<Long, Int>>,
+    planCounts: State<Map<Long, Int>>,
+    detailsGame: State<GameVO?>,
+    detailsPhotos: State<List<MediaVO>>,
+    detailsPlans: State<List<GamePlanVO>>,
+    detailsSession: State<GameSessionVO?>,
+    scoreSession: State<GameSessionVO?>,
+    hasLoaded: State<Boolean>,
+    gamesRepository: GamesRepository,
+    scope: CoroutineScope,
+    onOpenDataSettings: () -> Unit,
+    onOpenRoster: (Long) -> Unit,
+    scoringViewModel: GameScoringViewModel,
+    scoreSelectedPlayer: MutableState<*>,
+    scoreSelectedTab: MutableState<*>,
+    confirmScoreReset: MutableState<Boolean>,
+    groupGamesBySystem: State<Boolean>,
+    collapsedGameFolders: MutableState<Set<String>>,
+) {
+    // List screen
+    composable<GamesRoute.List> {
+        // Each destination gets its own scope and back stack entry as contentScope and entry.
+        gamesListContent(
+            navController = navController,
+            platform = platform,
+            uselessKnowledgeHelper = uselessKnowledgeHelper,
+            proSubscription = proSubscription,
+            viewMode = viewMode,
+            upcomingGames = upcomingGames,
+            playedGames = playedGames,
+            unscheduledGames = unscheduledGames,
+            rosterMetas = rosterMetas,
+            deletingGame = deletingGame,
+            editingGame = editingGame,
+            hasLoaded = hasLoaded,
+            photoCounts = photoCounts,
+            planCounts = planCounts,
+            groupGamesBySystem = groupGamesBySystem,
+            collapsedGameFolders = collapsedGameFolders,
+            contentScope = this,
+            entry = it,
+        )
+    }
+
+    // Details screen
+    composable<GamesRoute.Details> { backStackEntry ->
+        gamesDetailsContent(
+            gamesRepository = gamesRepository,
+            proSubscription = proSubscription,
+            viewModel = viewModel,
+            onOpenDataSettings = onOpenDataSettings,
+            scope = scope,
+            navController = navController,
+            platform = platform,
+            detailsGame = detailsGame,
+            detailsPhotos = detailsPhotos,
+            detailsPlans = detailsPlans,
+            rosterMetas = rosterMetas,
+            detailsSession = detailsSession,
+            onOpenRoster = onOpenRoster,
+            showTagsProRequired = showTagsProRequired,
+            editingGame = editingGame,
+            viewingPlan = viewingPlan,
+            generatingPlanFor = generatingPlanFor,
+            showPlanProRequired = showPlanProRequired,
+            contentScope = this,
+            entry = backStackEntry,
+        )
+    }
+
+    // Scoring screen
+    composable<GamesRoute.Score> { backStackEntry ->
+        gamesScoreContent(
+            scoringViewModel = scoringViewModel,
+            scoreSelectedPlayer = scoreSelectedPlayer,
+            scoreSelectedTab = scoreSelectedTab,
+            confirmScoreReset = confirmScoreReset,
+            scoreSession = scoreSession,
+            contentScope = this,
+            entry = backStackEntry,
+        )
+    }
+}
+
+/**
+ * Saves a game from the editor, logs whether it was created or updated, then closes the editor.
+ */
+private fun onSave(
+    viewModel: GamesListViewModel,
+    editingGame: MutableState<GameVO?>,
+    editFocusesResult: MutableState<Boolean>,
+    saved: GameVO,
+    newMedia: List<MediaVO>,
+    deleted: List<Long>,
+) {
+    // A game that has not been stored yet still has id 0.
+    if (saved.id == 0L) {
+        // Only new games report their status along with the game system.
+        desktopLogEvent(
+            "game_created",
+            mapOf(
+                "game_system" to gameSystemParam(saved),
+                "status" to saved.status,
+            ),
+        )
+    } else {
+        desktopLogEvent(
+            "game_updated",
+            mapOf("game_system" to gameSystemParam(saved)),
+        )
+    }
+    // The created or updated choice above reads saved.id as it was before this save.
+    viewModel.saveGame(saved, newMedia, deleted)
+    // Clearing editingGame closes the editor. The focus flag is reset so the next edit starts
+    // without it.
+    editingGame.value = null
+    editFocusesResult.value = false
+}
+
+@Composable
+private fun generatePlanButton(generatingPlanFor: MutableState<GameVO?>) =
+    TextButton(onClick = remember { { generatingPlanFor.value = null } }) {
+        generatePlanDismissLabel()
+    }
+
+@Composable
+private fun loadErrorText(loadError: MutableState<String?>) = Text(loadError.value!!)
+
+@Composable
+private fun planProRequiredButton(showPlanProRequired: MutableState<Boolean>) =
+    TextButton(onClick = remember { { showPlanProRequired.value = false } }) {
+        planProRequiredDismissLabel()
+    }
+
+@Composable
+private fun tagsProRequiredButton(showTagsProRequired: MutableState<Boolean>) =
+    TextButton(onClick = remember { { showTagsProRequired.value = false } }) {
+        tagsProRequiredDismissLabel()
+    }
+
+// This file holds part of the desktop games screen: a cancel button for the
+// delete prompt and the tooltip with its text.
+@Composable
+private fun TooltipScope.GamesTooltipPopup(text: String) {
+    // Callable only inside a TooltipScope.
+    PlainTooltip { GamesTooltipText(text) }
+}
+
+@Composable
+private fun GamesTooltipText(text: String) {
+    Text(text)
+}
+
+@Composable
+private fun CancelDeleteButton(
+    deletingGame: MutableState<GameVO?>,
+) {
+    // Clearing the shared state drops the pending game without deleting anything; the caller sees
+    // null.
+    TextButton(onClick = { deletingGame.value = null }) {
+        Text("No")
+    }
+}
+
+// Game details destination: shows the details content once the loaded game matches
+// the route's game id, otherwise an empty box fills the screen.
+@Composable
+private fun DesktopGamesDetailsEntry(
+    gamesRepository: GamesRepository,
+    proSubscription: ProSubscription,
+    viewModel: GamesListViewModel,
+    onOpenDataSettings: () -> Unit,
+    scope: CoroutineScope,
+    navController: NavHostController,
+    platform: DesktopGamesPlatform,
+    detailsGame: State<GameVO?>,
+    detailsPhotos: State<List<ByteArray>>,
+    detailsPlans: State<List<GamePlanSummary>>,
+    rosterMetas: State<List<RosterMeta>>,
+    detailsSession: State<ScoringSession?>,
+    onOpenRoster: (String?) -> Unit,
+    showTagsProRequired: MutableState<Boolean>,
+    editingGame: MutableState<GameVO?>,
+    viewingPlan: MutableState<GamePlanSummary?>,
+    generatingPlanFor: MutableState<GameVO?>,
+    showPlanProRequired: MutableState<Boolean>,
+    entry: NavBackStackEntry
+) {
+    val route = entry.toRoute<GamesRoute.Details>()
+    val game = detailsGame.value
+    // Keyed on id and status, so details reload when another game arrives or this game's status
+    // changes, not on every recomposition. The effect also runs while the game is still null.
+    LaunchedEffect(game?.id, game?.status) { loadGameDetails(game) }
+    // A non-null game that doesn't match the route is left over from an earlier destination, so it
+    // is never rendered under this route's id.
+    if (game != null && game.id == route.gameId) {
+        SharedGameDetailsContent(
+            game = game,
+            photos = detailsPhotos.value,
+            plans = detailsPlans.value,
+            rosters = rosterMetas.value,
+            gamesRepository = gamesRepository::loadPhotos,
+            platform = platform,
+            session = detailsSession.value,
+            canEdit = true,
+            onTabSelected = { selectDetailsTab(it) },
+            actions = GameDetailsActions(
+                onEditGame = { editingGame.value = game },
+                onPickPhoto = {},
+                onTitleChange = { value -> updateGameTitle(game, viewModel, value) },
+                onNotesChange = { value -> updateGameNotes(game, viewModel, value) },
+                onOpenRoster = resolveRosterPath(game, rosterMetas.value)?.let { path -> { onOpenRoster(path) } },
+                onOpenSettings = onOpenDataSettings,
+                onOpenPlan = remember(scope, gamesRepository) { { plan: GamePlanSummary -> openGamePlan(scope, gamesRepository, viewingPlan, plan) } },
+                onGeneratePlan = remember(game, proSubscription) {
+                    {
+                        // The tap is logged before the subscription check, so taps by
+                        // non-subscribers are counted too. The pro flag is sent as the text "true"
+                        // or "false".
+                        desktopLogEvent(GamesAnalytics.planGenerateTapped, mapOf(
+                            GamesAnalytics.paramGameSystem to gameSystemParam(game),
+                            GamesAnalytics.paramPro to proSubscription.subscribed.toString(),
+                        ))
+                        // Only subscribers reach plan generation. Everyone else only gets the
+                        // pro-required flag, and generatingPlanFor stays unchanged.
+                        if (proSubscription.subscribed) generatingPlanFor.value = game
+                        else showPlanProRequired.value = true
+                    }
+                },
+                onDelete = { deleteGame(viewModel, it) },
+                onAddPhoto = { bytes -> addGamePhoto(viewModel, game, bytes) },
+                onUpdatePhotos = { id, photos -> updateGamePhotos(viewModel, id, photos) },
+                onRegisterRefresh = { onRegister -> refreshGameDetails(game, gamesRepository, onRegister) },
+                onRequestTagsPro = if (proSubscription.subscribed) null else remember { { showTagsProRequired.value = true } },
+                onUpdateStatus = remember { { status: String -> updateGameStatus(status) } },
+                onUpdateRegion = remember { { region: String -> updateGameRegion(region) } },
+                onDeletePlan = { planId -> deleteGamePlan(viewModel, planId) },
+                onOpenScoreTracker = remember(game, navController) {
+                    {
+                        // The entry value "details" marks that the tracker was opened from this
+                        // screen.
+                        desktopLogEvent(GamesAnalytics.scoreTrackerOpened, mapOf(GamesAnalytics.paramGameSystem to gameSystemParam(game), GamesAnalytics.paramEntry to "details"))
+                        // game.id equals route.gameId here because of the guard above, so the
+                        // tracker opens for the routed game.
+                        navController.navigate(GamesRoute.Score(gameId = game.id))
+                    }
+                },
+            ),
+            contentPadding = PaddingValues(horizontal = 24.dp, vertical = 16.dp),
+        )
+    } else {
+        // This is also what shows while the first load is still pending.
+        Box(Modifier.fillMaxSize())
     }
 }

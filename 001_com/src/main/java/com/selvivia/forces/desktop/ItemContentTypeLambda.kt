@@ -9,6 +9,9 @@ class ItemContentTypeLambda(
     private val contentType: (Any) -> Any?,
     private val items: List<RepositoryGameSystem>
 ) : (Int) -> Any? {
+    /**
+     * Same lookup as ItemKeyLambda, but the content type may be null.
+     */
     override fun invoke(index: Int): Any? =
         contentType(items[index])
 }

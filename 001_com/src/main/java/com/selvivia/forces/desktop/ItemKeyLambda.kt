@@ -9,6 +9,9 @@ class ItemKeyLambda(
     private val key: (Any) -> Any,
     private val items: List<RepositoryGameSystem>
 ) : (Int) -> Any {
+    /**
+     * Looks up the item's key by position; index must lie within items.
+     */
     override fun invoke(index: Int): Any =
         key(items[index])
 }
