@@ -41,13 +41,13 @@ class InstalledRepositoryItemContent(
         // Other rows report 0 so the shared progress value only drives the updating row.
         val updateProgress = if (isUpdating) updateDownloadProgress.value else 0f
         InstalledGameSystemRow(
-            item = rgs,
-            installedFork = installedFork,
+            entry = rgs,
+            forkInfo = installedFork,
             updateResult = updateResult,
             isUpdating = isUpdating,
             updateProgress = updateProgress,
-            onShowDetails = remember(rgs, gameSystemEnum) { { detailsEntry.value = rgs; Unit } },
-            onCheckUpdate = remember(rgs, updateViewModel) {
+            onTap = remember(rgs, gameSystemEnum) { { detailsEntry.value = rgs; Unit } },
+            onUpdate = remember(rgs, updateViewModel) {
                 {
                     // Set before the check starts so this row switches to its updating state.
                     updatingRepositoryId.value = rgs.repository.id
