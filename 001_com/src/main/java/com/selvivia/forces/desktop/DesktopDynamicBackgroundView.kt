@@ -566,7 +566,6 @@ private fun SynthwaveGridView(
                     gridOffset = gridOffset,
                     verticalLineOffset = verticalLineOffset,
                     horizontalScrollOffset = horizontalScrollOffset,
-                    drawScope = this
                 )
             }
         )
@@ -2238,30 +2237,30 @@ private fun OldWorldBackground(modifier: Modifier = Modifier) {
 
         // Draw ornate border frame
         drawIlluminatedBorder(
-            x = 0f,
-            y = 30f,
-            dx = canvasWidth,
-            horizontal = true
+            startX = 0f,
+            startY = 30f,
+            endX = canvasWidth,
+            isHorizontal = true
         )
         // Each border sits 30 px in from its edge: two horizontal lines across the full width, two
         // vertical lines down the full height.
         drawIlluminatedBorder(
-            x = 0f,
-            y = canvasHeight - 30f,
-            dx = canvasWidth,
-            horizontal = true
+            startX = 0f,
+            startY = canvasHeight - 30f,
+            endX = canvasWidth,
+            isHorizontal = true
         )
         drawIlluminatedBorder(
-            x = 30f,
-            y = 0f,
-            dy = canvasHeight,
-            horizontal = false
+            startX = 30f,
+            startY = 0f,
+            endY = canvasHeight,
+            isHorizontal = false
         )
         drawIlluminatedBorder(
-            x = canvasWidth - 30f,
-            y = 0f,
-            dy = canvasHeight,
-            horizontal = false
+            startX = canvasWidth - 30f,
+            startY = 0f,
+            endY = canvasHeight,
+            isHorizontal = false
         )
 
         // Draw decorative corner flourishes

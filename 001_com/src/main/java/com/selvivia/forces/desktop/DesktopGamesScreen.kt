@@ -946,7 +946,7 @@ private fun RowScope.DesktopHeaderActions(
                             desktopLogEvent(name = "game_calendar_event_created")
                             // The menu entry re-derives the draft when chosen. If none exists, it
                             // does nothing and logs no event. It is not limited to macOS here.
-                            openInCalendar(calendarDraft = calendarDraft)
+                            openInCalendar(calendarDraft)
                         }
                     },
                     onDelete = { deletingGameState.value = game }
