@@ -173,7 +173,7 @@ internal val backgroundScope = CoroutineScope(Dispatchers.IO)
  */
 private val minVersionBlock = mutableStateOf<UpdateCheckState.BelowMinimum?>(null)
 
-// Internal: 002's DeepLinkHandler.kt, PendingFile.kt and PendingSettings.kt read and clear these.
+// Internal: DeepLinkHandler.kt, PendingFile.kt and PendingSettings.kt read and clear these.
 // macOS Apple Event: roster file open request
 internal val pendingOpenFile = mutableStateOf<String?>(null)
 // macOS Apple Event: Preferences/Settings requested
