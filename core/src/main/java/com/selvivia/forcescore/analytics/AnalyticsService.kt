@@ -33,9 +33,13 @@ class AnalyticsService(
         environment: DeviceEnvironment,
     ) {
         val line = backendJson.encodeToString(Event(name, params.orEmpty(), anonDeviceId, platform, appVersion, timestampMillis, environment))
-        synchronized(fileLock) {
-            queue.parentFile?.mkdirs()
-            queue.appendText(line + "\n")
+        try {
+            synchronized(fileLock) {
+                queue.parentFile?.mkdirs()
+                queue.appendText(line + "\n")
+            }
+        } catch (e: Exception) {
+            ForcesLog.d("[Analytics] Could not queue $name: ${e.message}")
         }
         flushPending()
     }
@@ -47,18 +51,18 @@ class AnalyticsService(
 
     /** Sends the queued events; true when none are left. */
     internal suspend fun flush(): Boolean = flushing.withLock {
-        val lines = synchronized(fileLock) { if (queue.exists()) queue.readLines() else emptyList() }
-        if (lines.isEmpty()) return true
-        val events = lines.mapNotNull { runCatching { backendJson.decodeFromString<Event>(it) }.getOrNull() }
         try {
+            val lines = synchronized(fileLock) { if (queue.exists()) queue.readLines() else emptyList() }
+            if (lines.isEmpty()) return@withLock true
+            val events = lines.mapNotNull { runCatching { backendJson.decodeFromString<Event>(it) }.getOrNull() }
             backendClient.post("${baseUrl()}/api/analytics/events") { jsonBody(Batch(events)) }
+            // Only a flush removes lines, and flushes take turns, so the sent ones are still the first ones.
+            synchronized(fileLock) { queue.writeText(queue.readLines().drop(lines.size).joinToString("") { it + "\n" }) }
+            true
         } catch (e: Exception) {
-            ForcesLog.d("[Analytics] Flush failed, ${events.size} events kept: ${e.message}")
-            return false
+            ForcesLog.d("[Analytics] Flush failed, events kept: ${e.message}")
+            false
         }
-        // Only this flush removes lines, so the sent ones are still the first ones.
-        synchronized(fileLock) { queue.writeText(queue.readLines().drop(lines.size).joinToString("") { it + "\n" }) }
-        true
     }
 
     @Serializable

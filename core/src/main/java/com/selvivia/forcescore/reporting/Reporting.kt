@@ -21,28 +21,32 @@ import kotlinx.serialization.Serializable
 class ArmyReportingService {
     /** Fire-and-forget `POST /api/reports/armies`; a failed send may be retried by the next load. */
     fun reportArmy(force: ForceInterface, identity: ReportingIdentityProvider) {
-        val army = ArmyReport(
-            reporterId = identity.reporterId(),
-            deviceId = identity.deviceId(),
-            gameSystem = force.gameSystem.name,
-            rosterName = force.roster.name,
-            factions = force.subdivisions.map { it.force.catalogueName },
-            units = force.units.map { it.name },
-            totalCost = force.primaryCost,
-        )
-        val key = army.copy(reporterId = "", deviceId = null)
-        if (!reported.add(key)) return
-        val token = identity.authToken()
-        backgroundScope.launch {
-            try {
-                backendClient.post("${ServerConfig.baseUrl}/api/reports/armies") {
-                    bearer(token)
-                    jsonBody(army)
+        try {
+            val army = ArmyReport(
+                reporterId = identity.reporterId(),
+                deviceId = identity.deviceId(),
+                gameSystem = force.gameSystem.name,
+                rosterName = force.roster.name,
+                factions = force.subdivisions.map { it.force.catalogueName },
+                units = force.units.map { it.name },
+                totalCost = force.primaryCost,
+            )
+            val key = army.copy(reporterId = "", deviceId = null)
+            if (!reported.add(key)) return
+            val token = identity.authToken()
+            backgroundScope.launch {
+                try {
+                    backendClient.post("${ServerConfig.baseUrl}/api/reports/armies") {
+                        bearer(token)
+                        jsonBody(army)
+                    }
+                } catch (e: Exception) {
+                    reported.remove(key)
+                    ForcesLog.d("[Reporting] Army report failed: ${e.message}")
                 }
-            } catch (e: Exception) {
-                reported.remove(key)
-                ForcesLog.d("[Reporting] Army report failed: ${e.message}")
             }
+        } catch (e: Exception) {
+            ForcesLog.d("[Reporting] Army report skipped: ${e.message}")
         }
     }
 
