@@ -20,6 +20,8 @@ import com.selvivia.forcesmodels.scoring.ScoreEvent
 import com.selvivia.forcesmodels.scoring.ScoringSession
 import com.selvivia.forcesmodels.scoring.ScoringSession.Companion.ME
 import com.selvivia.forcesmodels.scoring.ScoringSession.Companion.OPPONENT
+import com.selvivia.forcesmodels.GameSystem
+import com.selvivia.forcesmodels.viewmodels.GameScoringViewModel
 import com.selvivia.forcesmodels.viewmodels.GamesListViewModel
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -65,9 +67,9 @@ class DatabasesTest {
             val older = File(dir, "older.ros").apply { writeText("<roster/>") }
             val opened = File(dir, "opened.ros").apply { writeText("<roster/>") }
             dao.insert(RosterMetaVO(older.path, lastOpened = 1))
-            RosterMetaRepository(dao).recordRoster(RosterVO().apply { name = "Opened"; gameSystemName = "40k" }, opened.path)
+            RosterMetaRepository(dao).recordRoster(RosterVO().apply { name = "Opened"; gameSystemName = "Warhammer 40,000 10th Edition" }, opened.path)
             assertEquals(listOf(opened.path, older.path), dao.getRosters().await { it.size == 2 }.map { it.filePath })
-            assertEquals("Opened", dao.findByPath(opened.path)?.rosterName)
+            assertEquals("Opened" to "40k10e", dao.findByPath(opened.path)?.let { it.rosterName to it.gameSystem })
 
             opened.delete()
             // Main's startup pruning.
@@ -146,6 +148,25 @@ class DatabasesTest {
     }
 
     @Test
+    fun `the score tracker starts a game with its system's ruleset and totals each player`() = runBlocking {
+        val db = database("tracker")
+        val games = games(db)
+        val gameId = games.save(GameVO(gameSystem = GameSystem.warhammer40k11thEdition.name))
+        val vm = GameScoringViewModel(games, GameScoringRepository(db.scoringSessionDAO(), db.gameDAO()))
+        vm.load(gameId)
+        vm.hasLoaded.await { it }
+        vm.startGame(startedAtMillis = 5)
+        assertEquals("w40k", vm.session.await { it != null }!!.configuration.rulesetId)
+        vm.recordScore(ME, "Primary", 10)
+        vm.recordScore(OPPONENT, "Primary", 4)
+        vm.recordScore(ME, "Secondary", 3)
+        vm.undo(OPPONENT)
+        vm.results.await { it == mapOf(ME to 13, OPPONENT to 0) }
+        assertEquals("PLAYING", vm.game.await { it?.myScore == 13 && it.opponentScore == 0 }!!.status)
+        assertTrue(vm.editedSinceLoad.value)
+    }
+
+    @Test
     fun `games added, edited, finished and deleted through the view model show in its lists`() = runBlocking {
         // The database stays open: the view model collects from it until the JVM ends.
         val vm = GamesListViewModel(games(database("viewmodel")))
@@ -154,7 +175,7 @@ class DatabasesTest {
         vm.update(added.copy(scheduledAt = 1_000), listOf(byteArrayOf(9)), emptyList())
         assertEquals(1_000L, vm.upcomingGames.await { it.isNotEmpty() }.single().scheduledAt)
         assertEquals(1, vm.photoCounts.await { it.isNotEmpty() }.single().count)
-        assertTrue(vm.unscheduledGames.value.isEmpty())
+        vm.unscheduledGames.await { it.isEmpty() }
         vm.finishGame(added.id, finishedAtMillis = 2_000)
         assertEquals("win", vm.playedGames.await { it.isNotEmpty() }.single().outcome)
         vm.deleteGame(added.id)

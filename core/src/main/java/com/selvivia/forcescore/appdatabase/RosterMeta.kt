@@ -1,6 +1,8 @@
 package com.selvivia.forcescore.appdatabase
 
 import com.selvivia.bsparse.vo.rosters.RosterVO
+import com.selvivia.forcesmodels.ForceInterface
+import com.selvivia.forcesmodels.RosterForceFactory
 import kotlinx.coroutines.flow.Flow
 import kotlinx.serialization.Serializable
 
@@ -79,15 +81,20 @@ class RosterMetaRepository(private val dao: RosterMetaDAO) {
 
     suspend fun findByPath(path: String): RosterMetaVO? = dao.findByPath(path)
 
-    /** Remembers a roster just saved to [filePath], as the most recent one. */
-    suspend fun recordRoster(roster: RosterVO, filePath: String) = record(
-        filePath = filePath,
-        gameSystem = roster.gameSystemName,
-        catalogueName = roster.forces.joinToString(", ") { it.catalogueName },
-        totalCost = roster.costs.firstOrNull()?.value?.let(::costText).orEmpty(),
-        customNotes = roster.customNotes,
-        rosterName = roster.name,
-    )
+    /** Remembers an opened roster as the most recent one (keeping its notes and sync state). */
+    suspend fun record(force: ForceInterface, filePath: String) = dao.update(filePath) {
+        it.copy(
+            gameSystem = force.gameSystem.shortName(),
+            catalogueName = force.subdivisions.joinToString(", ") { s -> s.force.catalogueName },
+            totalCost = force.primaryCost.toString(),
+            customNotes = force.roster.customNotes ?: it.customNotes,
+            rosterName = force.roster.name,
+            lastOpened = System.currentTimeMillis(),
+        )
+    }
+
+    /** The same for a roster just saved. */
+    suspend fun recordRoster(roster: RosterVO, filePath: String) = record(RosterForceFactory.createOrGeneric(roster), filePath)
 
     suspend fun updateNotes(filePath: String, notes: String) = dao.update(filePath) { it.copy(customNotes = notes) }
 
@@ -96,24 +103,4 @@ class RosterMetaRepository(private val dao: RosterMetaDAO) {
         dao.update(filePath) { it.copy(syncedRosterId = syncedRosterId, syncPushFailed = false) }
 
     suspend fun markSyncPushFailed(filePath: String, failed: Boolean) = dao.update(filePath) { it.copy(syncPushFailed = failed) }
-
-    private suspend fun record(
-        filePath: String,
-        gameSystem: String,
-        catalogueName: String,
-        totalCost: String,
-        customNotes: String?,
-        rosterName: String,
-    ) = dao.update(filePath) {
-        it.copy(
-            gameSystem = gameSystem,
-            catalogueName = catalogueName,
-            totalCost = totalCost,
-            customNotes = customNotes,
-            rosterName = rosterName,
-            lastOpened = System.currentTimeMillis(),
-        )
-    }
-
-    private fun costText(value: Double) = if (value % 1.0 == 0.0) value.toLong().toString() else value.toString()
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /** String settings kept with `java.util.prefs`, like the desktop's own preferences. */
-class SettingsStore(private val prefs: Preferences = Preferences.userRoot().node("forces/settings")) {
+class SettingsStore(private val prefs: Preferences = Preferences.userRoot().node(ServerConfig.PREFERENCES_NODE)) {
     fun getString(key: String, default: String): String = prefs.get(key, default)
 
     internal fun get(key: String): String? = prefs.get(key, null)
@@ -51,7 +51,7 @@ class SettingsRepository(private val store: SettingsStore = SettingsStore()) {
     private val lastRepositoryId = text("lastSelectedGameSystemRepositoryId")
     private val myName = text("lastGameMyName")
     private val groupBySystem = flag("gamesGroupBySystem", false)
-    private val localServer = flag("useLocalServer", false)
+    private val localServer = flag(ServerConfig.USE_LOCAL_SERVER_KEY, false)
     private val jsonRosters = flag("useExperimentalJsonRosterFormat", false)
     private val highComplexity = flag("mathhammerHighComplexity", false)
     private val w40kKeywords = flag("w40kKeywordHighlighting", true)
@@ -108,7 +108,7 @@ class SettingsRepository(private val store: SettingsStore = SettingsStore()) {
 
     /** The backend every client talks to, switched by [useLocalServer]. */
     val serverBaseUrl: String
-        get() = if (useLocalServer.value) LOCAL_SERVER else PRODUCTION_SERVER
+        get() = ServerConfig.baseUrl(useLocalServer.value)
 
     fun setTheme(key: String) = themeSetting.set(key)
     fun setThemeSwatch(id: String?) = swatch.set(id)
@@ -137,9 +137,4 @@ class SettingsRepository(private val store: SettingsStore = SettingsStore()) {
     fun getForcesAccountSession(): ForcesAccountSession? =
         runCatching { File(forcesDir(), "credentials").readText().trim() }.getOrNull()
             ?.takeIf { it.isNotEmpty() }?.let(::ForcesAccountSession)
-
-    companion object {
-        const val LOCAL_SERVER = "http://localhost:8080"
-        const val PRODUCTION_SERVER = "https://www.app-server.example"
-    }
 }

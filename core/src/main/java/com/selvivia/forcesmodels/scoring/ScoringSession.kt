@@ -2,19 +2,26 @@ package com.selvivia.forcesmodels.scoring
 
 import kotlinx.serialization.Serializable
 
-/** A way of scoring a game: the score categories of each round and how many rounds there are. */
+/**
+ * A way of scoring a game: the score categories of each round and how many rounds there are. It
+ * is the default for the game systems whose name starts with [gameSystemPrefix].
+ */
 @Serializable
-data class ScoringRuleset(val id: String, val name: String, val categories: List<String>, val rounds: Int)
+data class ScoringRuleset(val id: String, val name: String, val categories: List<String>, val rounds: Int, val gameSystemPrefix: String? = null)
 
 object ScoringRulesets {
     val all = listOf(
-        ScoringRuleset("w40k", "Warhammer 40,000", listOf("Primary", "Secondary"), rounds = 5),
-        ScoringRuleset("aos", "Age of Sigmar", listOf("Objectives", "Battle tactic"), rounds = 5),
-        ScoringRuleset("killteam", "Kill Team", listOf("Crit op", "Tac op", "Kill op"), rounds = 4),
+        ScoringRuleset("w40k", "Warhammer 40,000", listOf("Primary", "Secondary"), rounds = 5, "warhammer40k"),
+        ScoringRuleset("aos", "Age of Sigmar", listOf("Objectives", "Battle tactic"), rounds = 5, "warhammerAgeOfSigmar"),
+        ScoringRuleset("killteam", "Kill Team", listOf("Crit op", "Tac op", "Kill op"), rounds = 4, "killTeam"),
         ScoringRuleset("custom", "Custom", listOf("Points"), rounds = 5),
     )
 
     fun byId(id: String?): ScoringRuleset? = all.firstOrNull { it.id == id }
+
+    /** The default ruleset of a game's system (a `GameSystem` name), or null. */
+    fun forGameSystem(gameSystem: String?): ScoringRuleset? =
+        all.firstOrNull { it.gameSystemPrefix != null && gameSystem?.startsWith(it.gameSystemPrefix) == true }
 }
 
 @Serializable

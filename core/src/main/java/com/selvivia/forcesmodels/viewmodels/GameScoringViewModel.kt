@@ -66,13 +66,18 @@ class GameScoringViewModel(
         )
     }
 
-    /** Applies [change] to the session (a new one when the game has none yet) and stores it. */
+    /**
+     * Applies [change] to the stored session (a new one when the game has none yet) and stores the
+     * result. Changes run one at a time on what is stored, so quick taps never lose each other.
+     */
     private fun change(change: (ScoringSession) -> ScoringSession) {
-        val updated = change(mutableSession.value ?: ScoringSession.create(gameId, null))
-        mutableSession.value = updated
+        val id = gameId
         edited.value = true
-        // Saves run one at a time and store the newest session, so a slow save can't bring back an older one.
-        scope.launch { saveLock.withLock { mutableSession.value?.let { gameScoringRepository.save(it) } } }
+        scope.launch {
+            saveLock.withLock {
+                gameScoringRepository.save(change(gameScoringRepository.session(id) ?: ScoringSession.create(id, null)))
+            }
+        }
     }
 
     fun recordScore(playerId: String, category: String, points: Int) =
@@ -95,10 +100,11 @@ class GameScoringViewModel(
         val id = gameId
         scope.launch {
             gamesRepository.start(id, startedAtMillis)
-            if (gameScoringRepository.session(id) == null) {
-                val system = gamesRepository.observeById(id).first()?.gameSystem.orEmpty().lowercase()
-                val ruleset = ScoringRulesets.all.firstOrNull { system.contains(it.id) || system.contains(it.name.lowercase()) }
-                gameScoringRepository.save(ScoringSession.create(id, ruleset))
+            saveLock.withLock {
+                if (gameScoringRepository.session(id) == null) {
+                    val ruleset = ScoringRulesets.forGameSystem(gamesRepository.observeById(id).first()?.gameSystem)
+                    gameScoringRepository.save(ScoringSession.create(id, ruleset))
+                }
             }
         }
     }

@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -23,7 +24,8 @@ class GamesListViewModel(private val gamesRepository: GamesRepository) : ViewMod
         viewModelScope.coroutineScope.launch { gamesRepository.block() }
     }
 
-    private val games = gamesRepository.observeAll()
+    /** One query per change, shared by the lists. */
+    private val games = gamesRepository.observeAll().shareIn(viewModelScope.coroutineScope, SharingStarted.Eagerly, replay = 1)
 
     /** Not played and without a date, newest first. */
     val unscheduledGames: StateFlow<List<GameVO>> =

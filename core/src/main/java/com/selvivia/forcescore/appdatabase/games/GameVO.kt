@@ -12,6 +12,7 @@ data class GameVO(
     val title: String? = null,
     /** A [GameStatus] name. */
     val status: String = GameStatus.PLANNED.name,
+    /** A `GameSystem` name. */
     val gameSystem: String? = null,
     val myName: String? = null,
     val myFaction: String? = null,

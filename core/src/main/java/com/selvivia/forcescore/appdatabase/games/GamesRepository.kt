@@ -9,7 +9,8 @@ import com.selvivia.forcescore.appdatabase.gameplans.GamePlanSummary
 import com.selvivia.forcescore.appdatabase.gameplans.rosterFingerprint
 import com.selvivia.forcescore.appdatabase.scoring.ScoringSessionDAO
 import com.selvivia.forcescore.reporting.ReportingIdentityProvider
-import com.selvivia.forcescore.settings.SettingsRepository
+import com.selvivia.forcescore.settings.ServerConfig
+import com.selvivia.forcesmodels.GameSystem
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.request.bearerAuth
@@ -52,7 +53,7 @@ class GamesRepository(
     private val reportingIdentityProvider: ReportingIdentityProvider,
     private val scoringSessionDAO: ScoringSessionDAO,
     private val rosterMetaDAO: RosterMetaDAO,
-    private val serverBaseUrl: () -> String = { SettingsRepository().serverBaseUrl },
+    private val serverBaseUrl: () -> String = { ServerConfig.baseUrl },
 ) {
     private val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
@@ -86,7 +87,8 @@ class GamesRepository(
         return gameDAO.upsert(
             game.copy(
                 rosterFileName = game.rosterFileName ?: game.rosterFilePath?.let { File(it).name },
-                gameSystem = game.gameSystem?.takeIf { it.isNotBlank() } ?: meta?.gameSystem,
+                gameSystem = game.gameSystem?.takeIf { it.isNotBlank() }
+                    ?: GameSystem.entries.firstOrNull { it.shortName() == meta?.gameSystem }?.name,
                 myFaction = game.myFaction?.takeIf { it.isNotBlank() } ?: meta?.catalogueName,
                 createdAt = game.createdAt.takeIf { it > 0 } ?: now,
                 updatedAt = now,
