@@ -1,11 +1,27 @@
 package com.selvivia.forcescore.helpers
 
+import com.selvivia.forcesmodels.GameSystem
+
 /** Turns engine distributions into chart rows and short facts, and reads weapon stats for the engine. */
 class MathhammerChartHelper {
     companion object {
         /** Outcome → runs as (outcome, percent of [totalRuns]) rows, lowest outcome first. */
         fun mapResults(totalRuns: Int, results: Map<Int, Int>): List<Pair<String, Double>> =
             results.toSortedMap().map { (outcome, runs) -> "$outcome" to runs * 100.0 / totalRuns }
+
+        /** Systems whose rules act on critical (unmodified 6) hits, so their charts show them. */
+        fun shouldShowCriticalHits(gameSystem: GameSystem): Boolean = gameSystem in CRITICAL_HIT_SYSTEMS
+
+        private val CRITICAL_HIT_SYSTEMS = setOf(
+            GameSystem.warhammer40k10thEdition,
+            GameSystem.warhammer40k11thEdition,
+            GameSystem.warhammerAgeOfSigmar,
+            GameSystem.warhammerAgeOfSigmar4thEdition,
+            GameSystem.killTeam2ndEdition,
+            GameSystem.killTeam3rdEdition,
+            GameSystem.warcry,
+            GameSystem.battlefleetGothic,
+        )
 
         /** The expected outcome of [mapResults] rows. */
         fun meanValue(results: List<Pair<String, Double>>): Double =

@@ -1,5 +1,7 @@
 package com.selvivia.forcescore.mathhammer
 
+import com.selvivia.forcesmodels.battlefleetgothic.BFGShipStats
+
 /** A common 40k defender profile; saves are the roll needed (3 means 3+). */
 data class W40k10ePreset(
     val label: String,
@@ -26,7 +28,20 @@ data class BFGMathhammerPreset(
     val shields: Int,
     val turrets: Int,
     val hits: Int,
-)
+) {
+    companion object {
+        /** A target with the defences of a roster's ship, e.g. "Same as this ship". */
+        fun fromShip(label: String, stats: BFGShipStats, isEscort: Boolean) = BFGMathhammerPreset(
+            label = label,
+            isEscort = isEscort,
+            prowArmour = stats.prowArmour,
+            flankArmour = stats.flankArmour,
+            shields = stats.shields,
+            turrets = stats.turrets,
+            hits = stats.hits,
+        )
+    }
+}
 
 /** The defender profiles the calculator offers, so a user can compare weapons against typical targets. */
 class GetMathhammerPresetsUseCase {
