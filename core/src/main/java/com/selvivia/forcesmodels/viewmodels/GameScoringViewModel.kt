@@ -66,6 +66,10 @@ class GameScoringViewModel(
         )
     }
 
+    /** The game's stored session, or a new one with the ruleset of the game's system. */
+    private suspend fun storedOrNew(id: Long) = gameScoringRepository.session(id)
+        ?: ScoringSession.create(id, ScoringRulesets.forGameSystem(gamesRepository.observeById(id).first()?.gameSystem))
+
     /**
      * Applies [change] to the stored session (a new one when the game has none yet) and stores the
      * result. Changes run one at a time on what is stored, so quick taps never lose each other.
@@ -75,7 +79,7 @@ class GameScoringViewModel(
         edited.value = true
         scope.launch {
             saveLock.withLock {
-                gameScoringRepository.save(change(gameScoringRepository.session(id) ?: ScoringSession.create(id, null)))
+                gameScoringRepository.save(change(storedOrNew(id)))
             }
         }
     }
@@ -86,7 +90,7 @@ class GameScoringViewModel(
     fun setRound(round: Int) = change { it.copy(round = round.coerceIn(1, it.configuration.rounds)) }
 
     fun selectRuleset(rulesetId: String) =
-        change { ScoringSession.create(gameId, ScoringRulesets.byId(rulesetId)).copy(events = it.events, round = it.round) }
+        change { ScoringSession.create(it.gameId, ScoringRulesets.byId(rulesetId)).copy(events = it.events, round = it.round) }
 
     /** Clears every score, keeping the ruleset. */
     fun reset() = change { ScoringSession(it.gameId, it.configuration, it.playerIds) }
@@ -100,12 +104,7 @@ class GameScoringViewModel(
         val id = gameId
         scope.launch {
             gamesRepository.start(id, startedAtMillis)
-            saveLock.withLock {
-                if (gameScoringRepository.session(id) == null) {
-                    val ruleset = ScoringRulesets.forGameSystem(gamesRepository.observeById(id).first()?.gameSystem)
-                    gameScoringRepository.save(ScoringSession.create(id, ruleset))
-                }
-            }
+            saveLock.withLock { gameScoringRepository.save(storedOrNew(id)) }
         }
     }
 }
