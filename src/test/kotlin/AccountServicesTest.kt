@@ -3,6 +3,8 @@ import com.selvivia.forcescore.devices.DeviceEnvironment
 import com.selvivia.forcescore.helpers.DesktopProSubscription
 import com.selvivia.forcescore.helpers.MinVersionChecker
 import com.selvivia.forcescore.helpers.MinVersionChecker.MinVersionResult
+import com.selvivia.forcescore.helpers.SnippetColorResolver
+import com.selvivia.forcescore.helpers.UselessKnowledgeHelper
 import java.io.File
 import java.util.prefs.Preferences
 import kotlin.test.Test
@@ -77,5 +79,17 @@ class AccountServicesTest {
             val sent = received.single()
             assertTrue("\"name\":\"roster_opened\"" in sent && "\"environment\":\"development\"" in sent, sent)
         }
+    }
+
+    @Test
+    fun `faction snippets match the most specific name and keep their facts for Pro`() {
+        val pro = DesktopProSubscription(Preferences.userRoot().node("test/snippets${System.nanoTime()}"))
+        val helper = UselessKnowledgeHelper(javaClass.getResource("/uselessKnowledge.json")!!.readText(), pro)
+        val colors = SnippetColorResolver(helper.getKeywordDetectedSnippets())
+        assertEquals("#2B2B2B", colors.resolveBackgroundColor("Chaos - Chaos Space Marines"))
+        assertEquals("#1F4E9C", colors.resolveBackgroundColor("Imperium - Space Marines"))
+        assertEquals("", helper.snippet("Orks")?.body)
+        pro.subscribed = true
+        assertTrue(helper.snippet("Orks")!!.body.isNotEmpty())
     }
 }
