@@ -141,13 +141,13 @@ class MetaScreenViewModel(
         val (from, to) = lastYear()
         val reports = metaRepository.getMetaReports(gameSystemName, _countryCode.value, from, to)
         val latest = reports.firstOrNull()
-        _report.value = latest
         _factions.value = latest?.let { factionSlices(it, FactionGroupingStyle.NONE) }.orEmpty()
         _slices.value = latest?.let { factionSlices(it, groupingStyle) }.orEmpty()
         _timeline.value = reports.asReversed().map { report ->
             val total = report.results.values.sumOf { it.value }
             MetaTimelinePoint(report.fromDate, report.toDate, total, report.results.mapValues { it.value.value.toFloat() / total.coerceAtLeast(1) })
         }
+        _report.value = latest
     }
 
     private fun List<UnitMetaStatDTO>.sortedFor(sort: UnitSort) = when (sort) {
@@ -180,9 +180,9 @@ internal fun FactionUnitCountsDTO.pairingsOf(unit: String): List<UnitPairing> {
             pair.second -> pair.first
             else -> return@mapNotNull null
         }
-        val conditional = pair.armies.toFloat() / withUnit
+        val conditional = pair.armies.toDouble() / withUnit
         val otherShare = (units[other] ?: 0).toDouble() / armies.coerceAtLeast(1)
-        UnitPairing(other, conditional, if (otherShare > 0) conditional / otherShare else null, pair.armies)
+        UnitPairing(other, conditional.toFloat(), if (otherShare > 0) conditional / otherShare else null, pair.armies)
     }.sortedByDescending { it.conditional }
 }
 
