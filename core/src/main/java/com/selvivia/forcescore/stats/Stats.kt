@@ -84,7 +84,11 @@ class StatsViewModel(
         if (_processingState.value == ProcessingState.PROCESSING) return
         _processingState.value = ProcessingState.PROCESSING
         viewModelScope.coroutineScope.launch {
-            val computed = runCatching { userStats(rosterDataProvider.rosters(), statsRepository.games()) }
+            val computed = runCatching {
+                val rosters = rosterDataProvider.rosters()
+                val games = statsRepository.games()
+                withContext(Dispatchers.Default) { userStats(rosters, games) }
+            }
             computed.onSuccess { _stats.value = it }
             _processingState.value = if (computed.isSuccess) ProcessingState.DONE else ProcessingState.FAILED
         }

@@ -3,7 +3,6 @@ package com.selvivia.forcescore.meta.viewmodels
 import com.selvivia.forcescore.meta.models.UnitMetaStatDTO
 import com.selvivia.forcescore.meta.repository.MetaRepository
 import com.selvivia.forcescore.thumbnails.UnitThumbnailRepository
-import com.selvivia.forcescore.thumbnails.UnitThumbnailRepositoryImpl
 import com.selvivia.forcescore.tournaments.models.CountryDisplayNames
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -48,7 +47,7 @@ data class UnitGraph(val faction: String, val nodes: List<UnitGraphNode>, val ed
 class UnitGraphViewModel(
     private val metaRepository: MetaRepository,
     private val gameSystemName: String,
-    unitThumbnailRepository: UnitThumbnailRepository = UnitThumbnailRepositoryImpl(),
+    unitThumbnailRepository: UnitThumbnailRepository,
 ) : MetaLoadingViewModel(gameSystemName, unitThumbnailRepository) {
     private val _graphFactions = MutableStateFlow<List<String>>(emptyList())
 
@@ -136,7 +135,7 @@ class MetaWorldMapViewModel(
 /** The most used units of a game system across its factions. */
 class MetaTopUnitsViewModel(
     private val metaRepository: MetaRepository,
-    unitThumbnailRepository: UnitThumbnailRepository = UnitThumbnailRepositoryImpl(),
+    unitThumbnailRepository: UnitThumbnailRepository,
 ) : MetaLoadingViewModel(gameSystemName = "", unitThumbnailRepository) {
     private val _units = MutableStateFlow<List<UnitMetaStatDTO>>(emptyList())
 
