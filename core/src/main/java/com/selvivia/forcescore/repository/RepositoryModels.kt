@@ -21,6 +21,7 @@ object JvmHttpClientConfig {
 internal val lenientJson = Json {
     ignoreUnknownKeys = true
     explicitNulls = false
+    coerceInputValues = true
 }
 
 /**
