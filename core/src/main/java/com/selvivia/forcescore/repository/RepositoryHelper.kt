@@ -3,6 +3,7 @@ package com.selvivia.forcescore.repository
 import com.selvivia.bsparse.BSParseK
 import com.selvivia.bsparse.vo.catalogues.CatalogueVO
 import com.selvivia.bsparse.vo.gameSystems.GameSystemVO
+import com.selvivia.forcescore.appdatabase.RosterMetaVO
 import com.selvivia.forcescore.repository.RepositoryOptimizer.Companion.CATALOGUE
 import com.selvivia.forcescore.repository.RepositoryOptimizer.Companion.DATA_EXTENSIONS
 import com.selvivia.forcescore.repository.RepositoryOptimizer.Companion.GAME_SYSTEM
@@ -50,6 +51,17 @@ abstract class RepositoryHelper {
 
     /** Deletes one game system file with its catalogues, and the repository once it holds no game system. */
     abstract fun deleteGameSystem(entry: RepositoryGameSystem)
+
+    /** Writes the roster last saved at [savedRoster]'s path again beside it, as JSON or as roster XML. */
+    fun saveRoster(savedRoster: RosterMetaVO?, gameSystem: GameSystemVO?, asJson: Boolean): File {
+        val source = File(savedRoster?.filePath ?: throw IllegalStateException("This roster has not been saved yet"))
+        val roster = BSParseK().readRoster(source)
+        if (gameSystem != null && roster.gameSystemId.isBlank()) {
+            roster.gameSystemId = gameSystem.id
+            roster.gameSystemName = gameSystem.name
+        }
+        return File(source.parentFile, source.nameWithoutExtension + if (asJson) ".json" else ".ros").also { BSParseK().writeRoster(roster, it) }
+    }
 
     fun findRepositoryForGameSystem(gameSystemId: String, gameSystemName: String?): RepositoryGameSystem? =
         gameSystems.firstOrNull { it.id == gameSystemId } ?: gameSystems.firstOrNull { gameSystemName != null && it.gameSystemName == gameSystemName }

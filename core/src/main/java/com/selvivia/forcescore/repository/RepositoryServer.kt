@@ -4,8 +4,10 @@ import com.selvivia.forcescore.viewmodels.GameSystemRepository
 import com.selvivia.forcesmodels.repository.Repository
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
+import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.plugins.onDownload
 import io.ktor.client.request.get
+import io.ktor.client.statement.bodyAsText
 import kotlinx.serialization.Serializable
 import java.io.File
 import java.util.zip.ZipInputStream
@@ -45,7 +47,7 @@ internal class RepositoryServer(private val baseUrl: String, val client: HttpCli
         files.writeRepositoryMeta(repository.copy(publishedAt = version.publishedAt), version.sha, githubUrl)
         files.optimizeRepository(repository)
         onProgress(1f)
-        return repository
+        return files.getLocalRepositories().firstOrNull { it.id == repository.id } ?: repository
     }
 
     /** Compares [repository] with the newest version on the server, file by file. */
@@ -67,7 +69,9 @@ internal class RepositoryServer(private val baseUrl: String, val client: HttpCli
         )
     }
 
-    private suspend inline fun <reified T> get(path: String): T = client.get("${baseUrl.trimEnd('/')}/$path") { expectSuccess = true }.body()
+    /** Decoded whatever content type the server names, so static file hosting serves too. */
+    private suspend inline fun <reified T> get(path: String): T =
+        lenientJson.decodeFromString<T>(client.get("${baseUrl.trimEnd('/')}/$path") { expectSuccess = true }.bodyAsText())
 }
 
 internal fun ReleaseInfo.toVersion() = RemoteVersion(tagName, tagName, sha, publishedAt, this)

@@ -8,31 +8,24 @@ import kotlinx.coroutines.flow.asStateFlow
 
 data class RepositoryVersionData(val version: String, val gameSystemFilename: String)
 
-/** A game system in the new-roster picker; [id] is `repositoryId|||file.gst`, [name] the game system's name. */
-data class RepositoryData(
+/**
+ * A game system in the new-roster picker; [id] is `repositoryId|||file.gst`, [name] the game system's
+ * name, which callers pass as `name` or `shortName`.
+ */
+class RepositoryData(
     val id: String,
-    val name: String,
+    name: String? = null,
     val displayName: String,
     val url: String,
     val versions: List<RepositoryVersionData>,
     val versionDisplayString: String? = null,
     /** When the installed release was published, epoch milliseconds. */
     val lastUpdated: Long? = null,
+    shortName: String? = null,
 ) {
+    val name: String = name ?: shortName.orEmpty()
     val shortName: String get() = name
 }
-
-/** The picker's other spelling of [RepositoryData.name]. */
-fun RepositoryData(
-    id: String,
-    shortName: String,
-    displayName: String,
-    url: String,
-    versions: List<RepositoryVersionData>,
-    versionDisplayString: String? = null,
-    lastUpdated: Long? = null,
-    @Suppress("UNUSED_PARAMETER") vararg noOther: Nothing,
-) = RepositoryData(id = id, name = shortName, displayName = displayName, url = url, versions = versions, versionDisplayString = versionDisplayString, lastUpdated = lastUpdated)
 
 data class ComposeRosterUiState(
     val rosterName: String = "",
