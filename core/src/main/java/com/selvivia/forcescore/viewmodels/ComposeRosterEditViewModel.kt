@@ -21,6 +21,7 @@ import com.selvivia.forcesmodels.network.MultiUnitSuggestion
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.roundToInt
 
 /** A unit a force can add: a root entry (through [entryLink], empty for a bare entry), its name, category and cost. */
@@ -101,8 +102,9 @@ open class ComposeRosterEditViewModel(
     /** Parsed catalogues by name, id and file name. */
     val catalogueCache: MutableMap<String, CatalogueVO> = mutableMapOf()
 
-    private val resourcesByForce = mutableMapOf<String, RosterEditingResources>()
+    private val resourcesByForce = ConcurrentHashMap<String, RosterEditingResources>()
     private val storedTotal = initialRoster?.costs?.firstOrNull()
+    private var edited = false
     private val _state = MutableStateFlow(ComposeRosterEditState(forces = roster?.forces.orEmpty().toList()))
     val state: StateFlow<ComposeRosterEditState> = _state.asStateFlow()
 
@@ -168,6 +170,7 @@ open class ComposeRosterEditViewModel(
     private fun findForce(forceId: String) = roster?.forces?.flatMap { listOf(it) + it.forces }?.firstOrNull { it.id == forceId }
 
     private fun changed(forceId: String) {
+        edited = true
         onCacheClearNeeded(forceId)
         updateState()
     }
@@ -200,7 +203,7 @@ open class ComposeRosterEditViewModel(
             costLimitsByTypeId = limits,
             totalSecondaryCost = (totals[secondary] ?: 0.0).roundToInt(),
             unitCount = forces.sumOf { it.selections.size },
-            repricingNote = stored?.takeIf { it != total && gameSystem != null }?.let { "Totals recalculated from the roster's selections: $it → $total" },
+            repricingNote = stored?.takeIf { it != total && gameSystem != null && !edited }?.let { "Totals recalculated from the roster's selections: $it → $total" },
             isLoading = false,
             isOverCostLimit = over.isNotEmpty(),
             forceValidationResults = results,

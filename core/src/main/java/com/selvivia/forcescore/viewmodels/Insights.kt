@@ -7,6 +7,7 @@ import com.selvivia.bsparse.vo.RuleVO
 import com.selvivia.bsparse.vo.SelectionEntryBaseVO
 import com.selvivia.bsparse.vo.SelectionEntryVO
 import com.selvivia.forcesmodels.ForceInterface
+import com.selvivia.forcesmodels.GenericUnit
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlin.math.roundToInt
@@ -97,7 +98,7 @@ class FileInfoViewModel(
 
     init {
         val units = force.units
-        fun primary(u: com.selvivia.forcesmodels.GenericUnit) = (u.selection.categories.firstOrNull { it.primary } ?: u.selection.categories.firstOrNull())?.name ?: "Other"
+        fun primary(u: GenericUnit) = (u.selection.categories.firstOrNull { it.primary } ?: u.selection.categories.firstOrNull())?.name ?: "Other"
         fun top(names: List<String>) = names.groupingBy { it }.eachCount().map { InsightCount(it.key, it.value) }.sortedByDescending { it.count }.take(10)
         val keywords = top(units.flatMap { it.keywords.distinct() })
         insights = if (units.isEmpty()) null else FileInsights(
