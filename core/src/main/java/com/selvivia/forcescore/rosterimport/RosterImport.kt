@@ -1,18 +1,17 @@
 package com.selvivia.forcescore.rosterimport
 
-import com.selvivia.bsparse.vo.CostVO
 import com.selvivia.bsparse.vo.ForceVO
 import com.selvivia.bsparse.vo.catalogues.CatalogueVO
 import com.selvivia.bsparse.vo.gameSystems.GameSystemVO
 import com.selvivia.bsparse.vo.rosters.RosterVO
 import com.selvivia.forcescore.helpers.RosterEditingResources
-import com.selvivia.forcescore.modifiers.flatten
 import com.selvivia.forcescore.usecases.ProcessCatalogueLinksUseCase
-import com.selvivia.forcescore.utils.SelectionConstructor
 import com.selvivia.forcescore.utils.UUIDGenerator
 import com.selvivia.forcescore.viewmodels.applyGameSystem
 import com.selvivia.forcescore.viewmodels.availableUnits
+import com.selvivia.forcescore.viewmodels.construct
 import com.selvivia.forcescore.viewmodels.newForce
+import com.selvivia.forcescore.viewmodels.updateTotals
 import com.selvivia.forcesmodels.GameSystem
 
 /** Army-list text exports of other list tools; [gameSystem] is the system such a list is for, when the format tells. */
@@ -97,18 +96,9 @@ object ImportRosterUseCase {
                 unmatched += name
                 return@forEach
             }
-            repeat(n) {
-                force.selections += if (unit.entryLink.targetId.isNotEmpty()) {
-                    SelectionConstructor.construct(unit.entryLink, resources, unit.selectionEntry, primaryCatalogue, resources.linked, force, roster)
-                } else {
-                    SelectionConstructor.construct(unit.selectionEntry, resources, primaryCatalogue, resources.linked, force, roster)
-                }
-            }
+            repeat(n) { force.selections += unit.construct(resources, force, roster) }
         }
-        val totals = force.selections.flatMap { it.flatten() }.flatMap { it.costs }.groupBy { it.typeId }
-        roster.costs = gameSystem.costTypes.filterNot { it.hidden }.map { t ->
-            CostVO().apply { name = t.name; typeId = t.id; value = totals[t.id].orEmpty().sumOf { it.value } }
-        }.toMutableList()
+        roster.updateTotals(gameSystem.costTypes)
         return ImportResult(roster, force, units.size - unmatched.size, units.size, unmatched)
     }
 }

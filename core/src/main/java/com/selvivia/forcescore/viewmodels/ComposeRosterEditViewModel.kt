@@ -1,6 +1,7 @@
 package com.selvivia.forcescore.viewmodels
 
 import com.rickclephas.kmp.observableviewmodel.ViewModel
+import com.selvivia.bsparse.vo.CostTypeVO
 import com.selvivia.bsparse.vo.CostVO
 import com.selvivia.bsparse.vo.EntryLinkVO
 import com.selvivia.bsparse.vo.ForceVO
@@ -58,6 +59,25 @@ data class ComposeRosterEditState(
     val isSynergiesLoading: Boolean = false,
     val isSynergiesError: Boolean = false,
 )
+
+/** The selection this unit gives when added to [force] (see [SelectionConstructor]). */
+internal fun AvailableUnit.construct(resources: RosterEditingResources, force: ForceVO?, roster: RosterVO?): SelectionVO {
+    val catalogue = resources.catalogue ?: CatalogueVO()
+    return if (entryLink.targetId.isNotEmpty()) {
+        SelectionConstructor.construct(entryLink, resources, selectionEntry, catalogue, resources.linked, force, roster)
+    } else {
+        SelectionConstructor.construct(selectionEntry, resources, catalogue, resources.linked, force, roster)
+    }
+}
+
+/** Sums the costs of every selection by cost type and writes the visible types' totals into the roster's costs. */
+internal fun RosterVO.updateTotals(costTypes: List<CostTypeVO>): Map<String, Double> {
+    val totals = forces.flatMap { listOf(it) + it.forces }.flatMap { f -> f.selections.flatMap { it.flatten() } }.flatMap { it.costs }
+        .groupBy { it.typeId }.mapValues { (_, costs) -> costs.sumOf { it.value } }
+    val visible = costTypes.filterNot { it.hidden }
+    if (visible.isNotEmpty()) costs = visible.map { t -> CostVO().apply { name = t.name; typeId = t.id; value = totals[t.id] ?: 0.0 } }.toMutableList()
+    return totals
+}
 
 /** The units [force] can add from these resources: root entries not hidden, in the force's categories. */
 internal fun RosterEditingResources.availableUnits(force: ForceVO?, roster: RosterVO?): List<AvailableUnit> {
@@ -138,13 +158,7 @@ open class ComposeRosterEditViewModel(
 
     /** Adds [unit] to [force] as a new selection with the children it requires; null when the force's catalogue is missing. */
     fun addUnit(force: ForceVO, unit: AvailableUnit): SelectionVO? {
-        val resources = getOrLoadResourcesForForce(force) ?: return null
-        val catalogue = resources.catalogue ?: CatalogueVO()
-        val selection = if (unit.entryLink.targetId.isNotEmpty()) {
-            SelectionConstructor.construct(unit.entryLink, resources, unit.selectionEntry, catalogue, resources.linked, force, roster)
-        } else {
-            SelectionConstructor.construct(unit.selectionEntry, resources, catalogue, resources.linked, force, roster)
-        }
+        val selection = unit.construct(getOrLoadResourcesForForce(force) ?: return null, force, roster)
         force.selections += selection
         changed(force.id)
         return selection
@@ -179,14 +193,10 @@ open class ComposeRosterEditViewModel(
     fun updateState() {
         val r = roster ?: return
         val forces = r.forces.flatMap { listOf(it) + it.forces }
-        val totals = forces.flatMap { f -> f.selections.flatMap { it.flatten() } }.flatMap { it.costs }
-            .groupBy { it.typeId }.mapValues { (_, costs) -> costs.sumOf { it.value } }
         val costTypes = gameSystem?.costTypes?.filterNot { it.hidden }.orEmpty()
+        val totals = r.updateTotals(costTypes)
         val primary = costTypes.firstOrNull()?.id ?: r.costLimits.firstOrNull()?.typeId ?: totals.keys.firstOrNull()
         val secondary = costTypes.getOrNull(1)?.id
-        if (costTypes.isNotEmpty()) {
-            r.costs = costTypes.map { t -> CostVO().apply { name = t.name; typeId = t.id; value = totals[t.id] ?: 0.0 } }.toMutableList()
-        }
         val limits = r.costLimits.mapNotNull { l -> l.value.toDoubleOrNull()?.takeIf { it > 0 }?.let { l.typeId to it.roundToInt() } }.toMap()
         val results = forces.associate { f -> f.id to (getOrLoadResourcesForForce(f)?.let { RosterValidator.validateForce(f, r, it) } ?: ValidationResult()) }
         val forceEntries = forces.mapNotNull { f -> getOrLoadResourcesForForce(f)?.forceEntry(f.entryId) }
