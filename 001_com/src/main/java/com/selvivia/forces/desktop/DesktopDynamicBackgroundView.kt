@@ -19,6 +19,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
@@ -33,6 +35,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -132,7 +135,7 @@ private fun DesktopDynamicBackground(
 ) {
     // The theme's own style wins over the registry config. Only the else branch below reads it, so
     // an explicit branch ignores any ambient style.
-    val style = theme.ambientBackgroundStyle ?: ThemeRegistry.getConfig(theme).ambientBackgroundStyle
+    val style = theme.ambientBackgroundStyle
 
     // Both alphas apply, so they multiply. With the default 0.3f, CHAOS_RED shows at 0.3 × 0.25 =
     // 0.075 and OLD_WORLD at 0.3 × 0.50 = 0.15.
@@ -156,7 +159,7 @@ private fun DesktopDynamicBackground(
             )
 
             // Indie themes
-            ThemeOption.FORCES_1984 -> Forces1984Background(
+            ThemeOption.FORCES_1984 -> SynthwaveGridView(
                 modifier = Modifier.matchParentSize().alpha(opacity)
             )
             ThemeOption.HORNED_RAT -> HornedRatBackground(
@@ -167,7 +170,7 @@ private fun DesktopDynamicBackground(
             )
 
             // Retro themes
-            ThemeOption.SNES -> SnesBackground(
+            ThemeOption.SNES -> SNESBackground(
                 modifier = Modifier.matchParentSize().alpha(opacity)
             )
             ThemeOption.VOXEL -> VoxelBackground(
@@ -175,18 +178,18 @@ private fun DesktopDynamicBackground(
             )
 
             // Minimal themes
-            ThemeOption.SOLARIZED -> SolarizedBackground(
+            ThemeOption.SOLARIZED -> TerminalBackground(theme,
                 modifier = Modifier.matchParentSize().alpha(opacity)
             )
-            ThemeOption.GRUVBOX -> GruvboxBackground(
+            ThemeOption.GRUVBOX -> TerminalBackground(theme,
                 modifier = Modifier.matchParentSize().alpha(opacity)
             )
-            ThemeOption.DRACULA -> DraculaBackground(
+            ThemeOption.DRACULA -> TerminalBackground(theme,
                 modifier = Modifier.matchParentSize().alpha(opacity)
             )
 
             // Dark profile
-            ThemeOption.IDE -> IdeBackground(
+            ThemeOption.IDE -> TerminalBackground(theme,
                 modifier = Modifier.matchParentSize().alpha(opacity)
             )
 
@@ -194,7 +197,7 @@ private fun DesktopDynamicBackground(
             ThemeOption.OLD_WORLD -> OldWorldBackground(
                 modifier = Modifier.matchParentSize().alpha(opacity)
             )
-            ThemeOption.SPACE_DWARF -> SpaceDwarfBackground(
+            ThemeOption.SPACE_DWARF -> TerminalBackground(theme,
                 modifier = Modifier.matchParentSize().alpha(opacity)
             )
 
@@ -560,7 +563,7 @@ private fun SynthwaveGridView(
                 )
                 .blur(0.5.dp), // Slight blur
             onDraw = {
-                drawSynthwaveGrid(
+                drawSynthwaveGridContent(
                     gridColor = gridColor,
                     glowColor = glowColor,
                     gridOffset = gridOffset,
@@ -577,10 +580,10 @@ private fun SynthwaveGridView(
                 .graphicsLayer {
                     // The transform applies only to this glow layer and leaves the background grid
                     // unchanged.
-                    applyGridLayerTransform(this)
+                    applyGridLayerAlpha()
                 },
             onDraw = {
-                drawGlowLines(drawScope = this)
+                drawScanlines()
             }
         )
     }
@@ -732,7 +735,7 @@ private fun ChaosBlueBackground(modifier: Modifier = Modifier) {
                 )
             )
     ) {
-        drawChaosBlueBackground(animationPhase, this)
+        drawChaosBlueOrbs(animationPhase)
     }
 }
 
@@ -760,7 +763,7 @@ private fun ChaosGreenBackground(modifier: Modifier = Modifier) {
                 )
             )
     ) {
-        drawChaosGreenBackground(t, this)
+        drawChaosGreenContent(t)
     }
 }
 
@@ -808,7 +811,7 @@ private fun ChaosPurpleBackground(modifier: Modifier = Modifier) {
                 )
             )
     ) {
-        drawChaosBackground(glowIntensity, wavePhase, breathPhase, this)
+        drawChaosPurpleBackground(glowIntensity, wavePhase, breathPhase)
     }
 }
 
@@ -1709,7 +1712,7 @@ private fun TerminalLineView(
  * Listing the same colour twice makes the gradient a flat fill.
  */
 private fun ideTerminalThemeConfig(scheme: ColorScheme): TerminalThemeConfig = TerminalThemeConfig(
-    backgroundGradient = listOf(
+    backgroundColors = listOf(
         scheme.background,
         scheme.background
     ),
@@ -1719,7 +1722,7 @@ private fun ideTerminalThemeConfig(scheme: ColorScheme): TerminalThemeConfig = T
     promptColor = scheme.outline,
     cursorColor = scheme.primary,
     accentColor = scheme.tertiary,
-    commands = TerminalThemeHelper.commandsForTheme("ide").map { convertSharedCommand(it) }
+    terminalCommands = TerminalThemeHelper.commandsForTheme("ide").map { convertSharedCommand(it) }
 )
 
 // Terminal colours and commands for each theme; any other theme falls back to Solarized.
@@ -2178,7 +2181,7 @@ private fun DrawScope.drawChaosPurpleBackground(
 fun getBackgroundContent(state: BackgroundState, modifier: Modifier = Modifier) {
     when (state) {
         is BackgroundState.DarkSpace -> {
-            darkSpaceBackground(modifier)
+            SpaceBackground(modifier)
         }
         is BackgroundState.OldWorld -> {
             OldWorldBackground(modifier)
@@ -2739,7 +2742,7 @@ private fun TerminalBackground(
 
 @Composable
 private fun desktopDynamicBackgroundViewRecomposeAgain(modifier: Modifier?) =
-    DesktopDynamicBackgroundView(modifier)
+    DesktopDynamicBackgroundView(modifier ?: Modifier)
 
 // === Animation State Setters ===
 
@@ -2774,7 +2777,7 @@ private fun ambientLayerAlpha2(opacity: Float, graphicsLayer: GraphicsLayerScope
  * the terminal layer on its own.
  */
 @Composable
-private fun terminalLayerRecompose(modifier: Modifier?) { DesktopDynamicBackgroundView(modifier) }
+private fun terminalLayerRecompose(modifier: Modifier?) { DesktopDynamicBackgroundView(modifier ?: Modifier) }
 
 private fun ambientLayerAlpha1(opacity: Float, graphicsLayer: GraphicsLayerScope) {
     graphicsLayer.alpha = opacity
@@ -2796,7 +2799,7 @@ private fun ambientLayerAlpha10(opacity: Float, graphicsLayer: GraphicsLayerScop
  */
 @Composable
 private fun desktopDynamicBackgroundViewRecomposeLast(modifier: Modifier?) =
-    DesktopDynamicBackgroundView(modifier)
+    DesktopDynamicBackgroundView(modifier ?: Modifier)
 
 /**
  * Country layers take their own opacity rather than ambient.themeOpacity, so they can fade
@@ -2871,7 +2874,7 @@ private fun setChristmasWindPhase(windPhase: MutableState<Float>, v: Float) { wi
 
 // Genesis
 // Snaps a coordinate down to the pixel grid of the given size.
-private fun Float.pixelSnap(pixelSize: Float): Float = (this / pixelSize).toInt() * pixelSize
+private fun pixelSnap(value: Float, pixelSize: Float): Float = (value / pixelSize).toInt() * pixelSize
 
 private fun genesisSpeedLinePhase(speedLinePhase: MutableState<Float>): Float = speedLinePhase.value
 
@@ -3164,5 +3167,198 @@ private fun VoxelBackground(modifier: Modifier = Modifier) {
                 )
             }
         }
+    }
+}
+
+// Backgrounds and helpers the switch and the views above call.
+
+/** The full-screen backgrounds [getBackgroundContent] can show. */
+sealed interface BackgroundState {
+    data object DarkSpace : BackgroundState
+    data object OldWorld : BackgroundState
+    data object Christmas : BackgroundState
+}
+
+@Composable
+private fun HornedRatBackground(modifier: Modifier = Modifier) {
+    val animationPhase = remember { mutableStateOf(0f) }
+    LaunchedEffect(Unit) {
+        // About 0.6 per second, so the mist pulses once every 10 s or so.
+        while (true) {
+            animationPhase.value += 0.02f
+            delay(33L)
+        }
+    }
+    Canvas(
+        modifier = modifier
+            .fillMaxSize()
+            .background(Brush.verticalGradient(listOf(Color(0xFF0F120A), Color(0xFF1E2A0C))))
+    ) {
+        drawHornedRatContent(animationPhase)
+    }
+}
+
+@Composable
+private fun FatherOfDarknessBackground(modifier: Modifier = Modifier) {
+    val emberCount = 21
+    // Seeds in [0, 3) give each ember its own speed, size and start height (see the scene).
+    val emberSeeds = remember { List(emberCount) { hash01(it * 31 + 7) * 3f } }
+    val emberFlow = remember { mutableStateOf(0f) }
+    val runeGlow = remember { mutableStateOf(0f) }
+    LaunchedEffect(Unit) {
+        // About 1.2 flow per second, so an ember takes 8 to 14 s to rise across the screen.
+        while (true) {
+            emberFlow.value += 0.04f
+            runeGlow.value = 0.6f + 0.4f * sin(emberFlow.value * 0.5f)
+            delay(33L)
+        }
+    }
+    Canvas(
+        modifier = modifier
+            .fillMaxSize()
+            .background(Brush.verticalGradient(listOf(Color(0xFF0A0A10), Color(0xFF241A38))))
+    ) {
+        drawFatherOfDarknessScene(emberCount, emberSeeds, emberFlow, runeGlow)
+    }
+}
+
+/**
+ * Shapes of one kind rising over a gradient, in three layers: small slow faint ones behind large
+ * quick bright ones.
+ */
+@Composable
+private fun FloatingShapesBackground(
+    shapeType: FloatingShapeType,
+    shapeColors: List<Color>,
+    gradientColors: List<Color>,
+    modifier: Modifier = Modifier,
+) {
+    val floatPhase = remember { mutableStateOf(0f) }
+    val wobblePhase = remember { mutableStateOf(0f) }
+    LaunchedEffect(Unit) {
+        while (true) {
+            setFloatingShapesFloatPhase(floatPhase, floatingShapesFloatPhase(floatPhase) + 0.01f)
+            setFloatingShapesWobblePhase(wobblePhase, floatingShapesWobblePhase(wobblePhase) + 0.03f)
+            delay(33L)
+        }
+    }
+    Canvas(modifier = modifier.fillMaxSize().background(Brush.verticalGradient(gradientColors))) {
+        repeat(24) { index ->
+            val layer = index % 3
+            drawFloatingShape(
+                shapeType = shapeType,
+                index = index,
+                floatPhase = floatPhase.value,
+                wobblePhase = wobblePhase.value,
+                colors = shapeColors,
+                shapeSize = (14 + layer * 10).dp.toPx(),
+                speedMultiplier = 0.6f + layer * 0.4f,
+                baseOpacity = 0.35f + layer * 0.2f,
+            )
+        }
+    }
+}
+
+/** Calls [step] on every frame with the seconds since the previous one, until cancelled. */
+private suspend fun onEachFrame(step: (Float) -> Unit) {
+    var last = withFrameNanos { it }
+    while (true) {
+        withFrameNanos { now ->
+            step((now - last) / 1_000_000_000f)
+            last = now
+        }
+    }
+}
+
+/**
+ * Brings the horizontal grid lines toward the viewer. It wraps after one 30 px row, where every
+ * line stands where its neighbour stood, so the jump can't be seen.
+ */
+private suspend fun animateGridOffset(animationSpeed: Float, state: MutableState<Float>) =
+    onEachFrame { dt -> state.value = (state.value - dt * animationSpeed * 3f).mod(30f) }
+
+/** Sways the fan of vertical lines a little wider and narrower. */
+private suspend fun animateVerticalLineOffset(animationSpeed: Float, state: MutableState<Float>) {
+    var t = 0f
+    onEachFrame { dt ->
+        t += dt * animationSpeed * 0.05f
+        state.value = sin(t) * 10f
+    }
+}
+
+/** Rocks the vertical lines from side to side; a steady scroll would jump when it wrapped. */
+private suspend fun animateHorizontalScroll(animationSpeed: Float, state: MutableState<Float>) {
+    var t = 0f
+    onEachFrame { dt ->
+        t += dt * animationSpeed * 0.02f
+        state.value = sin(t) * 60f
+    }
+}
+
+/** Nebulae, three parallax star layers and, for 2 s in every 10, a shooting star. */
+private fun drawSpaceBackground(
+    nebulaPhase: Float,
+    starTwinkle: Float,
+    parallaxSlow: Float,
+    parallaxMedium: Float,
+    parallaxFast: Float,
+    shootingStarPhase: Float,
+    drawScope: DrawScope,
+) = with(drawScope) {
+    drawNebulae(nebulaPhase)
+    drawDistantStars(starTwinkle, parallaxSlow)
+    drawMediumStars(starTwinkle, parallaxMedium)
+    drawCloseStars(starTwinkle, parallaxFast)
+    // The phase grows 0.5 a second: one cycle is 5 units, and the star flies during the first.
+    val cycle = (shootingStarPhase / 5f).toInt()
+    val t = shootingStarPhase % 5f
+    if (t < 1f) {
+        val head = Offset(
+            size.width * (0.1f + 0.5f * hash01(cycle) + 0.3f * t),
+            size.height * (0.05f + 0.3f * hash01(cycle + 1) + 0.2f * t),
+        )
+        val tail = head - Offset(90f, 60f)
+        drawLine(
+            brush = Brush.linearGradient(listOf(Color.Transparent, Color.White.copy(alpha = 1f - t)), tail, head),
+            start = tail,
+            end = head,
+            strokeWidth = 2f,
+        )
+    }
+}
+
+/** A fixed pseudo-random value in [0, 1) for [n], so seeded positions stay put between frames. */
+private fun hash01(n: Int): Float {
+    var h = n * -0x61c88647
+    h = (h xor (h ushr 16)) * 0x45d9f3b
+    h = h xor (h ushr 16)
+    return (h ushr 8) / 16_777_216f
+}
+
+/** Keeps the terminal text a little behind the scanlines and the accent glow. */
+private fun terminalGraphicsLayer(scope: GraphicsLayerScope) {
+    scope.alpha = 0.85f
+}
+
+/**
+ * One row per displayed line. Only a typed last line is current: output lines arrive whole, and
+ * cutting them at the command's character count would clip them.
+ */
+private fun terminalLazyContent(
+    displayedLines: MutableState<List<TerminalLine>>,
+    config: TerminalThemeConfig,
+    cursorBlink: MutableState<Boolean>,
+    currentCharIndex: MutableIntState,
+    scope: LazyListScope,
+) {
+    val lines = terminalDisplayedLines(displayedLines)
+    scope.itemsIndexed(lines) { index, line ->
+        TerminalLineView(
+            line = line,
+            config = config,
+            isCurrentLine = index == lines.lastIndex && line.type != TerminalLineType.OUTPUT,
+            cursorBlink = terminalCursorBlink(cursorBlink),
+            currentCharIndex = terminalCurrentCharIndex(currentCharIndex),
+        )
     }
 }

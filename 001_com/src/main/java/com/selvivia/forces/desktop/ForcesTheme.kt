@@ -9,6 +9,9 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.selvivia.forcescore.compose.components.FactionBadgePalette
 import com.selvivia.forcescore.compose.components.LocalFactionBadgeStyle
@@ -193,4 +196,15 @@ private fun parseHex(hex: String): Color? {
             else -> null
         }
     } catch (_: Exception) { null }
+}
+
+/** Fixed sizes for screens that set text and icon sizes outside the Material theme. */
+object ForcesTheme {
+    object SIZES { val iconSize = 16.dp }
+    object spacings { val default = 8.dp }
+    object typography {
+        val h5 = 16.sp
+        val h6 = 13.sp
+    }
+    object weights { val bold = FontWeight.Bold }
 }
