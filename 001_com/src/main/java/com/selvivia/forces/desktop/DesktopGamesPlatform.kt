@@ -65,7 +65,7 @@ object DesktopGamesPlatform : GamesPlatform {
         val dest = showFileDialog(
             title = "Save As\u2026",
             mode = FileDialog.SAVE,
-            suggestedFileName = suggestedName,
+            suggestedName = suggestedName,
         ) ?: return false
         return withContext(Dispatchers.IO) {
             // A write failure reports false instead of throwing to the caller.

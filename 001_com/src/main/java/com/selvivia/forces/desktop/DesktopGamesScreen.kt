@@ -79,7 +79,6 @@ import com.selvivia.forcescore.appdatabase.games.GameEntityCount
 import com.selvivia.forcescore.appdatabase.games.GameStatus
 import com.selvivia.forcescore.appdatabase.games.GameVO
 import com.selvivia.forcescore.appdatabase.games.GamesRepository
-import com.selvivia.forcescore.appdatabase.games.RosterMetaVO
 import com.selvivia.forcescore.appdatabase.games.asRematch
 import com.selvivia.forcescore.appdatabase.games.isPlayed
 import com.selvivia.forcescore.appdatabase.games.toCalendarDraft
@@ -120,6 +119,23 @@ import kotlinx.coroutines.withContext
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.automirrored.filled.Undo
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Surface
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import com.selvivia.forcescore.appdatabase.games.GamePhotoRef
 
 @OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
@@ -421,7 +437,7 @@ fun DesktopGamesScreen(
                 editingGame = null
                 editFocusesResult = false
             },
-            focusResultOnOpen = editFocusesResult,
+            focusResult = editFocusesResult,
         )
     }
 
@@ -858,7 +874,7 @@ private fun RowScope.DesktopHeaderActions(
                         onClick = {
                             desktopLogEvent(
                                 name = "game_started",
-                                parameters = mapOf("game_system" to gameSystemParam(game))
+                                params = mapOf("game_system" to gameSystemParam(game))
                             )
                             viewModel.startGame(
                                 gameId = game.id,
@@ -935,7 +951,7 @@ private fun RowScope.DesktopHeaderActions(
                     onRematch = {
                         desktopLogEvent(
                             name = "game_rematch_created",
-                            parameters = mapOf("game_system" to gameSystemParam(game))
+                            params = mapOf("game_system" to gameSystemParam(game))
                         )
                         editingGameState.value = game.asRematch(
                             nowMillis = System.currentTimeMillis()
@@ -1132,7 +1148,7 @@ internal fun saveGameNotes(
 internal fun onPlanSelected(
     scope: CoroutineScope,
     gamesRepository: GamesRepository,
-    viewingPlan: MutableState<GamePlanSummary?>,
+    viewingPlan: MutableState<GamePlanRecordVO?>,
     summary: GamePlanSummary,
 ) {
     // The event is logged before the load starts, so it is recorded even if loading the summary
@@ -1208,13 +1224,13 @@ internal fun logTabSelected(tab: GameDetailsTab) {
  * loaded, and wires its actions to the desktop analytics and the screen's state.
  */
 @Composable
-private fun scoreRouteContent(
+private fun gamesScoreContent(
     scoringViewModel: GameScoringViewModel,
     scoreSelectedPlayer: MutableState<String>,
     scoreSelectedTab: MutableState<ScoreTrackerTab>,
     confirmScoreReset: MutableState<Boolean>,
     scoreSession: State<ScoringSession?>,
-    animatedContentScope: AnimatedContentScope,
+    contentScope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
     val route = entry.toRoute<GamesRoute.Score>()
@@ -1337,32 +1353,32 @@ private fun NavGraphBuilder.gamesRoutes(
     uselessKnowledgeHelper: UselessKnowledgeHelper,
     proSubscription: ProSubscription,
     viewModel: GamesListViewModel,
-    viewingPlan: MutableState<GamePlanVO?>,
+    viewingPlan: MutableState<GamePlanRecordVO?>,
     generatingPlanFor: MutableState<GameVO?>,
     showPlanProRequired: MutableState<Boolean>,
     showTagsProRequired: MutableState<Boolean>,
     editingGame: MutableState<GameVO?>,
     deletingGame: MutableState<GameVO?>,
-    viewMode: MutableState<*>,
+    viewMode: MutableState<GamesViewMode>,
     upcomingGames: State<List<GameVO>>,
     playedGames: State<List<GameVO>>,
     unscheduledGames: State<List<GameVO>>,
-    rosterMetas: State<Map<Long, GameRosterMeta?>>,
-    photoCounts: State<Map<Long, Int>>,
-    planCounts: State<Map<Long, Int>>,
+    rosterMetas: State<List<RosterMetaVO>>,
+    photoCounts: State<List<GameEntityCount>>,
+    planCounts: State<List<GameEntityCount>>,
     detailsGame: State<GameVO?>,
-    detailsPhotos: State<List<MediaVO>>,
-    detailsPlans: State<List<GamePlanVO>>,
-    detailsSession: State<GameSessionVO?>,
-    scoreSession: State<GameSessionVO?>,
+    detailsPhotos: State<List<GamePhotoRef>>,
+    detailsPlans: State<List<GamePlanSummary>>,
+    detailsSession: State<ScoringSession?>,
+    scoreSession: State<ScoringSession?>,
     hasLoaded: State<Boolean>,
     gamesRepository: GamesRepository,
     scope: CoroutineScope,
     onOpenDataSettings: () -> Unit,
-    onOpenRoster: (Long) -> Unit,
+    onOpenRoster: (String) -> Unit,
     scoringViewModel: GameScoringViewModel,
-    scoreSelectedPlayer: MutableState<*>,
-    scoreSelectedTab: MutableState<*>,
+    scoreSelectedPlayer: MutableState<String>,
+    scoreSelectedTab: MutableState<ScoreTrackerTab>,
     confirmScoreReset: MutableState<Boolean>,
     groupGamesBySystem: State<Boolean>,
     collapsedGameFolders: MutableState<Set<String>>,
@@ -1440,7 +1456,7 @@ private fun onSave(
     editingGame: MutableState<GameVO?>,
     editFocusesResult: MutableState<Boolean>,
     saved: GameVO,
-    newMedia: List<MediaVO>,
+    newMedia: List<ByteArray>,
     deleted: List<Long>,
 ) {
     // A game that has not been stored yet still has id 0.
@@ -1515,7 +1531,7 @@ private fun CancelDeleteButton(
 // Game details destination: shows the details content once the loaded game matches
 // the route's game id, otherwise an empty box fills the screen.
 @Composable
-private fun DesktopGamesDetailsEntry(
+private fun gamesDetailsContent(
     gamesRepository: GamesRepository,
     proSubscription: ProSubscription,
     viewModel: GamesListViewModel,
@@ -1524,16 +1540,17 @@ private fun DesktopGamesDetailsEntry(
     navController: NavHostController,
     platform: DesktopGamesPlatform,
     detailsGame: State<GameVO?>,
-    detailsPhotos: State<List<ByteArray>>,
+    detailsPhotos: State<List<GamePhotoRef>>,
     detailsPlans: State<List<GamePlanSummary>>,
-    rosterMetas: State<List<RosterMeta>>,
+    rosterMetas: State<List<RosterMetaVO>>,
     detailsSession: State<ScoringSession?>,
-    onOpenRoster: (String?) -> Unit,
+    onOpenRoster: (String) -> Unit,
     showTagsProRequired: MutableState<Boolean>,
     editingGame: MutableState<GameVO?>,
-    viewingPlan: MutableState<GamePlanSummary?>,
+    viewingPlan: MutableState<GamePlanRecordVO?>,
     generatingPlanFor: MutableState<GameVO?>,
     showPlanProRequired: MutableState<Boolean>,
+    contentScope: AnimatedContentScope,
     entry: NavBackStackEntry
 ) {
     val route = entry.toRoute<GamesRoute.Details>()
@@ -1582,8 +1599,8 @@ private fun DesktopGamesDetailsEntry(
                 onUpdatePhotos = { id, photos -> updateGamePhotos(viewModel, id, photos) },
                 onRegisterRefresh = { onRegister -> refreshGameDetails(game, gamesRepository, onRegister) },
                 onRequestTagsPro = if (proSubscription.subscribed) null else remember { { showTagsProRequired.value = true } },
-                onUpdateStatus = remember { { status: String -> updateGameStatus(status) } },
-                onUpdateRegion = remember { { region: String -> updateGameRegion(region) } },
+                onUpdateStatus = { status -> updateGameStatus(game, viewModel, status) },
+                onUpdateRegion = { region -> updateGameRegion(game, viewModel, region) },
                 onDeletePlan = { planId -> deleteGamePlan(viewModel, planId) },
                 onOpenScoreTracker = remember(game, navController) {
                     {
@@ -1603,3 +1620,284 @@ private fun DesktopGamesDetailsEntry(
         Box(Modifier.fillMaxSize())
     }
 }
+
+/** Stable test-tag ids of the games header actions. */
+const val GAMES_ID_NEW_GAME = "games.newGame"
+const val GAMES_ID_DETAILS_OVERFLOW = "games.details.overflow"
+const val GAMES_ID_DETAILS_OVERFLOW_SHARE = "games.details.overflow.share"
+const val GAMES_ID_DETAILS_OVERFLOW_DELETE = "games.details.overflow.delete"
+const val GAMES_ID_SCORE_RESET = "games.score.reset"
+const val GAMES_ID_SCORE_REDO = "games.score.redo"
+const val GAMES_ID_SCORE_UNDO = "games.score.undo"
+
+/** The few type and icon tokens the games header uses. */
+internal object DS {
+    object Text {
+        val bodySmall = TextStyle(fontFamily = FontFamily.Default, fontWeight = FontWeight.Normal, fontSize = 12.sp)
+    }
+}
+
+internal object DSIcons {
+    val Plus = Icons.Default.Add
+    val MoreVertical = Icons.Outlined.MoreVert
+    val Reset = Icons.Default.Refresh
+    val Undo = Icons.AutoMirrored.Filled.Undo
+}
+
+/** Tags [id] for UI tests; the ids are unique across the games routes of [navController]. */
+@Suppress("UNUSED_PARAMETER")
+internal fun Modifier.desktopTestTagId(navController: NavHostController, id: String): Modifier = testTag(id)
+
+/** A capsule icon button of the header, with [label] as its tooltip. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun RowScope.desktopHeaderCapsuleAction(
+    navController: NavHostController,
+    key: String,
+    label: String,
+    icon: ImageVector,
+    tint: Color = MaterialTheme.colorScheme.primary,
+    flipHorizontally: Boolean = false,
+    tooltipPlacement: TooltipAnchorPosition = TooltipAnchorPosition.Below,
+    onClick: () -> Unit,
+) {
+    TooltipBox(
+        positionProvider = TooltipDefaults.rememberTooltipPositionProvider(tooltipPlacement),
+        tooltip = { PlainTooltip { Text(label) } },
+        state = rememberTooltipState(),
+    ) {
+        Surface(
+            onClick = onClick,
+            shape = CircleShape,
+            color = MaterialTheme.colorScheme.surfaceVariant,
+            modifier = Modifier.height(desktopHeaderIconButtonSize).desktopTestTagId(navController, key),
+        ) {
+            Icon(
+                imageVector = icon,
+                contentDescription = label,
+                tint = tint,
+                modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp).size(desktopHeaderIconSize)
+                    .graphicsLayer { if (flipHorizontally) scaleX = -1f },
+            )
+        }
+    }
+}
+
+/** An info button that opens a popover of [sections] (heading to text) about [screenName]. */
+@Composable
+internal fun DesktopInfoPopoverIconButton(screenName: String, sections: List<Pair<String, String>>) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        IconButton(onClick = { open = true }, modifier = Modifier.size(desktopHeaderIconButtonSize)) {
+            Icon(Icons.Outlined.Info, contentDescription = "About $screenName", modifier = Modifier.size(desktopHeaderIconSize))
+        }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            Column(Modifier.widthIn(max = 360.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(screenName, style = MaterialTheme.typography.titleMedium)
+                sections.forEach { (heading, text) ->
+                    Text(heading, style = MaterialTheme.typography.labelLarge)
+                    Text(text, style = MaterialTheme.typography.bodySmall)
+                }
+            }
+        }
+    }
+}
+
+internal fun scoreTrackerSections(): List<Pair<String, String>> = listOf(
+    "Rulesets" to "Pick the scoring ruleset of your mission; its categories become the score buttons.",
+    "Players" to "Switch between your score and your opponent's; each keeps its own history.",
+    "Undo, Redo and Reset" to "Undo takes back the selected player's last score, Redo brings it back, Reset clears the sheet.",
+    "Rounds" to "Scores are recorded in the current round; the Rounds and Summary tabs add them up.",
+)
+
+/** A screen value and its setter as the state holder the routes take; the graph is rebuilt as the values change. */
+private fun <T> screenState(current: T, set: (T) -> Unit = {}): MutableState<T> = object : MutableState<T> {
+    override var value: T
+        get() = current
+        set(value) = set(value)
+
+    override fun component1(): T = current
+
+    override fun component2(): (T) -> Unit = set
+}
+
+/** The List, Details and Score destinations over the screen's state, through [gamesRoutes]. */
+internal fun NavGraphBuilder.gamesNavGraph(
+    navController: NavHostController,
+    scoreTrackerGate: DesktopGamesPlatform,
+    uselessKnowledgeHelper: UselessKnowledgeHelper,
+    viewMode: GamesViewMode,
+    proSubscription: ProSubscription,
+    gamesRepository: GamesRepository,
+    viewModel: GamesListViewModel,
+    coroutineScope: CoroutineScope,
+    upcomingGames: List<GameVO>,
+    playedGames: List<GameVO>,
+    unscheduledGames: List<GameVO>,
+    rosterMetas: List<RosterMetaVO>,
+    deletingGame: GameVO?,
+    editingGame: GameVO?,
+    groupGamesBySystem: Boolean,
+    photoCounts: List<GameEntityCount>,
+    planCounts: List<GameEntityCount>,
+    hasLoaded: Boolean,
+    onOpenDataSettings: () -> Unit,
+    collapsedGameFolders: Set<String>,
+    setCollapsedGameFolders: (Set<String>) -> Unit,
+    setEditingGame: (GameVO?) -> Unit,
+    setViewingPlan: (GamePlanRecordVO?) -> Unit,
+    setDeletingGame: (GameVO?) -> Unit,
+    setGeneratingPlanFor: (GameVO?) -> Unit,
+    setShowPlanProRequired: (Boolean) -> Unit,
+    setShowTagsProRequired: (Boolean) -> Unit,
+    detailsGameNullable: GameVO?,
+    detailsPhotos: List<GamePhotoRef>,
+    detailsPlans: List<GamePlanSummary>,
+    session: ScoringSession?,
+    onOpenRoster: (String) -> Unit,
+    scoringViewModel: GameScoringViewModel,
+    selectedPlayer: String,
+    setSelectedPlayer: (String) -> Unit,
+    selectedScoreTab: ScoreTrackerTab,
+    setSelectedScoreTab: (ScoreTrackerTab) -> Unit,
+    confirmReset: Boolean,
+    setConfirmReset: (Boolean) -> Unit,
+    scoringSession: ScoringSession?,
+) = gamesRoutes(
+    navController = navController,
+    platform = scoreTrackerGate,
+    uselessKnowledgeHelper = uselessKnowledgeHelper,
+    proSubscription = proSubscription,
+    viewModel = viewModel,
+    viewingPlan = screenState(null, setViewingPlan),
+    generatingPlanFor = screenState(null, setGeneratingPlanFor),
+    showPlanProRequired = screenState(false, setShowPlanProRequired),
+    showTagsProRequired = screenState(false, setShowTagsProRequired),
+    editingGame = screenState(editingGame, setEditingGame),
+    deletingGame = screenState(deletingGame, setDeletingGame),
+    viewMode = screenState(viewMode),
+    upcomingGames = screenState(upcomingGames),
+    playedGames = screenState(playedGames),
+    unscheduledGames = screenState(unscheduledGames),
+    rosterMetas = screenState(rosterMetas),
+    photoCounts = screenState(photoCounts),
+    planCounts = screenState(planCounts),
+    detailsGame = screenState(detailsGameNullable),
+    detailsPhotos = screenState(detailsPhotos),
+    detailsPlans = screenState(detailsPlans),
+    detailsSession = screenState(session),
+    scoreSession = screenState(scoringSession),
+    hasLoaded = screenState(hasLoaded),
+    gamesRepository = gamesRepository,
+    scope = coroutineScope,
+    onOpenDataSettings = onOpenDataSettings,
+    onOpenRoster = onOpenRoster,
+    scoringViewModel = scoringViewModel,
+    scoreSelectedPlayer = screenState(selectedPlayer, setSelectedPlayer),
+    scoreSelectedTab = screenState(selectedScoreTab, setSelectedScoreTab),
+    confirmScoreReset = screenState(confirmReset, setConfirmReset),
+    groupGamesBySystem = screenState(groupGamesBySystem),
+    collapsedGameFolders = screenState(collapsedGameFolders, setCollapsedGameFolders),
+)
+
+@Suppress("UNUSED_PARAMETER")
+@Composable
+private fun gamesListContent(
+    navController: NavHostController,
+    platform: DesktopGamesPlatform,
+    uselessKnowledgeHelper: UselessKnowledgeHelper,
+    proSubscription: ProSubscription,
+    viewMode: MutableState<GamesViewMode>,
+    upcomingGames: State<List<GameVO>>,
+    playedGames: State<List<GameVO>>,
+    unscheduledGames: State<List<GameVO>>,
+    rosterMetas: State<List<RosterMetaVO>>,
+    deletingGame: MutableState<GameVO?>,
+    editingGame: MutableState<GameVO?>,
+    hasLoaded: State<Boolean>,
+    photoCounts: State<List<GameEntityCount>>,
+    planCounts: State<List<GameEntityCount>>,
+    groupGamesBySystem: State<Boolean>,
+    collapsedGameFolders: MutableState<Set<String>>,
+    contentScope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) = gamesRouteContent(
+    navController, platform, uselessKnowledgeHelper, proSubscription, viewMode, upcomingGames, playedGames,
+    unscheduledGames, rosterMetas, deletingGame, editingGame, hasLoaded, photoCounts, planCounts,
+    groupGamesBySystem, collapsedGameFolders, contentScope, entry,
+)
+
+internal fun loadRosterForce(path: String): ForceInterface = DesktopRosterLoader.load(path)
+
+/** A blank game for the "New game" editor. */
+internal fun emptyGame(): GameVO = GameVO()
+
+/** "Go To Score Tracker" for a game in play: once the tracker finishes it, the result editor opens. */
+@Suppress("UNUSED_PARAMETER")
+internal fun openScoringForGame(game: GameVO, viewModel: GamesListViewModel, openResultAfterFinishState: MutableState<Boolean>) {
+    desktopLogEvent(
+        GamesAnalytics.scoreTrackerOpened,
+        mapOf(GamesAnalytics.paramGameSystem to gameSystemParam(game), GamesAnalytics.paramEntry to "header"),
+    )
+    openResultAfterFinishState.value = true
+}
+
+private fun setEditingGame(editingGame: MutableState<GameVO?>, vo: GameVO) {
+    editingGame.value = vo
+}
+
+internal fun updateGameTitle(game: GameVO, viewModel: GamesListViewModel, value: String) =
+    viewModel.saveGame(game.copy(title = value.ifBlank { null }))
+
+/** [value] is the whole notes text, its emoji tag included; a new tag is logged as such. */
+internal fun updateGameNotes(game: GameVO, viewModel: GamesListViewModel, value: String) {
+    val tag = EmojiTags.extractTag(value)
+    if (tag != EmojiTags.extractTag(game.notes)) saveGameWithEmojiTag(game.copy(notes = value), viewModel, tag)
+    else saveGameNotes(game, viewModel, EmojiTags.stripTag(value))
+}
+
+internal fun updateGameStatus(game: GameVO, viewModel: GamesListViewModel, status: String) = when (GameStatus.fromDb(status)) {
+    GameStatus.PLANNED -> viewModel.saveGame(game.copy(status = GameStatus.PLANNED.name))
+    GameStatus.PLAYING -> viewModel.startGame(game.id, System.currentTimeMillis())
+    GameStatus.PLAYED -> viewModel.finishGame(game.id, System.currentTimeMillis())
+}
+
+internal fun updateGameRegion(game: GameVO, viewModel: GamesListViewModel, region: String) =
+    viewModel.saveGame(game.copy(region = region.ifBlank { null }))
+
+internal fun openGamePlan(
+    scope: CoroutineScope,
+    gamesRepository: GamesRepository,
+    viewingPlan: MutableState<GamePlanRecordVO?>,
+    plan: GamePlanSummary,
+) = onPlanSelected(scope, gamesRepository, viewingPlan, plan)
+
+internal fun deleteGame(viewModel: GamesListViewModel, game: GameVO) {
+    desktopLogEvent("game_deleted")
+    viewModel.deleteGame(game.id)
+}
+
+internal fun addGamePhoto(viewModel: GamesListViewModel, game: GameVO, bytes: ByteArray) = addPhoto(viewModel, game, bytes)
+
+internal fun updateGamePhotos(viewModel: GamesListViewModel, photoId: Long, tagIds: List<String>) =
+    setPhotoTags(viewModel, photoId, tagIds)
+
+/** Photos change only through this screen, whose flows already refresh the page, so [refresh] is not kept. */
+@Suppress("UNUSED_PARAMETER")
+internal fun refreshGameDetails(game: GameVO, gamesRepository: GamesRepository, refresh: () -> Unit) = Unit
+
+internal fun deleteGamePlan(viewModel: GamesListViewModel, planId: Long) = deletePlan(viewModel, planId)
+
+internal fun selectDetailsTab(tab: GameDetailsTab) = logTabSelected(tab)
+
+@Composable
+internal fun deleteGameConfirmLabel() = Text("Delete")
+
+@Composable
+internal fun generatePlanDismissLabel() = Text("OK")
+
+@Composable
+internal fun planProRequiredDismissLabel() = Text("OK")
+
+@Composable
+internal fun tagsProRequiredDismissLabel() = Text("OK")

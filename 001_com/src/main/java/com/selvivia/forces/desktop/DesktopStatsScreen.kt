@@ -158,3 +158,7 @@ fun DesktopStatsScreen() {
         }
     }
 }
+
+/** How the stats are calculated, in the stats tooltip's rounded surface. */
+@Composable
+internal fun CalculationExplanationOverlay() = ComposableSingletons.statsTooltip()

@@ -9,6 +9,7 @@ import com.selvivia.forcescore.export.pdf.GamePlanPdfDocumentBuilder
 import com.selvivia.forcescore.export.pdf.GamePlanPdfRequestFactory
 import com.selvivia.forcescore.helpers.ForcesLog
 import com.selvivia.forcesmodels.GameSystem
+import com.selvivia.forcesmodels.missions.Mission
 import com.selvivia.forcesmodels.viewmodels.GamePlan
 
 /** Renders [currentPlan] to a PDF and shows the native "Save PDF" dialog. */
@@ -45,7 +46,7 @@ suspend fun exportCachedGamePlanPdf(
         // The document is built before the dialog opens, so a build failure means no dialog is
         // shown.
         DesktopForcesPdfExport.saveWithDialog(
-            suggestedFileName = null,
+            owner = null,
             document = GamePlanPdfDocumentBuilder.build(request)
         )
     } catch (e: Exception) {

@@ -5,7 +5,7 @@ import com.selvivia.forcescore.appdatabase.gameplans.GamePlanRecordVO
 import com.selvivia.forcescore.appdatabase.gameplans.GamePlanSummary
 import com.selvivia.forcescore.appdatabase.games.GamesRepository
 
-private suspend fun loadViewingPlan(
+internal suspend fun showPlanSummary(
     gamesRepository: GamesRepository,
     summary: GamePlanSummary,
     viewingPlan: MutableState<GamePlanRecordVO?>,
