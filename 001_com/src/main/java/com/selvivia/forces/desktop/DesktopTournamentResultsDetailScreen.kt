@@ -42,7 +42,7 @@ fun TournamentResultsDetailScreen(
             if (target != viewModel.selectedCountryCode.value) {
                 viewModel.selectCountry(
                     code = target,
-                    countryDisplayName = target?.let { CountryDisplayNames.englishNameFor(it) },
+                    displayName = target?.let { CountryDisplayNames.englishNameFor(it) },
                 )
             }
         }

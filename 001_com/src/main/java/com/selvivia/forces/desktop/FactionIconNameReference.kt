@@ -5,6 +5,6 @@ private class FactionIconNameReference(
 ) : (String) -> String {
     override fun invoke(name: String): String {
         // Looks up the icon name again on every call rather than storing the result.
-        return receiver.iconNameFor(name)
+        return receiver.iconNameFor(name).orEmpty()
     }
 }

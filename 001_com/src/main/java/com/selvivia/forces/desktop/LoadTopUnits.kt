@@ -3,7 +3,7 @@ package com.selvivia.forces.desktop
 import com.selvivia.forcescore.meta.viewmodels.MetaTopUnitsViewModel
 import com.selvivia.forcesmodels.GameSystem
 
-private fun loadTopUnits(
+internal fun loadTopUnits(
     topUnitsViewModel: MetaTopUnitsViewModel,
     gameSystem: GameSystem,
 ) {

@@ -2,7 +2,7 @@ package com.selvivia.forces.desktop
 
 import com.selvivia.forcescore.meta.viewmodels.MetaWorldMapViewModel
 
-private fun loadWorldMapIfNeeded(wv: MetaWorldMapViewModel) {
+internal fun loadWorldMapIfNeeded(wv: MetaWorldMapViewModel) {
     // Whether loading repeats is decided by loadIfNeeded; this call adds no check.
     wv.loadIfNeeded()
 }

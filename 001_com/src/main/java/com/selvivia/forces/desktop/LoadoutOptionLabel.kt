@@ -9,3 +9,5 @@ private object LoadoutOptionLabel : (UnitLoadoutOptionDTO) -> CharSequence {
         return "${option.name} (${(option.percentOfArmiesWithUnit * 100).roundToInt()}%)"
     }
 }
+
+internal fun metaArmyLoadoutLabel(option: UnitLoadoutOptionDTO): CharSequence = LoadoutOptionLabel(option)

@@ -35,7 +35,7 @@ import org.jetbrains.compose.resources.painterResource
  * Draws one unit's meta stats per list index. thumbnails is read through State, so a changed map
  * recomposes the rows that read it.
  */
-private class MetaArmyDetailStatItem(
+internal class MetaArmyDetailStatItem(
     private val items: List<UnitMetaStatDTO>,
     private val thumbnails: State<Map<String, UnitThumbnail>>,
     private val onOpenUnit: (UnitMetaStatDTO) -> Unit,

@@ -5,7 +5,7 @@ import com.selvivia.forcesmodels.GameSystem
 /**
  * Editions default to empty, so an entry may hold only its primary system.
  */
-private data class MetaSidebarEntry(
+internal data class MetaSidebarEntry(
     val primary: GameSystem,
     val editions: List<GameSystem> = emptyList(),
 )

@@ -32,12 +32,12 @@ private fun thumbnailsOf(
  * Item content for a lazy list, rendering one UnitPairing per index as a clickable row followed by
  * a divider.
  */
-private class MetaUnitDetailItemContent(
+internal class MetaUnitDetailItemContent(
     val items: List<UnitPairing>,
     val onOpenUnit: (UnitPairing) -> Unit,
     val thumbnailShape: Shape,
     val thumbnailsState: State<Map<String, UnitThumbnail>>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, idx: Int) {

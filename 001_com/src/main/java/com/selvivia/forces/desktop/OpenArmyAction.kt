@@ -2,7 +2,7 @@ package com.selvivia.forces.desktop
 
 import com.selvivia.forcescore.meta.models.FactionSlice
 
-private class OpenArmyAction(
+internal class OpenArmyAction(
     private val onOpenArmy: (String) -> Unit,
     private val slice: FactionSlice,
 ) : () -> Unit {

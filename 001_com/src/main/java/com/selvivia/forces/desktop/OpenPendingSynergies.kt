@@ -2,7 +2,7 @@ package com.selvivia.forces.desktop
 
 import androidx.compose.runtime.MutableState
 
-private fun openPendingSynergies(
+internal fun openPendingSynergies(
     pendingSynergiesFaction: MutableState<String?>,
     viewModel: DesktopMetaViewModel,
 ) {

@@ -8,7 +8,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.res.stringResource
 import com.selvivia.forcescore.viewmodels.SearchResult
 import com.selvivia.forcescore.viewmodels.SearchResultType
 
@@ -17,14 +16,12 @@ import com.selvivia.forcescore.viewmodels.SearchResultType
  * selected chip never clears it.
  */
 @Composable
-private fun ResearchResultTypeChipItem(selectedResultTypeDelegate: MutableState<SearchResultType?>,
+internal fun ResearchResultTypeChipItem(selectedResultTypeDelegate: MutableState<SearchResultType?>,
                                        results: List<SearchResult>,
                                        resultTypes: List<SearchResultType>)
 {
-	LazyRow
-	{
-		items(items = resultTypes)
-		{
+	LazyRow {
+		items(items = resultTypes) {
 			// Each chip rescans all results for its count.
 			type ->
 			// Number of results of this type, shown next to the chip label
@@ -52,4 +49,31 @@ private fun ResearchResultTypeChipItem(selectedResultTypeDelegate: MutableState<
 					   colors = FilterChipDefaults.filterChipColors(selectedContainerColor = MaterialTheme.colorScheme.primaryContainer))
 		}
 	}
+}
+
+/** The chip headers, under the resource names the chips were written with. */
+@Suppress("ClassName")
+private object R {
+    object string {
+        const val research_result_header_actions = "Stratagems & Actions"
+        const val research_result_header_facet = "Profiles"
+        const val research_result_header_objectives = "Objectives"
+        const val research_result_header_forces = "Units"
+        const val research_result_header_rules = "Rules"
+        const val research_result_header_macro_development = "Force Organisation"
+        const val research_result_header_nano_development = "Upgrades"
+    }
+}
+
+private fun stringResource(id: String): String = id
+
+/** A result type's chip header, for the result rows. */
+internal fun researchResultHeader(type: SearchResultType): String = when (type) {
+    SearchResultType.Action -> R.string.research_result_header_actions
+    SearchResultType.Facet -> R.string.research_result_header_facet
+    SearchResultType.Objective -> R.string.research_result_header_objectives
+    SearchResultType.Force -> R.string.research_result_header_forces
+    SearchResultType.Rule -> R.string.research_result_header_rules
+    SearchResultType.MacroMechanicsDevelopment -> R.string.research_result_header_macro_development
+    SearchResultType.NanoMechanicsDevelopment -> R.string.research_result_header_nano_development
 }

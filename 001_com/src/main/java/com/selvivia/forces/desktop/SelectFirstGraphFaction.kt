@@ -3,7 +3,7 @@ package com.selvivia.forces.desktop
 import androidx.compose.runtime.State
 import com.selvivia.forcescore.meta.viewmodels.UnitGraphViewModel
 
-private fun selectFirstGraphFaction(
+internal fun selectFirstGraphFaction(
     graphFaction: State<String?>,
     graphFactions: State<kotlin.collections.List<String>>,
     gv: UnitGraphViewModel,

@@ -5,6 +5,6 @@ private class SliceIconNameReference(
 ) : (String) -> String {
     override fun invoke(name: String): String {
         // Same lookup as FactionIconNameReference: each name goes through iconNameFor.
-        return receiver.iconNameFor(name)
+        return receiver.iconNameFor(name).orEmpty()
     }
 }
