@@ -2,26 +2,25 @@ package com.selvivia.forces.desktop
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.selvivia.forcescore.repository.RepositoryVersionHistory
+import com.selvivia.forcescore.repository.RepositoryVersionOption
 import com.selvivia.forcescore.viewmodels.GameSystemCatalog
 import com.selvivia.forcescore.viewmodels.GameSystemRepository
 import com.selvivia.forcesmodels.repository.RepositoryGameSystem
-import com.selvivia.forcesmodels.repository.RepositoryVersion
 
 @Composable
 fun LazyItemScope.AvailableGameSystemItem(
     items: List<GameSystemRepository>,
-    installedSystems: SnapshotStateList<RepositoryGameSystem>,
+    installedSystems: List<RepositoryGameSystem>,
     isDownloading: Boolean,
     downloadingSystem: String?,
     downloadProgress: Float,
     versionHistorySystemId: String?,
-    versionHistory: List<RepositoryVersion>?,
+    versionHistory: List<RepositoryVersionOption>?,
     isLoadingVersionHistory: Boolean,
     onInstall: (GameSystemRepository, RepositoryGameSystem?) -> Unit,
-    onShowDowngradeConfirmation: (GameSystemRepository, RepositoryVersion) -> Unit,
+    onShowDowngradeConfirmation: (GameSystemRepository, RepositoryVersionOption) -> Unit,
     onShowReinstallConfirmation: (GameSystemRepository) -> Unit,
     onShowEditDialog: (GameSystemRepository) -> Unit,
     onShowForkPicker: (GameSystemRepository) -> Unit,
@@ -44,7 +43,7 @@ fun LazyItemScope.AvailableGameSystemItem(
         val isLoadingVersions = isLoadingVersionHistory && versionHistorySystemId == system.id
 
         val onInstallAction = { onInstall(system, installedEntry) }
-        val onDowngradeAction = { version: RepositoryVersion -> onShowDowngradeConfirmation(system, version) }
+        val onDowngradeAction = { version: RepositoryVersionOption -> onShowDowngradeConfirmation(system, version) }
         val onReinstallAction = { onShowReinstallConfirmation(system) }
         // Opens the fork picker only when this system is installed and no download is running
         // anywhere, since `isDownloading` is the global flag rather than this row's. Otherwise it
@@ -55,16 +54,15 @@ fun LazyItemScope.AvailableGameSystemItem(
             if (installedState && !downloadingState) onShowForkPicker(system) else onShowEditDialog(system)
         }
         AvailableGameSystemRow(
-            system = system,
+            gameSystem = system,
             isDownloading = showProgress,
             downloadProgress = progress,
-            isInstalled = isInstalled,
-            usesCommitVersioning = usesCommits,
-            recentCommits = recentCommits,
-            isLoadingCommits = isLoadingVersions,
-            onInstall = onInstallAction,
-            onRequestDowngrade = onDowngradeAction,
-            onRequestReinstall = onReinstallAction,
-            onManage = onManageAction
+            alreadyInstalled = isInstalled,
+            usesCommits = usesCommits,
+            versionOptions = recentCommits,
+            isLoadingVersions = isLoadingVersions,
+            onSelectVersion = onDowngradeAction,
+            onReinstall = onManageAction,
+            onClick = onInstallAction
         )
 }

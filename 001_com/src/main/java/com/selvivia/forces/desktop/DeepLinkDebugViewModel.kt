@@ -2,6 +2,7 @@ package com.selvivia.forces.desktop
 
 import com.selvivia.forcescore.helpers.DesktopProSubscription
 import com.selvivia.forcescore.helpers.ProSubscription
+import com.selvivia.forcescore.settings.ServerConfig
 import java.net.HttpURLConnection
 import java.net.URI
 import kotlinx.coroutines.CoroutineScope
@@ -17,7 +18,7 @@ class DeepLinkDebugViewModel(
     private val proSubscription: ProSubscription
 ) {
     companion object {
-        private const val REDEEM_API_URL = "https://www.sample-app.example/api/pro/redeem"
+        private val REDEEM_API_URL get() = "${ServerConfig.baseUrl}/api/pro/redeem"
     }
 
     /**

@@ -9,4 +9,8 @@ data class DesktopAccountState(
     val displayName: String? = null,
     val avatarURL: String? = null,
     val benefits: MobileBenefitsDTO? = null,
-)
+) {
+    /** Function form of [isSignedIn] for callers that call it. */
+    @JvmName("isSignedInFunction")
+    fun isSignedIn(): Boolean = isSignedIn
+}

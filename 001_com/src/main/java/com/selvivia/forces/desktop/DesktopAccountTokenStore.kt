@@ -26,6 +26,11 @@ object DesktopAccountTokenStore {
         )
     }
 
+    /** Property form of [getToken] and [setToken]; assigning null clears the store. */
+    var token: String?
+        @JvmName("tokenOrNull") get() = getToken()
+        @JvmName("assignToken") set(value) = if (value == null) clear() else setToken(value)
+
     fun getToken(): String? {
         return try {
             val path = getPath()

@@ -71,6 +71,10 @@ class DesktopGoogleSignIn(
     private val _state = MutableStateFlow(DesktopAccountState(DesktopAccountTokenStore.token != null))
     val state: StateFlow<DesktopAccountState> = _state.asStateFlow()
 
+    /** The install's RevenueCat app user id, as purchase redemption sends it. */
+    val appUserId: String
+        get() = (proSubscription as? DesktopProSubscription)?.appUserId ?: "unknown"
+
     suspend fun signIn(): DesktopSignInOutcome = withContext(Dispatchers.IO) {
         val nonce = newNonce()
         // Java HttpServer - zero extra dependency on the desktop JVM.

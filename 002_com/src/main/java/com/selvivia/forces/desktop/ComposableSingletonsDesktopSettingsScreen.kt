@@ -38,6 +38,7 @@ import com.selvivia.forcescore.compose.forcelist.linkIconPainter
 import com.selvivia.forcescore.compose.forcelist.settingsIconPainter
 import com.selvivia.forcescore.helpers.DesktopProSubscription
 import com.selvivia.forcescore.helpers.ProSubscription
+import com.selvivia.forcescore.settings.ServerConfig
 import com.selvivia.forcescore.utils.FeatureFlags
 
 import io.sentry.Sentry
@@ -196,7 +197,7 @@ internal object `ComposableSingletons$DesktopSettingsScreenKt` {
             try {
                 // The user id is placed into the path as is, so the request targets whatever id
                 // the subscription reports.
-                val url = URI("https://www.examplestudio.example/api/pro/status/${desktopSubscription.appUserId}").toURL()
+                val url = URI("${ServerConfig.baseUrl}/api/pro/status/${desktopSubscription.appUserId}").toURL()
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.setRequestProperty("Accept", "application/json")

@@ -1,5 +1,8 @@
 package com.selvivia.forces.desktop
 
+// Decompiled Compose output (explicit Composer, $dirty flags, trace calls): it cannot compile as
+// source. Its job, one available row, is done by AvailableSystemItemContent. Kept as text, out of the build.
+/*
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
@@ -133,3 +136,4 @@ class DesktopRepositoriesItemContent(
         `$composer`.skipToGroupEnd()
     }
 }
+*/

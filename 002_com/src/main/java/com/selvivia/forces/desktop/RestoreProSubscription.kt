@@ -2,6 +2,7 @@ package com.selvivia.forces.desktop
 
 import androidx.compose.runtime.MutableState
 import com.selvivia.forcescore.helpers.DesktopProSubscription
+import com.selvivia.forcescore.settings.ServerConfig
 import com.selvivia.forcescore.utils.FeatureFlags
 import java.net.HttpURLConnection
 import java.net.URI
@@ -13,7 +14,7 @@ private fun jsonEscape(value: String): String =
     value.replace("\\", "\\\\").replace("\"", "\\\"")
 
 // Asks the backend to move a Pro subscription to the current user and applies the outcome on the main thread.
-private suspend fun restoreProSubscription(
+internal suspend fun restoreProSubscription(
     currentUserId: String,
     restoring: MutableState<Boolean>,
     restoreResult: MutableState<Pair<Boolean, String>?>,
@@ -23,7 +24,7 @@ private suspend fun restoreProSubscription(
     desktopPro: DesktopProSubscription?,
 ) {
     val result = try {
-        val url = URI("https://www.app-backend.example/api/pro/restore").toURL()
+        val url = URI("${ServerConfig.baseUrl}/api/pro/restore").toURL()
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.doOutput = true

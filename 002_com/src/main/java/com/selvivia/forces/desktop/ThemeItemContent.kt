@@ -1,5 +1,8 @@
 package com.selvivia.forces.desktop
 
+// Decompiled form of ThemeOptionItemContent (it spells out the Composer parameters, so it cannot
+// compile as source); ThemeOptionItemContent draws the theme cards. Kept as text, out of the build.
+/*
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -77,3 +80,4 @@ internal class ThemeItemContent(
         }
     }
 }
+*/
