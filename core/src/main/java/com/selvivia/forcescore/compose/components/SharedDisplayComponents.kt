@@ -167,3 +167,17 @@ fun SharedAILoadingView(modifier: Modifier = Modifier) {
         }
     }
 }
+
+/** How the user stats (`compose.stats.SharedUserStatsSection`) come about. */
+@Composable
+fun SharedStatsDataCalculationExplanation(modifier: Modifier = Modifier) {
+    Column(modifier.padding(horizontal = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("How your stats are calculated", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+        listOf(
+            "Rosters are the files in your recent list that still open on this computer.",
+            "Factions, units and game systems count once per roster; the share is the part of your rosters that has them.",
+            "Average points is the mean cost of the rosters that have one.",
+            "Games are the played games you recorded; the win rate counts a draw as half a win.",
+        ).forEach { Text("• $it", style = MaterialTheme.typography.bodyMedium) }
+    }
+}
