@@ -11,6 +11,8 @@ import com.selvivia.forcescore.appdatabase.games.GameStatus
 import com.selvivia.forcescore.appdatabase.games.GameVO
 import com.selvivia.forcescore.appdatabase.games.GamesRepository
 import com.selvivia.forcescore.appdatabase.scoring.GameScoringRepository
+import com.selvivia.forcescore.compose.components.TournamentResultsScreen
+import com.selvivia.forcescore.compose.components.TournamentResultsViewMode
 import com.selvivia.forcescore.compose.games.GamePhotoPick
 import com.selvivia.forcescore.compose.games.GameRowActions
 import com.selvivia.forcescore.compose.games.GamesPlatform
@@ -20,6 +22,9 @@ import com.selvivia.forcescore.compose.games.scoring.trackerActions
 import com.selvivia.forcescore.helpers.ProSubscription
 import com.selvivia.forcescore.helpers.UselessKnowledgeHelper
 import com.selvivia.forcescore.reporting.ReportingIdentityProvider
+import com.selvivia.forcescore.tournaments.models.BCPCountryStatDTO
+import com.selvivia.forcescore.tournaments.models.BCPFactionStatDTO
+import com.selvivia.forcescore.tournaments.models.TournamentGameSystem
 import com.selvivia.forcesmodels.GameSystem
 import com.selvivia.forcesmodels.games.ScoreTrackerTab
 import com.selvivia.forcesmodels.scoring.ScoringSession.Companion.ME
@@ -114,5 +119,24 @@ class SharedScreensComposeTest {
         assertEquals(2, recorded)
         assertEquals(mapOf(ME to 2, "opponent" to 0), vm.results.value)
         db.close()
+    }
+
+    @Test
+    fun tournamentResultsFilterByTheClickedCountryAndClearIt() = runComposeUiTest {
+        val picked = mutableListOf<Pair<String?, String?>>()
+        setContent {
+            TournamentResultsScreen(
+                factions = listOf(BCPFactionStatDTO("Orks", players = 4, games = 10, wins = 6, losses = 4, draws = 0)),
+                countries = listOf(BCPCountryStatDTO("DE", events = 2, players = 40), BCPCountryStatDTO("GB", events = 5, players = 90)),
+                isLoading = false, error = null,
+                selectedCountryCode = "GB", selectedCountryDisplayName = "United Kingdom",
+                selectedGameSystem = TournamentGameSystem.WARHAMMER_40K,
+                viewMode = TournamentResultsViewMode.COUNTRIES, onViewModeSelected = {},
+                onCountryClick = { code, name -> picked += code to name }, onRetry = {},
+            )
+        }
+        onNodeWithText("Germany").performClick()
+        onNodeWithContentDescription("Clear country").performClick()
+        assertEquals(listOf<Pair<String?, String?>>("DE" to "Germany", null to null), picked)
     }
 }
