@@ -1,4 +1,8 @@
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -7,7 +11,11 @@ import androidx.compose.ui.unit.Density
 import com.selvivia.bsparse.vo.CostVO
 import com.selvivia.bsparse.vo.RuleVO
 import com.selvivia.bsparse.vo.SelectionVO
+import com.selvivia.forcescore.compose.SharedReportDataIssueContent
 import com.selvivia.forcescore.compose.forcelist.SharedInformationalSelectionCard
+import com.selvivia.forcescore.reporting.DataIssueCategory
+import com.selvivia.forcescore.reporting.DataIssueContext
+import com.selvivia.forcescore.reporting.DataIssueLaunch
 import forces.forcescore.generated.resources.Res
 import forces.forcescore.generated.resources.add_game_button
 import kotlinx.coroutines.runBlocking
@@ -54,5 +62,24 @@ class SharedComposeTest {
         onNodeWithText("Re-roll one die.").assertExists()
         onNodeWithContentDescription("Delete").performClick()
         assertEquals(1, deleted)
+    }
+
+    @Test
+    fun reportFormSendsOnlyWithCategoryAndDetails() = runComposeUiTest {
+        val sent = mutableListOf<Triple<DataIssueCategory, String, Boolean>>()
+        setContent {
+            SharedReportDataIssueContent(
+                launch = DataIssueLaunch(DataIssueContext("warhammer40k10thEdition", unitName = "Scouts")),
+                rosterName = "Patrol", hasRosterAttachment = true, isSending = false, error = null, activityId = "t",
+                onSubmit = { c, d, r -> sent += Triple(c, d, r) },
+            )
+        }
+        onNodeWithText("Scouts · Warhammer 40,000 10th Edition").assertExists()
+        onNodeWithText("Wrong points cost").performClick()
+        onNodeWithText("Send").assertIsNotEnabled()
+        onNodeWithTag("t-report-details").performTextInput("  Costs 90  ")
+        onNodeWithText("Include roster \u201cPatrol\u201d").performClick()
+        onNodeWithText("Send").assertIsEnabled().performClick()
+        assertEquals(listOf(Triple(DataIssueCategory.WRONG_POINTS, "Costs 90", true)), sent)
     }
 }
