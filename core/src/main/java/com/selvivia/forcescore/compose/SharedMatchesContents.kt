@@ -26,6 +26,7 @@ import com.selvivia.forcescore.settings.SettingsRepository
 import com.selvivia.forcescore.settings.ThumbnailShape
 import com.selvivia.forcescore.settings.toComposeShape
 import com.selvivia.forcescore.thumbnails.UnitThumbnail
+import com.selvivia.forcescore.viewmodels.AvailableUnit
 import com.selvivia.forcesmodels.GenericUnit
 import com.selvivia.forcesmodels.formatCost
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -72,6 +73,34 @@ fun SharedKeywordUnitMatchesContent(
                         unit.customName?.let { Text(unit.name, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
                     }
                     if (unit.cost > 0) SharedPrimaryCostPill(formatCost(unit.cost))
+                }
+            }
+        }
+    }
+}
+
+/** The catalogue entries an entity (a rule or keyword) applies to, with their category and cost. */
+@Composable
+fun SharedForcesEntityMatchesContent(
+    entityName: String,
+    matches: List<AvailableUnit>,
+    onDismiss: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Column(modifier) {
+        DialogHeader(entityName, "${matches.size} matching units", onDismiss)
+        LazyColumn(contentPadding = PaddingValues(bottom = 12.dp)) {
+            items(matches) { unit ->
+                Row(
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Column(Modifier.weight(1f)) {
+                        Text(unit.name, style = MaterialTheme.typography.bodyLarge)
+                        unit.categoryName?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+                    }
+                    unit.cost?.let { SharedPrimaryCostPill(formatCost(it)) }
                 }
             }
         }
