@@ -608,7 +608,6 @@ private fun ExperimentalPane(settingsRepository: SettingsRepository) {
             detail = "Save rosters in the experimental JSON format.",
             onChange = settingsRepository::setUseExperimentalJsonRosterFormat,
         )
-        SettingsSection("Feature flags")
         Labels.featureFlagsPanel()
         if (DesktopBuildConfig.isDebug) {
             val proSubscription: ProSubscription = koinInject()
