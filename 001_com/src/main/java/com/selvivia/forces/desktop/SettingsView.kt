@@ -116,14 +116,14 @@ fun SettingsView(onDismiss: () -> Unit, windowState: WindowState) {
         }
     }
     ForcesTheme(settingsRepository) {
+        // On macOS the window is undecorated and its title bar takes the top.
         Surface(
-            modifier = Modifier.fillMaxSize().onPreviewKeyEvent { event ->
+            modifier = Modifier.padding(top = if (DesktopPlatform.isMac) 32.dp else 0.dp).fillMaxSize().onPreviewKeyEvent { event ->
                 // Escape closes the window, like its close button.
                 (event.type == KeyEventType.KeyDown && event.key == Key.Escape).also { if (it) onDismiss() }
             },
         ) {
-            // On macOS the window is undecorated and the title bar is drawn over the top.
-            Row(Modifier.padding(top = if (DesktopPlatform.isMac) 32.dp else 0.dp)) {
+            Row {
                 SettingsSidebar(selected, width = if (windowState.size.width < 760.dp) 180.dp else 220.dp) { selected = it }
                 VerticalDivider()
                 Box(Modifier.weight(1f).fillMaxHeight()) {
