@@ -53,6 +53,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -363,6 +364,14 @@ fun DesktopGamesScreen(
                 }
             }
         }
+        // The graph is built once, so its routes read the screen's current values through this.
+        val live = rememberUpdatedState(
+            GamesNavValues(
+                upcomingGames, playedGames, unscheduledGames, rosterMetas, groupGamesBySystem, photoCounts, planCounts,
+                hasLoaded, collapsedGameFolders, detailsGameNullable, detailsPhotos, detailsPlans, session, selectedPlayer,
+                selectedScoreTab, confirmReset, scoringSession,
+            ),
+        )
         // Fades are used for both push and pop, so going back looks the same as going forward.
         NavHost(
             navController = navController,
@@ -416,6 +425,7 @@ fun DesktopGamesScreen(
             confirmReset = confirmReset,
             setConfirmReset = { confirmReset = it },
             scoringSession = scoringSession,
+            live = live,
         )
 
         }
@@ -1710,18 +1720,43 @@ internal fun scoreTrackerSections(): List<Pair<String, String>> = listOf(
     "Rounds" to "Scores are recorded in the current round; the Rounds and Summary tabs add them up.",
 )
 
-/** A screen value and its setter as the state holder the routes take; the graph is rebuilt as the values change. */
-private fun <T> screenState(current: T, set: (T) -> Unit = {}): MutableState<T> = object : MutableState<T> {
+/** A screen value read at each use, and its setter, as the state holder the routes take. */
+private fun <T> screenState(read: () -> T, set: (T) -> Unit = {}): MutableState<T> = object : MutableState<T> {
     override var value: T
-        get() = current
+        get() = read()
         set(value) = set(value)
 
-    override fun component1(): T = current
+    override fun component1(): T = read()
 
     override fun component2(): (T) -> Unit = set
 }
 
-/** The List, Details and Score destinations over the screen's state, through [gamesRoutes]. */
+/** The screen's values the routes show, kept current by the screen (the graph itself is built once). */
+internal data class GamesNavValues(
+    val upcomingGames: List<GameVO>,
+    val playedGames: List<GameVO>,
+    val unscheduledGames: List<GameVO>,
+    val rosterMetas: List<RosterMetaVO>,
+    val groupGamesBySystem: Boolean,
+    val photoCounts: List<GameEntityCount>,
+    val planCounts: List<GameEntityCount>,
+    val hasLoaded: Boolean,
+    val collapsedGameFolders: Set<String>,
+    val detailsGame: GameVO?,
+    val detailsPhotos: List<GamePhotoRef>,
+    val detailsPlans: List<GamePlanSummary>,
+    val detailsSession: ScoringSession?,
+    val selectedPlayer: String,
+    val selectedScoreTab: ScoreTrackerTab,
+    val confirmReset: Boolean,
+    val scoringSession: ScoringSession?,
+)
+
+/**
+ * The List, Details and Score destinations through [gamesRoutes]. The values are those of the
+ * graph's build; the routes read [live] for the current ones and change the screen through the setters.
+ */
+@Suppress("UNUSED_PARAMETER")
 internal fun NavGraphBuilder.gamesNavGraph(
     navController: NavHostController,
     scoreTrackerGate: DesktopGamesPlatform,
@@ -1763,41 +1798,43 @@ internal fun NavGraphBuilder.gamesNavGraph(
     confirmReset: Boolean,
     setConfirmReset: (Boolean) -> Unit,
     scoringSession: ScoringSession?,
+    live: State<GamesNavValues>,
 ) = gamesRoutes(
     navController = navController,
     platform = scoreTrackerGate,
     uselessKnowledgeHelper = uselessKnowledgeHelper,
     proSubscription = proSubscription,
     viewModel = viewModel,
-    viewingPlan = screenState(null, setViewingPlan),
-    generatingPlanFor = screenState(null, setGeneratingPlanFor),
-    showPlanProRequired = screenState(false, setShowPlanProRequired),
-    showTagsProRequired = screenState(false, setShowTagsProRequired),
-    editingGame = screenState(editingGame, setEditingGame),
-    deletingGame = screenState(deletingGame, setDeletingGame),
-    viewMode = screenState(viewMode),
-    upcomingGames = screenState(upcomingGames),
-    playedGames = screenState(playedGames),
-    unscheduledGames = screenState(unscheduledGames),
-    rosterMetas = screenState(rosterMetas),
-    photoCounts = screenState(photoCounts),
-    planCounts = screenState(planCounts),
-    detailsGame = screenState(detailsGameNullable),
-    detailsPhotos = screenState(detailsPhotos),
-    detailsPlans = screenState(detailsPlans),
-    detailsSession = screenState(session),
-    scoreSession = screenState(scoringSession),
-    hasLoaded = screenState(hasLoaded),
+    // The routes only set these; the screen reads them for its dialogs.
+    viewingPlan = screenState({ null }, setViewingPlan),
+    generatingPlanFor = screenState({ null }, setGeneratingPlanFor),
+    showPlanProRequired = screenState({ false }, setShowPlanProRequired),
+    showTagsProRequired = screenState({ false }, setShowTagsProRequired),
+    editingGame = screenState({ editingGame }, setEditingGame),
+    deletingGame = screenState({ deletingGame }, setDeletingGame),
+    viewMode = screenState({ viewMode }),
+    upcomingGames = screenState({ live.value.upcomingGames }),
+    playedGames = screenState({ live.value.playedGames }),
+    unscheduledGames = screenState({ live.value.unscheduledGames }),
+    rosterMetas = screenState({ live.value.rosterMetas }),
+    photoCounts = screenState({ live.value.photoCounts }),
+    planCounts = screenState({ live.value.planCounts }),
+    detailsGame = screenState({ live.value.detailsGame }),
+    detailsPhotos = screenState({ live.value.detailsPhotos }),
+    detailsPlans = screenState({ live.value.detailsPlans }),
+    detailsSession = screenState({ live.value.detailsSession }),
+    scoreSession = screenState({ live.value.scoringSession }),
+    hasLoaded = screenState({ live.value.hasLoaded }),
     gamesRepository = gamesRepository,
     scope = coroutineScope,
     onOpenDataSettings = onOpenDataSettings,
     onOpenRoster = onOpenRoster,
     scoringViewModel = scoringViewModel,
-    scoreSelectedPlayer = screenState(selectedPlayer, setSelectedPlayer),
-    scoreSelectedTab = screenState(selectedScoreTab, setSelectedScoreTab),
-    confirmScoreReset = screenState(confirmReset, setConfirmReset),
-    groupGamesBySystem = screenState(groupGamesBySystem),
-    collapsedGameFolders = screenState(collapsedGameFolders, setCollapsedGameFolders),
+    scoreSelectedPlayer = screenState({ live.value.selectedPlayer }, setSelectedPlayer),
+    scoreSelectedTab = screenState({ live.value.selectedScoreTab }, setSelectedScoreTab),
+    confirmScoreReset = screenState({ live.value.confirmReset }, setConfirmReset),
+    groupGamesBySystem = screenState({ live.value.groupGamesBySystem }),
+    collapsedGameFolders = screenState({ live.value.collapsedGameFolders }, setCollapsedGameFolders),
 )
 
 @Suppress("UNUSED_PARAMETER")

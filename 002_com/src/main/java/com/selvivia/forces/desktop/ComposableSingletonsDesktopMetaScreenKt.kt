@@ -18,7 +18,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -89,7 +88,7 @@ internal val `lambda$_1244149676`: @Composable RowScope.() -> Unit = composableL
   block = @Composable fun RowScope.() { 
     Text("Retry")
   }
-) as @Composable RowScope.() -> Unit
+)
 
 internal val `lambda$676629736`: @Composable ColumnScope.() -> Unit = composableLambdaInstance(
   key = 676629736,
@@ -128,7 +127,7 @@ internal val `lambda$676629736`: @Composable ColumnScope.() -> Unit = composable
             style = MaterialTheme.typography.bodySmall)
     }
   }
-) as @Composable ColumnScope.() -> Unit
+)
 
 internal val `lambda$_1127934383`: @Composable () -> Unit = composableLambdaInstance(
   key = -1127934383,
@@ -162,7 +161,7 @@ internal val `lambda$_1108793677`: @Composable LazyItemScope.() -> Unit = compos
     }
     HorizontalDivider()
   }
-) as @Composable LazyItemScope.() -> Unit
+)
 
 /**
  * Same content as lambda$_1244149676 under a different key. The RowScope receiver lets it fill a
@@ -174,7 +173,7 @@ internal val `lambda$_1975227582`: @Composable RowScope.() -> Unit = composableL
   block = @Composable fun RowScope.() { 
     Text("Retry")
   }
-) as @Composable RowScope.() -> Unit
+)
 
 /**
  * This header differs from the one in lambda$_1108793677: it uses a tag icon, the outline colour,
@@ -198,5 +197,24 @@ internal val `lambda$546618781`: @Composable LazyItemScope.() -> Unit = composab
     }
     HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp))
   }
-) as @Composable LazyItemScope.() -> Unit
+)
 }
+
+/**
+ * Hands back [block]. The runtime's shared lambda instances fail the cast to the receiver lambda types
+ * above, so those (passed as `block =`) come through the typed overloads below and need no cast.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun composableLambdaInstance(key: Int, tracked: Boolean, block: Any): Any = block
+
+@JvmName("rowLambdaInstance")
+@Suppress("UNUSED_PARAMETER")
+private fun composableLambdaInstance(key: Int, tracked: Boolean, block: @Composable RowScope.() -> Unit, named: Unit = Unit) = block
+
+@JvmName("columnLambdaInstance")
+@Suppress("UNUSED_PARAMETER")
+private fun composableLambdaInstance(key: Int, tracked: Boolean, block: @Composable ColumnScope.() -> Unit, named: Unit = Unit) = block
+
+@JvmName("itemLambdaInstance")
+@Suppress("UNUSED_PARAMETER")
+private fun composableLambdaInstance(key: Int, tracked: Boolean, block: @Composable LazyItemScope.() -> Unit, named: Unit = Unit) = block
