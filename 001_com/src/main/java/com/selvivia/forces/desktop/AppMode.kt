@@ -1,6 +1,6 @@
 package com.selvivia.forces.desktop
 
 /**
- * Two modes, Play and Edit; private, so visible only within this file.
+ * Two modes, Play and Edit, of the opened roster.
  */
-private enum class AppMode { Play, Edit }
+internal enum class AppMode { Play, Edit }

@@ -16,6 +16,6 @@ data class DesktopForceMakeupState(
     val canProceed: Boolean = false,
     val availableCatalogues: List<String> = emptyList(),
     val isLoading: Boolean = true,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val forceWarnings: List<ForceWarning> = emptyList()
 )

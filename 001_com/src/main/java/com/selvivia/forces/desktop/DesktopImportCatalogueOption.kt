@@ -3,7 +3,7 @@ package com.selvivia.forces.desktop
 /**
  * Pairs a shown name with a file name; equality compares both.
  */
-internal data class DesktopImportCatalogueOption(
+data class DesktopImportCatalogueOption(
     val displayName: String,
     val fileName: String,
 )

@@ -8,10 +8,10 @@ import com.selvivia.forcescore.viewmodels.RepositoryData
 data class DesktopImportUiState(
     val repositories: List<RepositoryData> = emptyList(),
     val selectedRepository: RepositoryData? = null,
-    val catalogues: List<DesktopImportCatalogueOption> = emptyList(),
+    val catalogueOptions: List<DesktopImportCatalogueOption> = emptyList(),
     val selectedCatalogueFileName: String? = null,
     val pastedText: String = "",
     val isImporting: Boolean = false,
-    val error: String? = null,
-    val result: DesktopImportOutcome? = null,
+    val errorMessage: String? = null,
+    val outcome: DesktopImportOutcome? = null,
 )

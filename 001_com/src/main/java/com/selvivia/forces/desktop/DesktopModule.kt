@@ -7,6 +7,7 @@ import com.selvivia.forcescore.appdatabase.gameplans.GamePlanHistoryRepository
 import com.selvivia.forcescore.appdatabase.games.GamesRepository
 import com.selvivia.forcescore.appdatabase.scoring.GameScoringRepository
 import com.selvivia.forcescore.cache.CatalogueCache
+import com.selvivia.forcescore.helpers.DesktopProSubscription
 import com.selvivia.forcescore.helpers.ProSubscription
 import com.selvivia.forcescore.helpers.UselessKnowledgeHelper
 import com.selvivia.forcescore.meta.repository.MetaRepository

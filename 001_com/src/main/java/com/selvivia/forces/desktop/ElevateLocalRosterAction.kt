@@ -3,6 +3,7 @@ package com.selvivia.forces.desktop
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import com.selvivia.forcescore.helpers.ForcesLog
+import com.selvivia.forcescore.rosters.ElevationLocalCopyPolicy
 import com.selvivia.forcescore.rosters.LocalCopyDisposition
 import com.selvivia.forcescore.rosters.SharedSyncedRosterRepository
 import java.io.File
@@ -24,6 +25,8 @@ internal class ElevateLocalRosterAction(
         private val elevateDisposition:
                 MutableState<CompletableDeferred<LocalCopyDisposition>?>,
         private val onOpenRoster: (String) -> Unit,
+        /** Asks the user what to do with the local copy unless the caller settles it. */
+        private val policy: ElevationLocalCopyPolicy = DesktopElevationLocalCopyPolicy(elevateDisposition),
 ) {
     suspend operator fun invoke() {
         // Set before the try so the finally block clears it on every exit path.
@@ -54,7 +57,6 @@ internal class ElevateLocalRosterAction(
                 }
                 // The policy asks the user what to do with the local copy through
                 // `elevateDisposition`; the finally block below clears it.
-                val policy = ElevationPolicy(elevateDisposition)
 
                 val result =
                         syncedRosterRepository.elevateLocalRoster(

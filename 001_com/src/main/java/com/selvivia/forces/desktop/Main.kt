@@ -55,6 +55,7 @@ import com.selvivia.forcescore.helpers.ProSubscription
 import com.selvivia.forcescore.repository.JvmHttpClientConfig
 import com.selvivia.forcescore.repository.RepositoryHelper
 import com.selvivia.forcescore.repository.RepositoryMetaFormatter
+import com.selvivia.forcescore.settings.ServerConfig
 import com.selvivia.forcescore.settings.SettingsRepository
 import com.selvivia.forcescore.thumbnails.cache.ThumbnailDatabaseHolder
 import com.selvivia.forcescore.utils.BuildConfiguration
@@ -195,7 +196,7 @@ private suspend fun redeemWebPurchase(
     return try {
         // The environment field is "sandbox" for prerelease builds and "production" otherwise.
         val body = """{"redemption_token":"${jsonEscape(redemptionToken)}","app_user_id":"${jsonEscape(appUserId)}","environment":"${if (BuildConfiguration.prerelease) "sandbox" else "production"}"}"""
-        val url = URI("https://www.app-backend.example/api/pro/redeem").toURL()
+        val url = URI("${ServerConfig.baseUrl}/api/pro/redeem").toURL()
         // Opening the connection and all network I/O run on Dispatchers.IO.
         val conn = withContext(Dispatchers.IO) {
             (url.openConnection() as HttpURLConnection).apply {
@@ -363,7 +364,7 @@ private fun refreshFeatureFlags() {
 private fun checkMinimumVersion() {
     backgroundScope.launch {
         try {
-            val result = MinVersionChecker.checkIfNeeded(currentPlatform())
+            val result = MinVersionChecker.checkIfNeeded(DesktopPlatform.apiPlatformName())
             if (result is MinVersionChecker.MinVersionResult.UpdateRequired) {
                 minVersionBlock.value = UpdateCheckState.BelowMinimum(
                     result.minVersion,
@@ -699,7 +700,9 @@ fun main(args: Array<String> = emptyArray()) {
             width = 700.dp,
             height = 550.dp
         )
-        var showSettings by remember { mutableStateOf(false) }
+        val showSettingsState = remember { mutableStateOf(false) }
+        var showSettings by showSettingsState
+        val settingsFocusRequest = remember { mutableStateOf(0) }
 
         val selectedTab = remember { mutableStateOf(0) }
 
@@ -713,10 +716,7 @@ fun main(args: Array<String> = emptyArray()) {
         // The flag is cleared after use so a second Preferences event sets it back to true and is
         // seen as a change.
         LaunchedEffect(pendingOpenSettings.value) {
-            if (pendingOpenSettings.value) {
-                showSettings = true
-                pendingOpenSettings.value = false
-            }
+            openPendingSettings(pendingOpenSettings, showSettingsState, settingsFocusRequest)
         }
 
         Window(
@@ -797,12 +797,11 @@ fun main(args: Array<String> = emptyArray()) {
                 proRedeemState = proRedeemState.value,
                 minVersionBlock = minVersionBlock.value,
                 onDeeplinkRedeemToken = { token ->
-                    val googleSignIn = get<DesktopGoogleSignIn>(DesktopGoogleSignIn::class.java)
                     val proSubscription = get<ProSubscription>(ProSubscription::class.java)
                     backgroundScope.launch {
                         // The redemption runs on the IO scope, and its final state is written back
                         // to Compose state from there.
-                        proRedeemState.value = redeemWebPurchase(token, googleSignIn.appUserId, proSubscription)
+                        proRedeemState.value = redeemWebPurchase(token, (proSubscription as DesktopProSubscription).appUserId, proSubscription)
                     }
                 },
                 onProRedeemConsumed = { proRedeemState.value = ProRedeemState.Idle },
@@ -826,6 +825,8 @@ fun main(args: Array<String> = emptyArray()) {
                 focusable = true
             ) {
                 SyncWindowAppearance(settingsRepository, isMac)
+                // A repeated request while the window is open brings it to the front.
+                LaunchedEffect(settingsFocusRequest.value) { window.toFront() }
                 if (isMac) {
                     // macOS: draggable title bar at top
                     WindowDraggableArea {

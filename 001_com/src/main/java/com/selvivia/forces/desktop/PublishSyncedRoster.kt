@@ -22,3 +22,9 @@ internal suspend fun publishSyncedRoster(
         ForcesLog.d("[Splash] Synced roster publish failed: ${e.message}")
     }
 }
+
+/** Publishes the roster and returns its share token; failures reach the caller. */
+internal suspend fun publishSyncedRoster(
+    syncedRosterRepository: SharedSyncedRosterRepository,
+    synced: SyncedRoster,
+): String = PublishSyncedRosterAction(syncedRosterRepository, synced)()

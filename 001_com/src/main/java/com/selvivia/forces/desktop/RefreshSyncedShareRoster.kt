@@ -17,7 +17,7 @@ internal suspend fun refreshSyncedShareRoster(
 ) {
     // Any missing condition yields null, which clears the previous synced roster.
     val roster =
-        if (filePath != null && isSyncedCopy && accountState.value.isSignedIn()) {
+        if (filePath != null && isSyncedCopy && accountState.value.isSignedIn) {
             // The file lookup runs on the IO dispatcher.
             withContext(Dispatchers.IO) {
                 syncedRosterRepository.syncedRosterForFile(File(filePath))

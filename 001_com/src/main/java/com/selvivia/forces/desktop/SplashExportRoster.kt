@@ -19,14 +19,14 @@ internal suspend fun exportRosterToFile(
     try {
         // Reading the file runs on the IO pool, while building the text or PDF below is CPU work
         // and runs on Default.
-        val rosterVO = withContext(Dispatchers.IO) { loadRoster(exportFile) }
+        val rosterVO = withContext(Dispatchers.IO) { loadRosterFromFile(exportFile) }
 
         when (chosenFormat) {
             ExportFormat.TEXT -> {
                 val rosterText = withContext(Dispatchers.Default) {
                     exportRosterText(rosterVO, option)
                 }
-                copySyncedRosterLinkToClipboard(rosterText)
+                copyToClipboard(rosterText)
                 // showSnackbar waits behind any snackbar already showing, so dismissing the
                 // current one first makes this message appear at once.
                 snackbarHostState.currentSnackbarData?.dismiss()
@@ -35,7 +35,7 @@ internal suspend fun exportRosterToFile(
 
             ExportFormat.PDF -> {
                 val document = withContext(Dispatchers.Default) {
-                    buildRosterPdf(rosterVO, option)
+                    buildRosterPdfDocument(rosterVO, option)
                 }
 
                 DesktopForcesPdfExport.saveWithDialog(null, document, "Export Army List")

@@ -3,17 +3,17 @@ package com.selvivia.forces.desktop
 import androidx.compose.runtime.MutableState
 import com.selvivia.forcescore.helpers.DesktopProSubscription
 import com.selvivia.forcescore.helpers.ProSubscription
-import kotlinx.coroutines.launch
 
 /**
  * Processes a pending deep link URI by extracting a `redemption_token` and
- * redeeming it in the background.
+ * handing it to [onRedeemToken] to redeem.
  *
  * A web-wrapped deep link carries the inner link after `?url=`.
  */
 internal suspend fun handleDeepLink(
     proSubscription: ProSubscription,
     pendingUri: MutableState<String?>,
+    onRedeemToken: (redemptionToken: String) -> Unit,
 ) {
     val uri = pendingUri.value ?: return
     pendingOpenUri.value = null
@@ -66,8 +66,6 @@ internal suspend fun handleDeepLink(
 
     proRedeemState.value = ProRedeemState.Loading
 
-    // Runs detached, so this returns before redemption finishes. Loading is already set.
-    backgroundScope.launch {
-        redeemDeepLink(redemptionToken, appUserId, proSubscription)
-    }
+    // The caller redeems in the background and sets the final state.
+    onRedeemToken(redemptionToken)
 }

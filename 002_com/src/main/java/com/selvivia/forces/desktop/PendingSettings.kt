@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * open, increments the focus request counter so it re-focuses; otherwise opens
  * it.
  */
-private suspend fun openPendingSettings(
+internal suspend fun openPendingSettings(
     pendingSettingsValue: MutableState<Boolean>,
     showSettings: MutableState<Boolean>,
     settingsFocusRequest: MutableState<Int>,

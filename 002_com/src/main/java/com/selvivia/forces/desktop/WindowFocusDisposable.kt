@@ -8,7 +8,7 @@ import java.awt.event.WindowFocusListener
  * Disposable for the FrameWindowScope's window-focus listener.
  * Removes the listener when the composable leaves the composition.
  */
-private class WindowFocusDisposable(
+internal class WindowFocusDisposable(
     private val scope: FrameWindowScope,
     private val listener: WindowFocusListener,
 ) : DisposableEffectResult {
