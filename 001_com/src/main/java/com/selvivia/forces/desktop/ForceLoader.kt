@@ -123,17 +123,20 @@ fun ForceLoader(
     LaunchedEffect(pendingOpenFile) {
         val path = pendingOpenFile ?: return@LaunchedEffect
         onDeeplinkConsumed()
-        // loadAny never refuses a game system, so an unsupported one can still be opened anyway.
-        runCatching { withContext(Dispatchers.IO) { DesktopRosterLoader.loadAny(path) } }
-            .onSuccess { loaded ->
-                if (loaded is GenericForce) {
-                    newRoster = false
-                    rosterWindow.unsupportedInfo.value = loaded.roster.gameSystemName to path
-                } else {
-                    open(loaded, path)
+        // Consuming the file restarts this effect, so the load runs in the window's own scope.
+        scope.launch {
+            // loadAny never refuses a game system, so an unsupported one can still be opened anyway.
+            runCatching { withContext(Dispatchers.IO) { DesktopRosterLoader.loadAny(path) } }
+                .onSuccess { loaded ->
+                    if (loaded is GenericForce) {
+                        newRoster = false
+                        rosterWindow.unsupportedInfo.value = loaded.roster.gameSystemName to path
+                    } else {
+                        open(loaded, path)
+                    }
                 }
-            }
-            .onFailure { snackbarHostState.showSnackbar("Couldn't open ${File(path).name}: ${it.message}") }
+                .onFailure { snackbarHostState.showSnackbar("Couldn't open ${File(path).name}: ${it.message}") }
+        }
     }
     LaunchedEffect(pendingOpenUri) {
         if (pendingOpenUri == null) return@LaunchedEffect

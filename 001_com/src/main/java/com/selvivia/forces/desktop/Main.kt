@@ -619,7 +619,8 @@ fun main(args: Array<String> = emptyArray()) {
     // Sentry is skipped whenever the forces.debug system property is set, whatever its value.
     if (System.getProperty("forces.debug") == null) {
         Sentry.init { options ->
-            options.dsn = "YOUR_SENTRY_DSN"
+            // The DSN is configured per install (-Dforces.sentryDsn=...); an empty one keeps Sentry off.
+            options.dsn = System.getProperty("forces.sentryDsn", "")
         }
     }
     ThumbnailDatabaseHolder.initialize()

@@ -29,6 +29,3 @@ internal fun SyncedRostersLoadState.markDownloaded(id: String, file: File) =
 /** Records the share token of roster [id]; null once it is unpublished. */
 internal fun SyncedRostersLoadState.updateShareToken(id: String, token: String?) =
     updateRoster(id) { it.copy(summary = it.summary.copy(token = token)) }
-
-internal fun updateShareToken(state: SyncedRostersLoadState, id: String, token: String?) =
-    state.updateShareToken(id, token)

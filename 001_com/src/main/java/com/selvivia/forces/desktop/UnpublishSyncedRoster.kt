@@ -23,7 +23,7 @@ internal suspend fun unpublishSyncedRoster(
     // A separate try, so a failing state update is logged without suggesting the unpublish itself
     // failed.
     try {
-        syncedState.value = updateShareToken(syncedState.value, synced.summary.id, null)
+        syncedState.value = syncedState.value.updateShareToken(synced.summary.id, null)
     } catch (e: Exception) {
         ForcesLog.d("[Splash] Synced roster unpublish failed: ${e.message}")
     }

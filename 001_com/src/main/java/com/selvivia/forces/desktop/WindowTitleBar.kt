@@ -29,6 +29,7 @@ import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
 import java.awt.event.WindowEvent
+import org.koin.compose.koinInject
 import java.awt.event.WindowFocusListener
 
 /** Height of [WindowTitleBar]; window content starts below it on macOS. */
@@ -55,28 +56,31 @@ fun WindowTitleBar(
         windowScope.window.addWindowFocusListener(listener)
         WindowFocusDisposable(windowScope, listener)
     }
-    Box(
-        modifier = Modifier.fillMaxWidth().height(windowTitleBarHeight).background(MaterialTheme.colorScheme.surface),
-        contentAlignment = Alignment.Center,
-    ) {
-        Row(
-            modifier = Modifier.align(Alignment.CenterStart).padding(start = 12.dp),
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
+    // Main draws the bar outside the window content's theme, so it applies the theme itself.
+    ForcesTheme(koinInject()) {
+        Box(
+            modifier = Modifier.fillMaxWidth().height(windowTitleBarHeight).background(MaterialTheme.colorScheme.surface),
+            contentAlignment = Alignment.Center,
         ) {
-            TrafficLight(Color(0xFFFF5F57), focused, onCloseRequest)
-            TrafficLight(Color(0xFFFEBC2E), focused) { windowState.isMinimized = true }
-            TrafficLight(Color(0xFF28C840), focused) {
-                windowState.placement =
-                    if (windowState.placement == WindowPlacement.Maximized) WindowPlacement.Floating else WindowPlacement.Maximized
+            Row(
+                modifier = Modifier.align(Alignment.CenterStart).padding(start = 12.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                TrafficLight(Color(0xFFFF5F57), focused, onCloseRequest)
+                TrafficLight(Color(0xFFFEBC2E), focused) { windowState.isMinimized = true }
+                TrafficLight(Color(0xFF28C840), focused) {
+                    windowState.placement =
+                        if (windowState.placement == WindowPlacement.Maximized) WindowPlacement.Floating else WindowPlacement.Maximized
+                }
             }
-        }
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-            icon?.let { Icon(it, contentDescription = null, modifier = Modifier.size(16.dp), tint = Color.Unspecified) }
-            Text(
-                title,
-                style = MaterialTheme.typography.labelMedium,
-                color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = if (focused) 1f else 0.5f),
-            )
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                icon?.let { Icon(it, contentDescription = null, modifier = Modifier.size(16.dp), tint = Color.Unspecified) }
+                Text(
+                    title,
+                    style = MaterialTheme.typography.labelMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = if (focused) 1f else 0.5f),
+                )
+            }
         }
     }
 }
