@@ -4,12 +4,18 @@ import com.selvivia.forcescore.helpers.ProSubscription
 import com.selvivia.forcescore.settings.SettingsRepository
 import com.selvivia.forcesmodels.GameSystem
 import com.selvivia.forcesmodels.helpers.KeywordProcessor
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 class DesktopKeywordDetector(
     private val settingsRepository: SettingsRepository,
     private val pro: ProSubscription,
 ) {
     private val processor: KeywordProcessor
+
+    /** Each game system's keywords (by [GameSystem] name) with their definitions. */
+    private val definitions: Map<String, Map<String, String>>
 
     init {
         // If keywords.json is absent, an empty JSON object is used instead, so construction does
@@ -22,7 +28,14 @@ class DesktopKeywordDetector(
                 ?: "{}"
 
         processor = KeywordProcessor(jsonString)
+        definitions = Json.parseToJsonElement(jsonString).jsonObject.mapValues { (_, words) ->
+            words.jsonObject.mapValues { it.value.jsonPrimitive.content }
+        }
     }
+
+    /** The definition of a highlighted [keyword] (any case), or null when the system has none. */
+    fun definition(keyword: String, gameSystem: GameSystem): String? =
+        definitions[gameSystem.name]?.entries?.firstOrNull { it.key.equals(keyword, ignoreCase = true) }?.value
 
     fun markdownString(
         string: String?,

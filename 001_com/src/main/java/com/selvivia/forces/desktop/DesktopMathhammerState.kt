@@ -14,7 +14,7 @@ import com.selvivia.mathhammerk.BFGTargetAspect
  * Immutable snapshot of the calculator inputs and results. Fields for every game system sit side
  * by side whatever gameSystem holds, so changing gameSystem through copy() leaves the other
  * systems' values as they were. Being a data class, equality compares every property, including
- * the lists and isCalculating, so any single changed field makes a new, unequal state. Null in the
+ * the lists and recalculating, so any single changed field makes a new, unequal state. Null in the
  * optional Int fields is kept distinct from zero.
  */
 data class DesktopMathhammerState(
@@ -32,12 +32,12 @@ data class DesktopMathhammerState(
     val invulnerableSave: Int? = null,
     val defenderReducesAPBy: Int? = null,
     val defenderReducesDamageBy: Int? = null,
-    val w40kPresets: List<W40k10ePreset> = emptyList(),
-    val selectedW40kPreset: W40k10ePreset? = null,
+    val w40k10ePresets: List<W40k10ePreset> = emptyList(),
+    val w40kPreset: W40k10ePreset? = null,
     val ward: Int? = null,
     // Age of Sigmar defender fields
-    val aosPresets: List<AoSMathhammerPreset> = emptyList(),
-    val selectedAosPreset: AoSMathhammerPreset? = null,
+    val aoSPresets: List<AoSMathhammerPreset> = emptyList(),
+    val aosPreset: AoSMathhammerPreset? = null,
     val targetWithinHalfDistance: Boolean = false,
     val defenderFeelNoPain: Int? = null,
     val defenderModelCount: Int = 1,
@@ -64,6 +64,6 @@ data class DesktopMathhammerState(
     val bfgHalfEffect: Boolean = false,
     val bfgThroughBlastMarkers: Boolean = false,
     val bfgPresets: List<BFGMathhammerPreset> = emptyList(),
-    val weaponResults: List<MathhammerWeaponResult> = emptyList(),
-    val isCalculating: Boolean = false
+    val results: List<MathhammerWeaponResult> = emptyList(),
+    val recalculating: Boolean = false
 )

@@ -7,7 +7,6 @@ import com.selvivia.forcescore.helpers.ForcesLog
 import com.selvivia.forcescore.helpers.RosterEditingResources
 import com.selvivia.forcescore.modifiers.ProfileBaker
 import com.selvivia.forcescore.modifiers.ProfileRehydrator
-import com.selvivia.forcesmodels.RosterParser
 
 import java.io.File
 
@@ -61,8 +60,7 @@ suspend fun DesktopRosterEditViewModel.saveRosterToFile(customPath: String?, ros
 
         // The format follows the output file's own extension, so a custom ".json" path is written
         // as JSON whatever the setting says.
-        val payload = RosterParser.encodeRoster(rosterToSave, outputFile.extension.equals("json", ignoreCase = true))
-        outputFile.writeText(payload, Charsets.UTF_8)
+        DesktopRosterLoader.save(rosterToSave, outputFile.absolutePath)
 
         // Rehydrate the baked forces.
         for ((force, resources) in bakedForces) {

@@ -101,7 +101,7 @@ object DesktopRosterLoader {
         }
     }
 
-    private fun readFromZip(zipFile: File): String {
+    internal fun readFromZip(zipFile: File): String {
         // Only the first non-directory entry whose name ends in .ros (case-sensitive) is read; an
         // archive without one throws.
         ZipFile(zipFile).use { zip ->

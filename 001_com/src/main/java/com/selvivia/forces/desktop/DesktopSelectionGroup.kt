@@ -5,7 +5,7 @@ import com.selvivia.bsparse.vo.SelectionVO
 /**
  * Visible only within this file; priority defaults to zero when omitted.
  */
-private data class DesktopSelectionGroup(
+internal data class DesktopSelectionGroup(
     val categoryName: String,
     val selections: List<SelectionVO>,
     val priority: Int = 0

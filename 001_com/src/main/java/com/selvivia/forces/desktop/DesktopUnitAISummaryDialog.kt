@@ -13,6 +13,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -81,11 +84,7 @@ fun DesktopUnitAISummaryDialog(
                     // The prompt is built only after the summary call returns. If that call
                     // throws, rawRequest stays null and the raw-request menu item stays disabled.
                     rawRequest = UnitAISummaryClient.buildPromptForDebug(unit)
-                    if (result.has("content")) {
-                        summaryContent = result["content"].asString
-                    } else {
-                        errorMessage = "Unexpected server response format"
-                    }
+                    summaryContent = result
                 } else {
                     // Collection continues after an Error event. Each UnitContent replaces
                     // summaryContent outright and clears isLoading, so partial text renders while
@@ -192,10 +191,10 @@ fun DesktopUnitAISummaryDialog(
                     IconButton(
                         onClick = { showMenu = true },
                         modifier = Modifier.size(32.dp)
-                    ) {}
+                    ) { Icon(Icons.Default.MoreVert, contentDescription = "More options", modifier = Modifier.size(18.dp)) }
                     DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
                         DropdownMenuItem(
-                            text = {},
+                            text = { Text("View raw request") },
                             onClick = {
                                 showMenu = false
                                 rawRequest?.let { rawViewer = "Raw request" to it }
@@ -203,7 +202,7 @@ fun DesktopUnitAISummaryDialog(
                             enabled = rawRequest != null
                         )
                         DropdownMenuItem(
-                            text = {},
+                            text = { Text("View raw response") },
                             onClick = {
                                 showMenu = false
                                 if (summaryContent.isNotEmpty()) rawViewer = "Raw response" to summaryContent
@@ -212,7 +211,7 @@ fun DesktopUnitAISummaryDialog(
                         )
                     }
                 }
-                IconButton(onClick = onDismiss, modifier = Modifier.size(32.dp)) {}
+                IconButton(onClick = onDismiss, modifier = Modifier.size(32.dp)) { Icon(Icons.Default.Close, contentDescription = "Close", modifier = Modifier.size(18.dp)) }
             }
 
             HorizontalDivider(color = onSurface.copy(alpha = 0.08f))
@@ -299,24 +298,11 @@ fun DesktopUnitAISummaryDialog(
                             exportError = null
                             isExportingPdf = true
                             scope.launch {
-                                try {
-                                    // The PDF title and file name use unit.name, not the custom
-                                    // name shown in the header.
-                                    val pdf = PdfExport.renderAiSummaryPdf(unit.name, summaryContent)
-                                    val saved = FileSaveDialog.save(
-                                        defaultFileName = PdfExport.unitFileName(unit.name),
-                                        content = pdf,
-                                        mimeFilterLabel = "PDF document",
-                                        extension = "pdf"
-                                    )
-                                    // Only an explicit false reports an error. Any other result
-                                    // leaves exportError unset.
-                                    if (saved == false) exportError = "Save failed. Please try again."
-                                } catch (e: Exception) {
-                                    exportError = e.message ?: "Could not build PDF."
-                                } finally {
-                                    isExportingPdf = false
-                                }
+                                // exportSummaryPdf reports through state holders; the outcome is copied back.
+                                val error = mutableStateOf<String?>(null)
+                                exportSummaryPdf(unit, mutableStateOf(summaryContent), error, mutableStateOf(true))
+                                exportError = error.value
+                                isExportingPdf = false
                             }
                         },
                         enabled = !isExportingPdf
@@ -326,7 +312,7 @@ fun DesktopUnitAISummaryDialog(
                         Toolkit.getDefaultToolkit().systemClipboard.setContents(
                             StringSelection(summaryContent), null
                         )
-                    }) {}
+                    }) { Text("Copy") }
                 }
             }
         }

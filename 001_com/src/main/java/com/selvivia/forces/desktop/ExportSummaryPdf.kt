@@ -21,9 +21,9 @@ internal suspend fun exportSummaryPdf(
                 AiSummaryPdfRequestFactory.forUnit(summaryContent.value, unit),
             )
         DesktopForcesPdfExport.saveWithDialog(
-            parent = null,
+            owner = null,
             document = document,
-            title = "Export AI Summary",
+            dialogTitle = "Export AI Summary",
         )
     } catch (e: Exception) {
         // The exception detail goes only to the debug log; the user sees a fixed message.

@@ -3,7 +3,7 @@ package com.selvivia.forces.desktop
 import com.selvivia.forcescore.helpers.WeaponMetadata
 
 /**
- * Each results list pairs a label with a number; metadata may be null, and secondaryChartTitle
+ * Each results list pairs a label with a number; metadata may be null, and outcomeLabel
  * defaults to "Models Killed".
  */
 data class MathhammerWeaponResult(
@@ -14,5 +14,5 @@ data class MathhammerWeaponResult(
     val modelsKilledResults: List<Pair<String, Double>>,
     val modelsKilledFacts: List<String>,
     val metadata: WeaponMetadata? = null,
-    val secondaryChartTitle: String = "Models Killed",
+    val outcomeLabel: String = "Models Killed",
 )

@@ -36,14 +36,14 @@ suspend fun setCustomThumbnail(
             UnitThumbnail(
                 id = UUIDGenerator.generateId(),
                 unitName = unit.name,
-                normalizedUnitName = UnitThumbnail.normalizeName(unit.name),
-                gameSystem = unit.gameSystem.name,
-                source = null,
+                normalizedName = UnitThumbnail.normalizeName(unit.name),
+                gameSystemId = unit.gameSystem.name,
+                imageUrl = null,
                 imageData = imageData,
-                fetchedAt = System.currentTimeMillis(),
+                dateAdded = System.currentTimeMillis(),
                 null,
-                status = ThumbnailStatus.FOUND,
-                pinned = true,
+                fetchStatus = ThumbnailStatus.FOUND,
+                hasCustomImage = true,
             )
         )
         // Observers reload when this counter changes, and it is only bumped after a successful
