@@ -1,13 +1,14 @@
 package com.selvivia.forces.desktop
 
+import androidx.compose.runtime.mutableStateOf
 import com.selvivia.forcesmodels.GenericUnit
 import com.selvivia.forcesmodels.ai.PromptGenerator
 import com.selvivia.forcesmodels.helpers.UnitSerializer
-import com.selvivia.forcesmodels.services.JvmForcesWebAIService
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import java.io.IOException
 
-/** A unit's AI summary from the Forces AI service: the local server when that setting is on, else the hosted one. */
+/** A unit's AI summary from the Forces AI service ([summarizeUnit]): the local server when that setting is on, else the hosted one. */
 internal object UnitAISummaryClient {
     /** Asks the local server; a reply without content throws. */
     suspend fun getAiGeneratedSummary(unit: GenericUnit): String = summarize(unit, useLocalServer = true)
@@ -17,11 +18,13 @@ internal object UnitAISummaryClient {
         "SYSTEM PROMPT\n\n${PromptGenerator.getUnitSummarizationSystemPrompt()}\n\nUSER MESSAGE\n\n" +
             PromptGenerator.getUnitSummarizationUserPrompt(UnitSerializer.serializeUnit(unit), unit.gameSystem.displayName)
 
+    /** Through [summarizeUnit], which logs the view and words the failure, thrown here as the error. */
     internal suspend fun summarize(unit: GenericUnit, useLocalServer: Boolean): String {
-        val summary = JvmForcesWebAIService(useLocalServer = useLocalServer)
-            .analyzeUnit(UnitSerializer.serializeUnit(unit), unit.gameSystem.displayName, null)
-        desktopLogEvent("ai_unit_summary_viewed", mapOf("game_system" to unit.gameSystem.name, "provider" to "forces_ai"))
-        return summary
+        val content = mutableStateOf("")
+        val error = mutableStateOf<String?>(null)
+        summarizeUnit(unit, mutableStateOf(useLocalServer), mutableStateOf(""), content, mutableStateOf(true), error)
+        error.value?.let { throw IOException(it) }
+        return content.value
     }
 }
 
