@@ -139,19 +139,19 @@ fun DesktopRosterEditScreen(
         }
         HorizontalDivider()
         Row(Modifier.fillMaxSize()) {
-            key(revision) {
-                LazyColumn(Modifier.weight(1f).fillMaxHeight(), contentPadding = androidx.compose.foundation.layout.PaddingValues(12.dp)) {
-                    state.forces.forEach { f ->
-                        item {
-                            ForceHeader(f, selected = f.id == force?.id, errors = state.forceValidationResults[f.id]?.errors.orEmpty()) {
-                                selectedForceId = f.id
-                            }
+            LazyColumn(Modifier.weight(1f).fillMaxHeight(), contentPadding = androidx.compose.foundation.layout.PaddingValues(12.dp)) {
+                state.forces.forEach { f ->
+                    item {
+                        ForceHeader(f, selected = f.id == force?.id, errors = state.forceValidationResults[f.id]?.errors.orEmpty()) {
+                            selectedForceId = f.id
                         }
-                        selectionGroups(f, state.selectionsPerForce[f.id].orEmpty()).forEach { group ->
-                            item {
-                                Text(group.categoryName, Modifier.padding(top = 8.dp, bottom = 4.dp), style = MaterialTheme.typography.labelLarge)
-                            }
-                            items(group.selections) { selection ->
+                    }
+                    selectionGroups(f, state.selectionsPerForce[f.id].orEmpty()).forEach { group ->
+                        item {
+                            Text(group.categoryName, Modifier.padding(top = 8.dp, bottom = 4.dp), style = MaterialTheme.typography.labelLarge)
+                        }
+                        items(group.selections) { selection ->
+                            key(revision) {
                                 EditedSelection(
                                     selection,
                                     onCount = { id, n -> edit { vm.setSelectionCount(f.id, id, n) } },
@@ -248,11 +248,16 @@ private fun AvailableUnitsPanel(
     modifier: Modifier = Modifier,
 ) {
     var previewed by remember(force.id) { mutableStateOf<Pair<AvailableUnit, SelectionVO?>?>(null) }
+    // Typed text stays local, so the field never waits for the view model's state to come back.
+    var text by remember { mutableStateOf(query) }
     Column(modifier.padding(12.dp)) {
         Text("Add to ${force.name}", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
         OutlinedTextField(
-            value = query,
-            onValueChange = onQuery,
+            value = text,
+            onValueChange = {
+                text = it
+                onQuery(it)
+            },
             modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
             singleLine = true,
             placeholder = { Text("Search units") },
