@@ -1,6 +1,6 @@
 package com.selvivia.forces.desktop
 
 /**
- * Two modes, Play and Edit, of the opened roster.
+ * Two modes, Play and Edit; private, so visible only within this file.
  */
-internal enum class AppMode { Play, Edit }
+private enum class AppMode { Play, Edit }

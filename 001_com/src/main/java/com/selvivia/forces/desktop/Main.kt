@@ -798,11 +798,12 @@ fun main(args: Array<String> = emptyArray()) {
                 proRedeemState = proRedeemState.value,
                 minVersionBlock = minVersionBlock.value,
                 onDeeplinkRedeemToken = { token ->
+                    val googleSignIn = get<DesktopGoogleSignIn>(DesktopGoogleSignIn::class.java)
                     val proSubscription = get<ProSubscription>(ProSubscription::class.java)
                     backgroundScope.launch {
                         // The redemption runs on the IO scope, and its final state is written back
                         // to Compose state from there.
-                        proRedeemState.value = redeemWebPurchase(token, (proSubscription as DesktopProSubscription).appUserId, proSubscription)
+                        proRedeemState.value = redeemWebPurchase(token, googleSignIn.appUserId, proSubscription)
                     }
                 },
                 onProRedeemConsumed = { proRedeemState.value = ProRedeemState.Idle },
