@@ -149,14 +149,12 @@ fun ForceLoader(
         if (onboardingCompleted) newRoster = true else repositoryMissing = true
     }
 
-    if (minVersionBlock != null) {
-        MinVersionBlock(minVersionBlock)
-        return
-    }
     ForcesTheme(settingsRepository) {
         CompositionLocalProvider(LocalRosterRepository provides repository) {
             Surface(Modifier.fillMaxSize().padding(top = if (DesktopPlatform.isMac) windowTitleBarHeight else 0.dp)) {
-                Column(Modifier.fillMaxSize()) {
+                if (minVersionBlock != null) {
+                    MinVersionBlock(minVersionBlock)
+                } else Column(Modifier.fillMaxSize()) {
                     PrimaryTabRow(selectedTabIndex = selectedTab) {
                         tabLabels.forEachIndexed { index, label ->
                             Tab(selected = selectedTab == index, onClick = { onSelectTab(index) }, text = { Text(label) })
@@ -267,21 +265,19 @@ private fun ProRedeemDialog(state: ProRedeemState, onConsumed: () -> Unit) {
 /** Shown instead of the app while this version is below the minimum the backend allows. */
 @Composable
 private fun MinVersionBlock(block: UpdateCheckState.BelowMinimum) {
-    Surface(Modifier.fillMaxSize()) {
-        Box(contentAlignment = Alignment.Center) {
-            Column(
-                modifier = Modifier.padding(48.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                Text("Update Required", style = MaterialTheme.typography.titleLarge)
-                Text(
-                    block.message ?: "This version of Forces is no longer supported. Please install version ${block.minVersion} or later.",
-                    textAlign = TextAlign.Center,
-                )
-                block.downloadUrl?.let { Button(onClick = { browse(it) }) { Text("Download") } }
-                block.downloadUrl2?.let { OutlinedButton(onClick = { browse(it) }) { Text("Other Download") } }
-            }
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Column(
+            modifier = Modifier.padding(48.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Text("Update Required", style = MaterialTheme.typography.titleLarge)
+            Text(
+                block.message ?: "This version of Forces is no longer supported. Please install version ${block.minVersion} or later.",
+                textAlign = TextAlign.Center,
+            )
+            block.downloadUrl?.let { Button(onClick = { browse(it) }) { Text("Download") } }
+            block.downloadUrl2?.let { OutlinedButton(onClick = { browse(it) }) { Text("Other Download") } }
         }
     }
 }
