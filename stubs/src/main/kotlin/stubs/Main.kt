@@ -31,6 +31,7 @@ class StandIns(
         Billing(accounts).routes(router)
         AppServices(minVersion, File(data, "feature-flags.json"), meta).routes(router)
         meta.routes(router)
+        Synergies(File(data, "armies.csv")).routes(router)
         Tournaments(File(data, "tournaments.csv")).routes(router)
         CatalogueRepositories(File(data, "repositories")).routes(router)
         server.createContext("/", router::handle)

@@ -91,6 +91,7 @@ fun DesktopRosterEditScreen(
     LaunchedEffect(force?.id, units == null) {
         if (force != null && units == null && state.loadingUnitsForForce != force.id) vm.loadAvailableUnitsForForce(force)
     }
+    LaunchedEffect(force?.id, state.unitCount) { force?.let { vm.loadSynergySuggestions(it) } }
 
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -137,6 +138,7 @@ fun DesktopRosterEditScreen(
                 style = MaterialTheme.typography.bodySmall,
             )
         }
+        if (state.synergySuggestions.isNotEmpty() || state.isSynergiesError) SynergiesPanel(state, vm::toggleSynergiesMinimized)
         HorizontalDivider()
         Row(Modifier.fillMaxSize()) {
             LazyColumn(Modifier.weight(1f).fillMaxHeight(), contentPadding = androidx.compose.foundation.layout.PaddingValues(12.dp)) {
@@ -178,6 +180,17 @@ fun DesktopRosterEditScreen(
                 )
             }
         }
+    }
+}
+
+/** Units players field together with the chosen force's, from the meta statistics; the header folds it away. */
+@Composable
+private fun SynergiesPanel(state: DesktopRosterEditViewModel.UiState, onToggle: () -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) {
+        Text("Unit synergies " + if (state.isSynergiesMinimized) "▸" else "▾", Modifier.clickable(onClick = onToggle), style = MaterialTheme.typography.labelLarge)
+        if (state.isSynergiesMinimized) return@Column
+        if (state.isSynergiesError) Text("Couldn't load suggestions.", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+        state.synergySuggestions.forEach { Text("${it.unitNames.joinToString(" + ")}: ${it.reason}", style = MaterialTheme.typography.bodySmall) }
     }
 }
 

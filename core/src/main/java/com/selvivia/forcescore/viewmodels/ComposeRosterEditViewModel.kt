@@ -13,12 +13,17 @@ import com.selvivia.bsparse.vo.rosters.RosterVO
 import com.selvivia.forcescore.helpers.RosterEditingResources
 import com.selvivia.forcescore.modifiers.EntryContext
 import com.selvivia.forcescore.modifiers.flatten
+import com.selvivia.forcescore.settings.ServerConfig
 import com.selvivia.forcescore.usecases.ProcessCatalogueLinksUseCase
 import com.selvivia.forcescore.usecases.ResolveCatalogueForForceUseCase
 import com.selvivia.forcescore.utils.SelectionConstructor
+import com.selvivia.forcescore.utils.backendClient
 import com.selvivia.forcescore.validation.RosterValidator
 import com.selvivia.forcescore.validation.ValidationResult
 import com.selvivia.forcesmodels.network.MultiUnitSuggestion
+import io.ktor.client.call.body
+import io.ktor.client.request.get
+import io.ktor.client.request.parameter
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -218,6 +223,23 @@ open class ComposeRosterEditViewModel(
             isOverCostLimit = over.isNotEmpty(),
             forceValidationResults = results,
             rosterValidationResult = ValidationResult(rosterErrors),
+        )
+    }
+
+    /** The backend's suggestions of units fielded together in [force]'s faction, around the units it holds; a failure shows as an error. */
+    suspend fun loadSynergySuggestions(force: ForceVO) {
+        _state.value = _state.value.copy(suggestionsForForce = force.id, isSynergiesLoading = true, isSynergiesError = false)
+        val suggestions = runCatching {
+            backendClient.get("${ServerConfig.baseUrl}/api/meta/synergies") {
+                parameter("gameSystem", roster?.gameSystemName)
+                parameter("faction", force.catalogueName)
+                parameter("units", force.selections.joinToString(",") { it.name })
+            }.body<List<MultiUnitSuggestion>>()
+        }
+        _state.value = _state.value.copy(
+            synergySuggestions = suggestions.getOrDefault(emptyList()),
+            isSynergiesLoading = false,
+            isSynergiesError = suggestions.isFailure,
         )
     }
 
