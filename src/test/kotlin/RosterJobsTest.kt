@@ -4,7 +4,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import com.selvivia.bsparse.BSParseK
+import com.selvivia.bsparse.vo.CostVO
+import com.selvivia.forces.desktop.DesktopKeywordDetector
 import com.selvivia.forces.desktop.DesktopMathhammerViewModel
+import com.selvivia.forces.desktop.MathhammerWeaponResult
 import com.selvivia.forces.desktop.DesktopRosterEditViewModel
 import com.selvivia.forces.desktop.DesktopRosterLoader
 import com.selvivia.forces.desktop.UnitAISummaryClient
@@ -23,11 +26,13 @@ import com.selvivia.forces.desktop.webSearchDestinations
 import com.selvivia.forcescore.appdatabase.RosterMetaRepository
 import com.selvivia.forcescore.export.ExportFormat
 import com.selvivia.forcescore.export.ExportGranularityOption
+import com.selvivia.forcescore.helpers.MathhammerChartHelper
 import com.selvivia.forcescore.helpers.WebSearchUrlBuilder
 import com.selvivia.forcescore.repository.RepositoryHelper
 import com.selvivia.forcescore.settings.SettingsRepository
 import com.selvivia.forcescore.thumbnails.UnitThumbnailRepository
 import com.selvivia.forcescore.viewmodels.EditSelectionState
+import com.selvivia.forcescore.viewmodels.FileInfoViewModel
 import com.selvivia.forcesmodels.GameSystem
 import com.selvivia.forcesmodels.RosterParser
 import com.selvivia.forcesmodels.helpers.NameGeneratorHelper.Gender
@@ -54,6 +59,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlin.test.fail
 
 /** The stand-in's sample game system installed as Settings › Data installs it, and a roster of it in [dir]. */
 fun samplePatrolRoster(dir: File): File {
@@ -168,6 +174,21 @@ class RosterJobsTest {
     }
 
     @Test
+    fun `a keyword's definition is found in any case, for its own game system only`() {
+        val detector = DesktopTestEnv.get<DesktopKeywordDetector>()
+        assertEquals("Critical hits wound automatically.", detector.definition("lethal hits", GameSystem.warhammer40k10thEdition))
+        assertNull(detector.definition("Lethal Hits", GameSystem.warhammerAgeOfSigmar4thEdition))
+    }
+
+    @Test
+    fun `file insights count the units' keywords, types and points per type`() {
+        val insights = FileInfoViewModel(DesktopRosterLoader.loadAny(gladius.path)).insights!!
+        assertEquals(listOf("Infantry" to 1), insights.topKeywords.map { it.name to it.count })
+        assertEquals(listOf("Infantry" to 1, "Other" to 1), insights.topTypes.map { it.name to it.count })
+        assertEquals(listOf("Other" to 105, "Infantry" to 80), insights.unitComposition.value!!.map { it.name to it.count })
+    }
+
+    @Test
     fun `the name generator offers genders only for characters and nothing where a theme has no names`() {
         val picked = mutableListOf<Gender>()
         val character = buildCategorySubmenuItem(NameCategory.character, picked::add)
@@ -207,7 +228,9 @@ class RosterJobsTest {
         val file = samplePatrolRoster(dir)
         val force = DesktopRosterLoader.loadAny(file.path)
         val repositoryId = DesktopTestEnv.get<RepositoryHelper>().findRepositoryForGameSystem(force.roster.gameSystemId, force.roster.gameSystemName)!!.repository.id
+        force.roster.costs += CostVO().apply { name = "pts"; typeId = "pts"; value = 999.0 }
         val vm = DesktopRosterEditViewModel(force.roster.name, force.gameSystem.name, repositoryId, force.roster.forces, force.roster)
+        assertEquals("Totals recalculated from the roster's selections: 999 → 0", vm.state.value.repricingNote)
         val patrol = force.roster.forces.single()
         vm.loadAvailableUnitsForForce(patrol)
         val units = withTimeout(10_000) { vm.desktopState.first { patrol.id in it.availableUnitsPerForce } }.availableUnitsPerForce.getValue(patrol.id)
@@ -222,6 +245,7 @@ class RosterJobsTest {
         vm.setSelectionCount(patrol.id, wardens.id, 6)
         assertEquals(60 + 66 + 45 + 45, vm.state.value.totalCost)
         assertTrue(vm.state.value.forceValidationResults.getValue(patrol.id).isValid)
+        assertNull(vm.state.value.repricingNote)
 
         var saved: String? = null
         vm.saveRoster { runBlocking { vm.saveRosterToFile(file.path, it!!) { path -> saved = path } } }
@@ -232,7 +256,7 @@ class RosterJobsTest {
     }
 
     @Test
-    fun `a new roster is saved under the rosters folder with a free name, as JSON when that setting is on, and listed as recent`(@TempDir dir: File) = runBlocking {
+    fun `a new roster is saved under the rosters folder with a free name, as JSON when that setting is on, and listed as recent, and a failed write reports nothing`(@TempDir dir: File) = runBlocking {
         val force = DesktopRosterLoader.loadAny(samplePatrolRoster(dir).path)
         val settings = DesktopTestEnv.get<SettingsRepository>()
         val name = "Patrol ${System.nanoTime()}"
@@ -248,7 +272,7 @@ class RosterJobsTest {
         assertEquals(listOf("$name.ros", "$name 1.ros", "$name.json"), paths.map { it.relativeTo(rosters).path })
         assertEquals("Patrol One", DesktopRosterLoader.loadAny(paths.last().path).roster.name)
         assertNotNull(DesktopTestEnv.get<RosterMetaRepository>().findByPath(paths.last().absolutePath))
-        Unit
+        vm.saveRosterToFile(File(paths.last(), "inside-a-file.ros").path, force.roster) { fail("a failed write reported $it") }
     }
 
     @Test
@@ -281,5 +305,13 @@ class RosterJobsTest {
             assertEquals(100.0, result.damageResults.sumOf { it.second }, 0.5)
             assertTrue(result.damageFacts.isNotEmpty() && result.modelsKilledResults.isNotEmpty())
         }
+
+        // One Bolt rifle (A2, BS3+, S4, AP-1): 2 × 2/3 × 2/3 × 5/6 = 0.74 damage against T3 Sv5+; a T10 monster with 14 wounds never dies.
+        suspend fun against(label: String): MathhammerWeaponResult {
+            vm.applyW40kPreset(state.w40k10ePresets.single { it.label == label })
+            return withTimeout(30_000) { vm.state.first { it.w40kPreset?.label == label && !it.recalculating } }.results.first()
+        }
+        assertEquals(0.74, MathhammerChartHelper.meanValue(against("Light infantry").damageResults), 0.07)
+        assertEquals(listOf("0" to 100.0), against("Monster").modelsKilledResults)
     }
 }

@@ -35,9 +35,13 @@ class RosterViewTest {
     private fun ComposeUiTest.first(text: String) = onAllNodesWithText(text).onFirst()
 
     @Test
-    fun playViewShowsUnitsWithPointsAUnitsProfilesItsKeywordsUnitsFileDetailsAndTheAiSummary() = runComposeUiTest {
+    fun playViewOpensSiblingsAndShowsUnitsWithPointsAUnitsProfilesItsKeywordsUnitsFileDetailsAndTheAiSummary() = runComposeUiTest {
         val file = File("src/test/resources/forcesmodels/w40k10e.ros")
-        setContent { PlayView(DesktopRosterLoader.loadAny(file.path), file.absolutePath, onOpenRoster = {}, onClose = {}) }
+        val opened = mutableListOf<String>()
+        setContent { PlayView(DesktopRosterLoader.loadAny(file.path), file.absolutePath, onOpenRoster = { opened += it }, onClose = {}) }
+        onNodeWithText("forcesmodels").performClick()
+        onNodeWithText("aos4e.ros").performClick()
+        assertEquals("aos4e.ros", File(opened.single()).name)
         onNode(hasText("Space Marines") and hasText("Army Roster") and hasText("185")).assertExists()
         onNode(hasText("Brother Castor") and hasText("105")).assertExists()
         onNode(hasText("Intercessor Squad") and hasText("80")).performClick()

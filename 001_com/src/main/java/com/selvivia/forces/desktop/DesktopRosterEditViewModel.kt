@@ -32,6 +32,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -105,7 +106,7 @@ class DesktopRosterEditViewModel(
             // _desktopState, so the unit cache, the loading force and the minimized flag survive
             // each mirror.
             state.collect { sharedState ->
-                _desktopState.value = desktopStateFrom(sharedState)
+                _desktopState.update { desktopStateFrom(sharedState) }
             }
         }
     }
@@ -349,9 +350,7 @@ class DesktopRosterEditViewModel(
     override fun onCacheClearNeeded(forceId: String) {
         // Removes from a copy rather than the map held in state. If forceId isn't cached, the copy
         // equals the old map and the StateFlow doesn't emit.
-        val cache = _desktopState.value.availableUnitsPerForce.toMutableMap()
-        cache.remove(forceId)
-        _desktopState.value = _desktopState.value.copy(availableUnitsPerForce = cache)
+        _desktopState.update { it.copy(availableUnitsPerForce = it.availableUnitsPerForce - forceId) }
     }
 
     /**
@@ -407,9 +406,9 @@ class DesktopRosterEditViewModel(
 
         // Marks the force as loading before the coroutine starts, so the UI shows loading
         // immediately.
-        _desktopState.value = _desktopState.value.copy(
+        _desktopState.update { it.copy(
             loadingUnitsForForce = force.id
-        )
+        ) }
 
         GlobalScope.launch {
             try {
@@ -430,22 +429,19 @@ class DesktopRosterEditViewModel(
                 }
 
                 // Update state with loaded units
-                val updatedCache = _desktopState.value.availableUnitsPerForce.toMutableMap()
-                updatedCache[force.id] = units
-
-                _desktopState.value = _desktopState.value.copy(
+                _desktopState.update { it.copy(
                     loadingUnitsForForce = null,
-                    availableUnitsPerForce = updatedCache
-                )
+                    availableUnitsPerForce = it.availableUnitsPerForce + (force.id to units)
+                ) }
             } catch (e: Exception) {
                 println("[Desktop:loadAvailableUnits] ERROR: ${e.message}")
                 e.printStackTrace()
                 // On failure no cache entry is written for the force, so the next call retries the
                 // load.
-                _desktopState.value = _desktopState.value.copy(
+                _desktopState.update { it.copy(
                     loadingUnitsForForce = null,
                     error = "Failed to load units: ${e.message}"
-                )
+                ) }
             }
         }
     }
@@ -455,7 +451,7 @@ class DesktopRosterEditViewModel(
         // so a new view model starts with the saved value.
         val newValue = !_desktopState.value.isSynergiesMinimized
         synergiesPrefs.putBoolean("minimized", newValue)
-        _desktopState.value = _desktopState.value.copy(isSynergiesMinimized = newValue)
+        _desktopState.update { it.copy(isSynergiesMinimized = newValue) }
     }
 
     /**
