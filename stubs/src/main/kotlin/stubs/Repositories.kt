@@ -34,7 +34,7 @@ class CatalogueRepositories(private val root: File) {
     fun routes(router: Router) {
         router.get("/repositories/manifest.json") {
             val ids = root.listFiles { f -> f.isDirectory }.orEmpty().map { it.name }.sorted()
-            ok(ids.map { GameSystemRepository(id = it, displayName = displayName(it)) })
+            ok(ids.map { GameSystemRepository(id = it, displayName = displayName(it), githubUrl = "https://git.example/$it") })
         }
         router.get("/repositories/{}/releases") { call ->
             ok(releases(call.params[0]).reversed().map { ReleaseInfo(it.tag, it.tag, it.sha, it.publishedAt) })

@@ -14,7 +14,7 @@ internal suspend fun runAccountSignIn(
     isWorking.value = true
     message.value = null
     manualUrl.value = null
-    when (val outcome = signIn.signIn()) {
+    fun show(outcome: DesktopSignInOutcome) { when (outcome) {
         is DesktopSignInOutcome.Success -> showWelcome.value = outcome.isNewUser
         is DesktopSignInOutcome.ManualUrlRequired -> {
             manualUrl.value = outcome.url
@@ -25,7 +25,11 @@ internal suspend fun runAccountSignIn(
                     "copied to your clipboard — paste it into your browser to continue."
         }
         is DesktopSignInOutcome.Failed -> message.value = outcome.message
-    }
+    } }
+    // The link shows while the listener waits for the pasted link's redirect; signing in clears it.
+    val outcome = signIn.signIn { show(DesktopSignInOutcome.ManualUrlRequired(it)) }
+    if (outcome is DesktopSignInOutcome.Success) manualUrl.value = null.also { message.value = null }
+    show(outcome)
     // Reached after all three outcomes, so isWorking clears whichever branch ran.
     isWorking.value = false
 }

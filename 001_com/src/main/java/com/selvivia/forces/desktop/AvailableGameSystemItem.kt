@@ -24,7 +24,8 @@ fun LazyItemScope.AvailableGameSystemItem(
     onShowReinstallConfirmation: (GameSystemRepository) -> Unit,
     onShowEditDialog: (GameSystemRepository) -> Unit,
     onShowForkPicker: (GameSystemRepository) -> Unit,
-    index: Int
+    index: Int,
+    onLoadVersions: (GameSystemRepository, RepositoryGameSystem?) -> Unit = { _, _ -> },
 ) {
         // `index` must lie within `items`.
         val system = items[index]
@@ -62,7 +63,8 @@ fun LazyItemScope.AvailableGameSystemItem(
             versionOptions = recentCommits,
             isLoadingVersions = isLoadingVersions,
             onSelectVersion = onDowngradeAction,
-            onReinstall = onManageAction,
+            onLoadVersions = { onLoadVersions(system, installedEntry) },
+            onReinstall = if (isInstalled) onReinstallAction else onManageAction,
             onClick = onInstallAction
         )
 }

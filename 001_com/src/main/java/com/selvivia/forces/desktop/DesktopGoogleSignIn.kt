@@ -75,7 +75,8 @@ class DesktopGoogleSignIn(
     val appUserId: String
         get() = (proSubscription as? DesktopProSubscription)?.appUserId ?: "unknown"
 
-    suspend fun signIn(): DesktopSignInOutcome = withContext(Dispatchers.IO) {
+    /** With [onManualUrl], a browser that can't be opened hands the link over and the listener keeps waiting. */
+    suspend fun signIn(onManualUrl: ((String) -> Unit)? = null): DesktopSignInOutcome = withContext(Dispatchers.IO) {
         val nonce = newNonce()
         // Java HttpServer - zero extra dependency on the desktop JVM.
         val code = CompletableDeferred<Pair<String, String>>()
@@ -117,7 +118,7 @@ class DesktopGoogleSignIn(
             // When no browser can be launched, the caller receives the URL to present instead of
             // waiting for a redirect.
             if (!openBrowser(signInUrl)) {
-                return@withContext DesktopSignInOutcome.ManualUrlRequired(signInUrl)
+                onManualUrl?.invoke(signInUrl) ?: return@withContext DesktopSignInOutcome.ManualUrlRequired(signInUrl)
             }
             // 120 s for the user to finish in the browser; null means no matching redirect
             // arrived.

@@ -2,14 +2,12 @@ package com.selvivia.forces.desktop
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Download
@@ -29,12 +27,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
+import com.selvivia.forcescore.helpers.ProSubscription
 import com.selvivia.forcescore.repository.RepositoryHelper
 import com.selvivia.forcescore.repository.RepositoryVersionHistory
 import com.selvivia.forcescore.repository.RepositoryVersionOption
@@ -122,6 +121,7 @@ internal fun LazyItemScope.AvailableSystemItemContent(
         onShowEditDialog = { install(it, null) },
         onShowForkPicker = { forkPickerSystem.value = it },
         index = 0,
+        onLoadVersions = { gameSystem, installed -> LoadVersionHistoryAction(addViewModel, gameSystem, installed)() },
     )
 }
 
@@ -176,13 +176,19 @@ internal fun ReinstallConfirmLabel() = Text("Yes")
 @Composable
 internal fun ReinstallCancelLabel() = Text("No")
 
-/** An installed game system's source, version and catalogues; a catalogue or its unit list can be saved to Downloads. */
+/** An installed game system's source, version and catalogues; with Pro a catalogue can be saved to Downloads. */
 @Composable
 internal fun DesktopRepositoryDetailsDialog(entry: RepositoryGameSystem, onDismiss: () -> Unit) {
     val repositoryHelper: RepositoryHelper = koinInject()
     val viewModel = remember(entry) { RepositoryViewModel(repositoryHelper, entry) }
     val catalogues = remember(entry) { runCatching { viewModel.catalogueNames }.getOrDefault(emptyList()) }
-    val saving by viewModel.isLoadingDownload.collectAsState()
+    val saving = viewModel.isLoadingDownload.collectAsState()
+    val pro: ProSubscription = koinInject()
+    val fileName = remember { mutableStateOf<String?>(null) }
+    val menu = remember { mutableStateOf<String?>(null) }
+    val showProRequired = remember { mutableStateOf(false) }
+    // Each catalogue's menu downloads it for Pro only.
+    val item = remember(catalogues) { CataloguesTabItem(catalogues, saving, fileName, menu, pro, viewModel, showProRequired) }
     val savedFile by viewModel.downloadedFile.collectAsState()
     val error by viewModel.errorMessage.collectAsState()
     AlertDialog(
@@ -200,15 +206,8 @@ internal fun DesktopRepositoryDetailsDialog(entry: RepositoryGameSystem, onDismi
                     modifier = Modifier.padding(top = 8.dp),
                     style = MaterialTheme.typography.titleSmall,
                 )
-                LazyColumn(Modifier.heightIn(max = 240.dp)) {
-                    items(catalogues) { name ->
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(name, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
-                            TextButton(onClick = { viewModel.downloadRepositoryCatalogue(name) }, enabled = !saving) { Text("Save") }
-                            TextButton(onClick = { viewModel.loadCatalogueUnitsForDownload(name) }, enabled = !saving) { Text("Units") }
-                        }
-                    }
-                }
+                LazyColumn(Modifier.heightIn(max = 240.dp)) { items(catalogues.size) { item(this, it) } }
+                if (showProRequired.value) Text("Downloading catalogue files needs Forces Pro.", color = MaterialTheme.colorScheme.error)
                 savedFile?.let { Text("Saved to ${it.path}", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall) }
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
             }

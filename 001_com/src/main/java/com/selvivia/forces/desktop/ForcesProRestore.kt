@@ -18,7 +18,9 @@ internal suspend fun runForcesProRestore(
 
     // Sign-in runs only when not already signed in; Success falls through to the restore.
     if (!current.isSignedIn) {
-        when (val outcome = signIn.signIn()) {
+        // Without a browser the link is copied, and the restore goes on once it signs in.
+        val copied = "The sign-in link has been copied to your clipboard — paste it into your browser to continue."
+        when (val outcome = signIn.signIn { copyToClipboard(it); restoreResult.value = false to copied }) {
             is DesktopSignInOutcome.Success -> { /* continue with the restore */ }
             is DesktopSignInOutcome.ManualUrlRequired -> {
                 copyToClipboard(outcome.url)

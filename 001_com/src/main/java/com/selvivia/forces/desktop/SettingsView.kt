@@ -326,7 +326,7 @@ private fun <T> ChoiceChips(
     }
 }
 
-private fun openLink(url: String) {
+internal fun openLink(url: String) {
     runCatching { Desktop.getDesktop().browse(URI(url)) }
 }
 
