@@ -57,7 +57,7 @@ internal class ThemeOptionItemContent(
                         onClick = remember(settingsRepository, theme) {
                             // Keyed on repository and theme, so the handler is rebuilt only when
                             // either changes.
-                            ThemeSelectAction(settingsRepository, theme)
+                            ThemeSelection(settingsRepository, theme)
                         }
                     ) else Modifier
                 )
