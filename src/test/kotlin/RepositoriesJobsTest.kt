@@ -15,6 +15,11 @@ import com.selvivia.forcescore.helpers.ProSubscription
 import com.selvivia.forcescore.repository.JvmRepositoryHelper
 import com.selvivia.forcescore.repository.RepositoryHelper
 import com.selvivia.forcescore.repository.RepositoryInfo
+import com.selvivia.forcescore.repository.RepositoryVersionHistory
+import com.selvivia.forcescore.viewmodels.AddGameSystemViewModel
+import com.selvivia.forcescore.viewmodels.DownloadOption
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import com.selvivia.forcescore.repository.createHttpClient
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -24,7 +29,10 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 /** The Repositories pane's jobs on the stand-in's sample game system (releases v1 and v2). */
 @OptIn(ExperimentalTestApi::class)
@@ -134,5 +142,46 @@ class RepositoriesJobsTest {
             File(repository.url).deleteRecursively()
         }
         assertFalse(File(repositories, escaped).exists() || File(System.getProperty("java.io.tmpdir"), escaped).exists())
+    }
+
+    @Test
+    fun `a system without releases installs its newest commit and goes back a commit`() = runBlocking {
+        val (newer, older) = "b".repeat(40) to "a".repeat(40)
+        val archive = zip("tiny/tiny.gst" to javaClass.getResource("/roster/tiny.gst")!!.readText())
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val body = when (ex.requestURI.path.substringAfterLast('/')) {
+                    "manifest.json" -> """[{"id":"tiny","displayName":"Tiny Wars"}]""".toByteArray()
+                    "releases" -> "[]".toByteArray()
+                    "commits" -> listOf(newer, older).joinToString(",", "[", "]") { """{"sha":"$it","message":"Fix ${it[0]}"}""" }.toByteArray()
+                    else -> archive
+                }
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        val files = DesktopPlatformFileOperations(JvmRepositoryHelper())
+        val add = AddGameSystemViewModel(files, DesktopTestEnv.get()) { "http://127.0.0.1:${server.address.port}" }
+        suspend fun installed(): String {
+            withTimeout(10_000) { add.downloadComplete.first { it } }
+            add.resetDownloadComplete()
+            val repository = files.getLocalRepositories().single { it.id == "tiny" }
+            return RepositoryVersionHistory.installedLabel(repository.latestVersion()!!.name, repository.commitSha)
+        }
+        try {
+            withTimeout(10_000) { while (add.availableGameSystems.isEmpty()) delay(20) }
+            val system = add.availableGameSystems.single()
+            add.downloadGameSystem(system, DownloadOption.LATEST_RELEASE)
+            assertEquals("Commit bbbbbbb", installed())
+            add.loadVersionHistory(system, "bbbbbbb", newer)
+            val history = withTimeout(10_000) { add.versionHistory.first { it != null }!! }
+            assertEquals(listOf("bbbbbbb Fix b" to true, "aaaaaaa Fix a" to false), history.map { it.label to it.isInstalled })
+            add.downloadVersion(system, history[1])
+            assertEquals("Commit aaaaaaa", installed())
+        } finally {
+            server.stop(0)
+            File(repositories, "tiny").deleteRecursively()
+        }
     }
 }

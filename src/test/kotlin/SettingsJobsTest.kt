@@ -35,6 +35,7 @@ import com.selvivia.forces.desktop.ForcesTheme
 import com.selvivia.forces.desktop.SettingsCategory
 import com.selvivia.forces.desktop.SettingsView
 import com.selvivia.forces.desktop.loadAppIconPainter
+import com.selvivia.forces.desktop.restoreProSubscription
 import com.selvivia.forces.desktop.runForcesProRestore
 import com.selvivia.forces.desktop.settingsCategoryRequest
 import com.selvivia.forcescore.helpers.DesktopProSubscription
@@ -251,6 +252,11 @@ class SettingsJobsTest {
         runForcesProRestore(signIn, pro, mutableStateOf(signIn.state.value), result, restoring)
         assertEquals(false to "No active Pro subscription found on this account.", result.value)
         assertFalse(restoring.value || pro.subscribed)
+        // The form's restore by purchase email is answered too, and still grants nothing.
+        val form = mutableStateOf(true)
+        restoreProSubscription(pro.appUserId, restoring, result, form, mutableStateOf(true), "a@b.c", pro)
+        assertEquals(false to "No Pro purchase found to restore", result.value)
+        assertTrue(form.value && !pro.subscribed)
 
         signIn.signOut()
         assertNull(DesktopAccountTokenStore.token)
