@@ -118,7 +118,7 @@ class SharedScreensComposeTest {
         }
         assertEquals(2, recorded)
         assertEquals(mapOf(ME to 2, "opponent" to 0), vm.results.value)
-        db.close()
+        // The database stays open: the view model collects from it until the JVM ends.
     }
 
     @Test

@@ -273,6 +273,8 @@ fun DesktopGamesScreen(
     var showTagsProRequired by remember { mutableStateOf(false) }
     var detailsMenuOpen by remember { mutableStateOf(false) }
     val viewMode by remember { mutableStateOf(GamesViewMode.LIST) }
+    // The view the list starts in; the header's toggle switches it and the routes read it through `live`.
+    var shownViewMode by remember { mutableStateOf(viewMode) }
 
     var editingGame by remember { mutableStateOf<GameVO?>(null) }
 
@@ -318,8 +320,9 @@ fun DesktopGamesScreen(
             }
             when (currentRoute) {
                 is GamesRoute.List -> {
+                    DesktopGamesViewToggle(if (shownViewMode == GamesViewMode.LIST) "Calendar view" else "List view", screenState({ shownViewMode }, { shownViewMode = it }))
                     desktopHeaderCapsuleAction(navController, key = GAMES_ID_NEW_GAME, label = "New game", icon = DSIcons.Plus, tooltipPlacement = TooltipAnchorPosition.Below) {
-                        viewModel.progress()
+                        editingGame = GameVO()
                     }
                 }
                 is GamesRoute.Details -> {
@@ -369,7 +372,7 @@ fun DesktopGamesScreen(
             GamesNavValues(
                 upcomingGames, playedGames, unscheduledGames, rosterMetas, groupGamesBySystem, photoCounts, planCounts,
                 hasLoaded, collapsedGameFolders, detailsGameNullable, detailsPhotos, detailsPlans, session, selectedPlayer,
-                selectedScoreTab, confirmReset, scoringSession,
+                selectedScoreTab, confirmReset, scoringSession, shownViewMode,
             ),
         )
         // Fades are used for both push and pop, so going back looks the same as going forward.
@@ -1750,6 +1753,7 @@ internal data class GamesNavValues(
     val selectedScoreTab: ScoreTrackerTab,
     val confirmReset: Boolean,
     val scoringSession: ScoringSession?,
+    val viewMode: GamesViewMode,
 )
 
 /**
@@ -1812,7 +1816,7 @@ internal fun NavGraphBuilder.gamesNavGraph(
     showTagsProRequired = screenState({ false }, setShowTagsProRequired),
     editingGame = screenState({ editingGame }, setEditingGame),
     deletingGame = screenState({ deletingGame }, setDeletingGame),
-    viewMode = screenState({ viewMode }),
+    viewMode = screenState({ live.value.viewMode }),
     upcomingGames = screenState({ live.value.upcomingGames }),
     playedGames = screenState({ live.value.playedGames }),
     unscheduledGames = screenState({ live.value.unscheduledGames }),

@@ -54,9 +54,6 @@ class GamesListViewModel(private val gamesRepository: GamesRepository) : ViewMod
 
     fun deleteGame(gameId: Long) = launch { delete(gameId) }
 
-    /** Adds a blank planned game to the list, to be filled in from its details. */
-    fun progress() = saveGame(GameVO())
-
     fun startGame(gameId: Long, startedAtMillis: Long) = launch { start(gameId, startedAtMillis) }
 
     fun finishGame(gameId: Long, finishedAtMillis: Long) = launch { finish(gameId, finishedAtMillis) }
