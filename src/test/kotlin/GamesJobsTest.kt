@@ -38,8 +38,10 @@ import com.selvivia.forcesmodels.viewmodels.GamePlan
 import com.selvivia.forcesmodels.viewmodels.GamesListViewModel
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.BindException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -65,6 +67,11 @@ class GamesJobsTest {
 
     /** Clicks that navigate run on the UI thread, where the navigation's lifecycle must change. */
     private fun ComposeUiTest.navigateBy(text: String) = runOnUiThread { onNodeWithText(text).performClick() }
+
+    /** [DesktopTestEnv.useStandIns]; stand-ins another run on this machine already serves on the local address serve as well. */
+    private fun useStandIns() {
+        runCatching { DesktopTestEnv.useStandIns() }.onFailure { if (it !is BindException) throw it }
+    }
 
     private fun force(): ForceInterface = RosterForceFactory.createOrGeneric(BSParseK().readRoster(File(rosterPath)))
 
@@ -130,7 +137,8 @@ class GamesJobsTest {
 
     @Test
     fun gameDetailsScoreFinishAndReachTheRosterDataSettingsAndThePlanGate() {
-        runBlocking { games.save(GameVO(title = "Friday game", opponentName = "Cy", rosterFilePath = rosterPath)) }
+        // The stored roster path is gone; the roster is found again by its file name in the recent list.
+        runBlocking { games.save(GameVO(title = "Friday game", opponentName = "Cy", gameSystem = GameSystem.warhammer40k10thEdition.name, rosterFilePath = "/gone/w40k10e.ros")) }
         val opened = mutableListOf<String>()
         runComposeUiTest {
             setContent { DesktopGamesScreen(onOpenRoster = { opened += it }, onOpenDataSettings = { opened += "data" }) }
@@ -186,18 +194,18 @@ class GamesJobsTest {
         val planId = DesktopTestEnv.get<GamePlanHistoryRepository>().save(GamePlanRecordVO(gameId = id, planJson = "{}"), rosterPath)
         val viewing = mutableStateOf<GamePlanRecordVO?>(null)
         onPlanSelected(CoroutineScope(Dispatchers.IO), games, viewing, games.observePlanSummaries(id).await { it.isNotEmpty() }.single())
-        withTimeout(10_000) { while (viewing.value == null) kotlinx.coroutines.delay(20) }
+        withTimeout(10_000) { while (viewing.value == null) delay(20) }
         assertEquals(listOf(planId, "w40k10e.ros"), listOf(viewing.value!!.id, viewing.value!!.rosterFileName))
 
         deleteGame(vm, game())
-        games.observeById(id).await { it == null }
+        games.observePlanSummaries(id).await { it.isEmpty() }
         assertNull(games.photoBytes(photo.id))
         assertNull(games.plan(planId))
     }
 
     @Test
     fun aGamePlanComesFromTheAiStandInAndIsShownAgainFromItsRecord() {
-        DesktopTestEnv.useStandIns()
+        useStandIns()
         val force = force()
         val planner = DesktopGamePlanViewModel(useLocalServer = true)
         planner.load(force, opponentFaction = "Orks")
@@ -214,6 +222,20 @@ class GamesJobsTest {
             onNodeWithText("This plan can't be shown.").assertExists()
             onNodeWithText("Export PDF").assertDoesNotExist()
         }
+    }
+
+    @Test
+    fun listsShowUnscheduledNewestFirstUpcomingSoonestFirstAndPlayedLatestFirst() = runBlocking {
+        val vm = GamesListViewModel(games)
+        listOf(
+            GameVO(title = "u1", createdAt = 1), GameVO(title = "u2", createdAt = 2),
+            GameVO(title = "s2", scheduledAt = 20), GameVO(title = "s1", scheduledAt = 10),
+            GameVO(title = "p1", status = "PLAYED", scheduledAt = 50), GameVO(title = "p2", status = "PLAYED", scheduledAt = 99, finishedAt = 60),
+        ).forEach { games.save(it) }
+        assertEquals(
+            listOf(listOf("u2", "u1"), listOf("s1", "s2"), listOf("p2", "p1")),
+            listOf(vm.unscheduledGames, vm.upcomingGames, vm.playedGames).map { list -> list.await { it.size == 2 }.map { it.title } },
+        )
     }
 
     @Test

@@ -35,6 +35,7 @@ import com.selvivia.forcesmodels.ForceInterface
 import com.selvivia.forcesmodels.RosterForceFactory
 import com.selvivia.forcesmodels.RosterParser
 import java.io.File
+import java.net.BindException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -108,7 +109,7 @@ class ScreensJobsTest {
 
     @Test
     fun metaTabShowsTheStandInsFactionSharesAndKeepsProPagesGated() {
-        DesktopTestEnv.useStandIns()
+        runCatching { DesktopTestEnv.useStandIns() }.onFailure { if (it !is BindException) throw it } // another run's stand-ins serve as well
         runComposeUiTest {
             setContent { DesktopMetaScreen() }
             navigateBy("Warhammer 40,000 11th Edition")
