@@ -39,6 +39,7 @@ import com.selvivia.forcesmodels.helpers.NameGeneratorHelper.Gender
 import com.selvivia.forcesmodels.helpers.NameGeneratorHelper.NameCategory
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.BindException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
@@ -51,6 +52,7 @@ import kotlinx.coroutines.withTimeout
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
 import org.junit.jupiter.api.io.TempDir
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -61,22 +63,41 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.test.fail
 
-/** The stand-in's sample game system installed as Settings › Data installs it, and a roster of it in [dir]. */
+/** The stand-in's sample game system installed through Settings › Data, and a roster of it in [dir]. */
 fun samplePatrolRoster(dir: File): File {
-    val target = File(System.getProperty("user.home"), ".forces/repositories/border-patrol/v2")
-    listOf("v1", "v2").forEach { File("stubs/data/repositories/border-patrol/$it").copyRecursively(target, overwrite = true) }
+    uninstallSamplePatrol()
+    // As the repositories screen leaves it after going back to v1 and updating again: v1 beside the newer v2.
+    val (v1, v2) = listOf("v1", "v2").map { File("stubs/data/repositories/border-patrol/$it") }
+    v1.copyRecursively(File(samplePatrol, "v1"))
+    File(samplePatrol, "v1").setLastModified(1_000)
+    listOf(v1, v2).forEach { it.copyRecursively(File(samplePatrol, "v2"), overwrite = true) }
     DesktopTestEnv.get<RepositoryHelper>().refresh()
     return File("src/test/resources/roster/patrol.ros").copyTo(File(dir, "patrol.ros"))
+}
+
+private val samplePatrol = File(System.getProperty("user.home"), ".forces/repositories/border-patrol")
+
+/** Other tests find the installed systems as they left them. */
+fun uninstallSamplePatrol() {
+    samplePatrol.deleteRecursively()
+    DesktopTestEnv.get<RepositoryHelper>().refresh()
+}
+
+/** [DesktopTestEnv.useStandIns]; stand-ins another run already serves on the local address serve as well. */
+fun serveStandIns() {
+    runCatching { DesktopTestEnv.useStandIns() }.onFailure { if (it !is BindException) throw it }
 }
 
 /** The opened roster's jobs, the roster editor and Mathhammer, through the desktop's own code joined as main() joins it. */
 class RosterJobsTest {
     private val gladius = File("src/test/resources/forcesmodels/w40k10e.ros")
-    private val standIns get() = DesktopTestEnv.useStandIns()
 
     init {
         DesktopTestEnv.start()
     }
+
+    @AfterTest
+    fun uninstall() = uninstallSamplePatrol()
 
     private fun rosz(dir: File) = File(dir, "gladius.rosz").also { f ->
         ZipOutputStream(f.outputStream()).use { it.putNextEntry(ZipEntry("list.ros")); it.write(gladius.readBytes()) }
@@ -110,7 +131,7 @@ class RosterJobsTest {
 
     @Test
     fun `roster notes are written into the file and the recent list`(@TempDir dir: File) = runBlocking {
-        val file = gladius.copyTo(File(dir, "notes.ros"))
+        val file = File("src/test/resources/roster/patrol.ros").copyTo(File(dir, "notes.ros"))
         val force = DesktopRosterLoader.loadAny(file.path)
         val metas = DesktopTestEnv.get<RosterMetaRepository>()
         metas.record(force, file.path)
@@ -142,7 +163,7 @@ class RosterJobsTest {
 
     @Test
     fun `the AI roster summary is built from the roster file, and a missing file is an error`(@TempDir dir: File) = runBlocking {
-        standIns
+        serveStandIns()
         val file = rosz(dir)
         val xml = mutableStateOf<String?>(null)
         val raw = mutableStateOf<String?>(null)
@@ -164,7 +185,7 @@ class RosterJobsTest {
 
     @Test
     fun `a unit's AI analysis and AI notes come from its own selections`() = runBlocking {
-        standIns
+        serveStandIns()
         val force = DesktopRosterLoader.loadAny(gladius.path)
         val squad = force.units.first()
         assertContains(UnitAISummaryClient.getAiGeneratedSummary(squad), "# Intercessor Squad analysis")
@@ -277,7 +298,7 @@ class RosterJobsTest {
 
     @Test
     fun `synergy suggestions come from the meta statistics, those with the force's units first`(@TempDir dir: File) = runBlocking {
-        standIns
+        serveStandIns()
         val force = DesktopRosterLoader.loadAny(samplePatrolRoster(dir).path)
         val vm = DesktopRosterEditViewModel(force.roster.name, force.gameSystem.name, "border-patrol", force.roster.forces, force.roster)
         val patrol = force.roster.forces.single()

@@ -19,6 +19,7 @@ import com.selvivia.forcescore.reporting.DataIssueLaunch
 import com.selvivia.forcescore.reporting.DataIssueSubmitted
 import java.io.File
 import java.nio.file.Files
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -29,6 +30,9 @@ class RosterViewTest {
     init {
         DesktopTestEnv.start()
     }
+
+    @AfterTest
+    fun uninstall() = uninstallSamplePatrol()
 
     private fun ComposeUiTest.await(text: String) = waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
@@ -55,7 +59,7 @@ class RosterViewTest {
         onNodeWithContentDescription("File Details").performClick()
         await("BattleScribe XML (.ros)")
         onNodeWithText(file.absolutePath).assertExists()
-        DesktopTestEnv.useStandIns()
+        serveStandIns()
         onAllNodesWithContentDescription("More options").onFirst().performClick()
         onNodeWithText("AI Summary…").performClick()
         await("Units by points")
@@ -79,7 +83,7 @@ class RosterViewTest {
 
     @Test
     fun aDataIssueIsSentWithTheRosterAttached() = runComposeUiTest {
-        DesktopTestEnv.useStandIns()
+        serveStandIns()
         val sent = mutableListOf<DataIssueSubmitted>()
         setContent {
             DesktopReportDataIssueDialog(

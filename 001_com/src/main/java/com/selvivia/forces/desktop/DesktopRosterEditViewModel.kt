@@ -198,8 +198,8 @@ class DesktopRosterEditViewModel(
         }
         val repo = repositoryOrNull
 
-        // Only the first listed version is used for catalogues and the game system.
-        val versionOrNull = repo.versions.firstOrNull()
+        // Only the newest installed version is used for catalogues and the game system.
+        val versionOrNull = repo.latestVersion()
         if (versionOrNull == null) {
             println("[Desktop:preloadCatalogues] ERROR: No versions for repository '${repo.name}' — aborting")
             return
