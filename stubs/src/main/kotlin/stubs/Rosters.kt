@@ -1,5 +1,5 @@
 // Stands in for the account's roster storage (`/api/rosters`): keeps the rosters uploaded with the
-// local account's token and returns them as sent, makes and revokes share tokens, counts the quota.
+// local account's token and returns them as sent, makes and revokes share links and serves them, counts the quota.
 package stubs
 
 import com.selvivia.forcescore.rosters.SyncedRosterSummary
@@ -31,8 +31,9 @@ class SyncedRosters(private val accounts: Accounts) {
             }
         }
 
-        fun Stored.change(name: String? = summary.name, token: String? = summary.token) {
-            summary = summary.copy(name = name ?: summary.name, token = token, updatedAt = maxOf(System.currentTimeMillis(), summary.updatedAt + 1))
+        // Only an edit makes downloaded copies stale; sharing leaves updatedAt alone.
+        fun Stored.edit(name: String?) {
+            summary = summary.copy(name = name ?: summary.name, updatedAt = maxOf(System.currentTimeMillis(), summary.updatedAt + 1))
         }
 
         router.get("/api/rosters/quota") { call -> signedIn(call) { ok(Quota(rosters.size, LIMIT)) } }
@@ -50,16 +51,21 @@ class SyncedRosters(private val accounts: Accounts) {
         }
         router.put("/api/rosters/{}") { call ->
             val update = call.body<Update>()
-            signedIn(call) { it!!.content = update.content; it.change(name = update.name); ok(it.summary) }
+            signedIn(call) { it!!.content = update.content; it.edit(update.name); ok(it.summary) }
         }
         router.delete("/api/rosters/{}") { call -> signedIn(call) { rosters.remove(it!!.summary.id); Reply(204) } }
         router.post("/api/rosters/{}/publish") { call ->
             signedIn(call) {
-                if (it!!.summary.token == null) it.change(token = UUID.randomUUID().toString().replace("-", ""))
+                if (it!!.summary.token == null) it.summary = it.summary.copy(token = UUID.randomUUID().toString().replace("-", ""))
                 ok(mapOf("token" to it.summary.token))
             }
         }
-        router.delete("/api/rosters/{}/publish") { call -> signedIn(call) { it!!.change(token = null); Reply(204) } }
+        router.delete("/api/rosters/{}/publish") { call -> signedIn(call) { it!!.summary = it.summary.copy(token = null); Reply(204) } }
+        // The public link the app copies (`/r/<token>`): the shared roster, to anyone holding the link.
+        router.get("/r/{}") { call ->
+            val shared = synchronized(rosters) { rosters.values.firstOrNull { it.summary.token == call.params[0] } } ?: throw HttpError(404, "No shared roster")
+            Reply(200, shared.content.toByteArray())
+        }
     }
 
     companion object {

@@ -54,7 +54,7 @@ class DesktopComposeRosterViewModel : ComposeRosterViewModel(), KoinComponent {
             // account is reported as not at capacity.
             val atCapacity = if (flagOn && hasToken) {
                 withContext(Dispatchers.IO) {
-                    !syncedRosterRepository.hasStorageCapacity()
+                    !runCatching { syncedRosterRepository.hasStorageCapacity() }.getOrDefault(true)
                 }
             } else false
             setForcesAccountAvailability(flagOn, hasToken, atCapacity)

@@ -46,7 +46,7 @@ class DesktopForceMakeupViewModel(
         setCatalogueLoader(object : CatalogueLoader {
             override suspend fun loadCatalogue(catalogueName: String): CatalogueVO? {
                 val repository = repositoryHelper.getRepositories().find { it.id == actualRepositoryId }
-                val latestVersion = repository?.getVersions()?.sortedBy { it.name }?.firstOrNull()
+                val latestVersion = repository?.latestVersion()
                 
                 // A missing repository, a missing version, or any exception while loading gives
                 // null, so callers see the catalogue as absent.

@@ -32,7 +32,7 @@ internal class ElevateLocalRosterAction(
         // Set before the try so the finally block clears it on every exit path.
         isElevating.value = true
         try {
-            val loaded = DesktopRosterLoader.load(filePath)
+            val loaded = DesktopRosterLoader.loadAny(filePath)
             // A blank roster name falls back to the file name without extension, e.g.
             // "/rosters/Guard.json" gives "Guard".
             val rosterName =

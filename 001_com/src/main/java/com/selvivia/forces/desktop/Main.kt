@@ -779,7 +779,7 @@ fun main(args: Array<String> = emptyArray()) {
                 },
                 recentRosters = recentRosters,
                 onShowWelcome = { selectedTab.value = 0 },
-                onShowRepositories = { showSettings = true },
+                onShowRepositories = { openSettingsAt(SettingsCategory.Data) },
                 onShowStats = { selectedTab.value = 1 },
                 onShowMeta = { selectedTab.value = 2 },
                 onShowStratagems = { selectedTab.value = 3 },
