@@ -33,9 +33,11 @@ import com.selvivia.forces.desktop.downloadSyncedRosterAndOpen
 import com.selvivia.forces.desktop.loadAppIconPainter
 import com.selvivia.forces.desktop.pendingOpenFile
 import com.selvivia.forces.desktop.pendingOpenSettings
+import com.selvivia.forces.desktop.openSyncedRosterInListForge
 import com.selvivia.forces.desktop.publishSyncedRoster
 import com.selvivia.forces.desktop.retrySyncedRosterLoad
 import com.selvivia.forces.desktop.saveNotesAndLoadSyncedRosters
+import com.selvivia.forces.desktop.saveRosterAndReload
 import com.selvivia.forces.desktop.settingsCategoryRequest
 import com.selvivia.forces.desktop.sharedRosterUrl
 import com.selvivia.forces.desktop.startDeleteRosterCoroutine
@@ -354,8 +356,9 @@ class ShellJobsTest {
 
         val state = mutableStateOf<SyncedRostersLoadState>(SyncedRostersLoadState.Loading)
         retrySyncedRosterLoad(repo, state)
-        fun mine() = (state.value as SyncedRostersLoadState.Loaded).rosters.single { it.localFile?.absoluteFile == copy.absoluteFile }
-        val id = mine().summary.id
+        val rosters = { (state.value as SyncedRostersLoadState.Loaded).rosters }
+        val id = rosters().single { it.localFile?.absoluteFile == copy.absoluteFile }.summary.id
+        fun mine() = rosters().single { it.summary.id == id }
         assertEquals(local.nameWithoutExtension, mine().summary.name)
 
         val force = DesktopRosterLoader.loadAny(copy.path).apply { roster.customNotes = "Flank left" }
@@ -363,6 +366,21 @@ class ShellJobsTest {
         assertContains(repo.fetchRosterContent(id), "Flank left")
         assertEquals("Flank left", DesktopTestEnv.get<RosterMetaRepository>().findByPath(copy.absolutePath)?.customNotes)
         assertFalse(mine().isStale())
+        // A push the account refuses is marked on the roster; the notes stay saved here.
+        val token = DesktopAccountTokenStore.token
+        DesktopAccountTokenStore.token = "expired"
+        force.roster.customNotes = "Flank right"
+        saveNotesAndLoadSyncedRosters(force, copy, DesktopTestEnv.get(), "Flank right", repo, state)
+        assertEquals("Flank right" to true, DesktopTestEnv.get<RosterMetaRepository>().findByPath(copy.absolutePath)!!.let { it.customNotes to it.syncPushFailed })
+        DesktopAccountTokenStore.token = token
+        repo.pushToSyncedAccountIfNeeded(copy)
+        assertFalse(DesktopTestEnv.get<RosterMetaRepository>().findByPath(copy.absolutePath)!!.syncPushFailed)
+        // A rename from the roster window reaches the account, and the window reloads.
+        force.roster.name = "Renamed $id"
+        var reloaded = false
+        saveRosterAndReload(force, copy.path, repo) { reloaded = true }
+        retrySyncedRosterLoad(repo, state)
+        assertEquals("Renamed $id" to true, mine().summary.name to reloaded)
 
         publishSyncedRoster(repo, mine(), state)
         val link = sharedRosterUrl(mine().summary.token!!)
@@ -376,16 +394,22 @@ class ShellJobsTest {
         copy.parentFile.deleteRecursively()
         val downloading = mutableStateOf<String?>(id)
         downloadSyncedRosterAndOpen(repo, SyncedRoster(mine().summary), { opened += it }, state, downloading)
-        assertEquals(copy.absolutePath, opened.last())
-        assertTrue(copy.exists() && downloading.value == null)
+        val again = File(opened.last())
+        assertEquals(listOf(copy.parentFile, again), listOf(again.parentFile, mine().localFile))
+        assertTrue(again.exists() && downloading.value == null)
 
         val deleting = mutableStateOf<String?>(id)
         startDeleteRosterCoroutine(false, mine(), repo, id, state, deleting)
-        assertTrue((state.value as SyncedRostersLoadState.Loaded).rosters.none { it.summary.id == id })
-        assertTrue(repo.list().none { it.summary.id == id } && deleting.value == null && !copy.exists())
+        assertTrue(rosters().none { it.summary.id == id })
+        assertTrue(repo.list().none { it.summary.id == id } && deleting.value == null && !again.exists())
+
+        // A roster without forces can't go to ListForge: it is fetched, and the user is told.
+        val empty = repo.elevateLocalRoster(roster("generic.ros", "Left behind"), "Left behind", "generic", "{}", DeleteLocalCopyPolicy)
+        openSyncedRosterInListForge(SyncedRoster(empty.summary), repo, host, mutableStateOf(null), state)
+        eventually { messages.takeIf { it.size == 2 } }
+        assertEquals("Couldn't prepare this roster for ListForge.", messages.last())
 
         // Signing out drops the downloads; the list then can't load and offers a retry.
-        repo.download(repo.elevateLocalRoster(roster("generic.ros", "Left behind"), "Left behind", "generic", "{}", DeleteLocalCopyPolicy).summary)
         signIn.signOut()
         eventually { File(home, ".forces/synced").list()?.takeIf { it.isEmpty() } }
         retrySyncedRosterLoad(repo, state)

@@ -33,7 +33,7 @@ internal suspend fun openSyncedRosterInListForge(
                 syncedDownloadingId.value = null
             }
         }
-        val url = DesktopRosterLoader.load(file.absolutePath).roster
+        val url = DesktopRosterLoader.loadAny(file.absolutePath).roster
             .let(ListForgeLink::url)
         if (url != null) {
             // Browse failures, such as no desktop support, are swallowed here, so the user gets no
