@@ -269,6 +269,7 @@ class ShellJobsTest {
         onNodeWithText("Open Tiny Wars anyway").performClick()
         waitUntil(timeoutMillis = 10_000) { File(opened.last()).name.startsWith("Shell Patrol") }
         assertEquals("Patrol", DesktopRosterLoader.loadAny(opened.last()).roster.forces.single().name)
+        DesktopTestEnv.get<SettingsRepository>().setDisableDynamicBackgrounds(false)
     }
 
     @Test

@@ -38,11 +38,11 @@ class ShellTest {
 
     @Test
     fun `a new roster takes the next free name and reads back`() {
-        val roster = RosterVO().apply { name = "Army: One" }
+        val roster = RosterVO().apply { name = "Army: ${System.nanoTime()}" }
         val first = saveNewRoster(roster, asJson = false)
         val second = saveNewRoster(roster, asJson = false)
         assertEquals("${first.nameWithoutExtension} 1.ros", second.name)
-        assertEquals("Army: One", DesktopRosterLoader.loadAny(saveNewRoster(roster, asJson = true).path).roster.name)
+        assertEquals(roster.name, DesktopRosterLoader.loadAny(saveNewRoster(roster, asJson = true).path).roster.name)
     }
 
     @Test
