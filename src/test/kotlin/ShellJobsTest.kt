@@ -55,7 +55,6 @@ import com.selvivia.forcescore.meta.repository.MetaRepositoryImpl
 import com.selvivia.forcescore.rosters.SharedSyncedRosterRepository
 import com.selvivia.forcescore.rosters.SyncedRoster
 import com.selvivia.forcescore.settings.SettingsRepository
-import com.selvivia.forcesmodels.RosterForceFactory
 import com.selvivia.forcesmodels.RosterParser
 import java.io.File
 import java.io.FileNotFoundException
