@@ -350,7 +350,11 @@ class DesktopRosterEditViewModel(
     override fun onCacheClearNeeded(forceId: String) {
         // Removes from a copy rather than the map held in state. If forceId isn't cached, the copy
         // equals the old map and the StateFlow doesn't emit.
-        _desktopState.update { it.copy(availableUnitsPerForce = it.availableUnitsPerForce - forceId) }
+        _desktopState.update {
+            val cache = _desktopState.value.availableUnitsPerForce.toMutableMap()
+            cache.remove(forceId)
+            _desktopState.value.copy(availableUnitsPerForce = cache)
+        }
     }
 
     /**
@@ -429,10 +433,16 @@ class DesktopRosterEditViewModel(
                 }
 
                 // Update state with loaded units
-                _desktopState.update { it.copy(
-                    loadingUnitsForForce = null,
-                    availableUnitsPerForce = it.availableUnitsPerForce + (force.id to units)
-                ) }
+                // Built inside update, which retries when another write came first.
+                _desktopState.update {
+                    val updatedCache = _desktopState.value.availableUnitsPerForce.toMutableMap()
+                    updatedCache[force.id] = units
+
+                    _desktopState.value.copy(
+                        loadingUnitsForForce = null,
+                        availableUnitsPerForce = updatedCache
+                    )
+                }
             } catch (e: Exception) {
                 println("[Desktop:loadAvailableUnits] ERROR: ${e.message}")
                 e.printStackTrace()
