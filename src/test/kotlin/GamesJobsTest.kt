@@ -38,7 +38,6 @@ import com.selvivia.forcesmodels.viewmodels.GamePlan
 import com.selvivia.forcesmodels.viewmodels.GamesListViewModel
 import java.awt.image.BufferedImage
 import java.io.File
-import java.net.BindException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -67,11 +66,6 @@ class GamesJobsTest {
 
     /** Clicks that navigate run on the UI thread, where the navigation's lifecycle must change. */
     private fun ComposeUiTest.navigateBy(text: String) = runOnUiThread { onNodeWithText(text).performClick() }
-
-    /** [DesktopTestEnv.useStandIns]; stand-ins another run on this machine already serves on the local address serve as well. */
-    private fun useStandIns() {
-        runCatching { DesktopTestEnv.useStandIns() }.onFailure { if (it !is BindException) throw it }
-    }
 
     private fun force(): ForceInterface = RosterForceFactory.createOrGeneric(BSParseK().readRoster(File(rosterPath)))
 
@@ -205,7 +199,7 @@ class GamesJobsTest {
 
     @Test
     fun aGamePlanComesFromTheAiStandInAndIsShownAgainFromItsRecord() {
-        useStandIns()
+        DesktopTestEnv.useStandIns()
         val force = force()
         val planner = DesktopGamePlanViewModel(useLocalServer = true)
         planner.load(force, opponentFaction = "Orks")

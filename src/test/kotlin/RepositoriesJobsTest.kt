@@ -53,7 +53,7 @@ class RepositoriesJobsTest {
     fun `a game system installs, goes back a release, updates, reinstalls from its source, saves a catalogue for Pro and is deleted`() = runComposeUiTest {
         val helper = DesktopTestEnv.get<RepositoryHelper>()
         helper.refresh()
-        helper.repositories.filter { it.id == "border-patrol" }.forEach(helper::delete)
+        helper.repositories.toList().forEach(helper::delete)
         val downloads = File(System.getProperty("user.home"), "Downloads").apply { listFiles()?.forEach { it.delete() } }
         setContent { DesktopRepositoriesScreen() }
         fun until(text: String) = waitUntil(timeoutMillis = 15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

@@ -39,7 +39,6 @@ import com.selvivia.forcesmodels.helpers.NameGeneratorHelper.Gender
 import com.selvivia.forcesmodels.helpers.NameGeneratorHelper.NameCategory
 import java.awt.image.BufferedImage
 import java.io.File
-import java.net.BindException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
@@ -81,11 +80,6 @@ private val samplePatrol = File(System.getProperty("user.home"), ".forces/reposi
 fun uninstallSamplePatrol() {
     samplePatrol.deleteRecursively()
     DesktopTestEnv.get<RepositoryHelper>().refresh()
-}
-
-/** [DesktopTestEnv.useStandIns]; stand-ins another run already serves on the local address serve as well. */
-fun serveStandIns() {
-    runCatching { DesktopTestEnv.useStandIns() }.onFailure { if (it !is BindException) throw it }
 }
 
 /** The opened roster's jobs, the roster editor and Mathhammer, through the desktop's own code joined as main() joins it. */
@@ -163,7 +157,7 @@ class RosterJobsTest {
 
     @Test
     fun `the AI roster summary is built from the roster file, and a missing file is an error`(@TempDir dir: File) = runBlocking {
-        serveStandIns()
+        DesktopTestEnv.useStandIns()
         val file = rosz(dir)
         val xml = mutableStateOf<String?>(null)
         val raw = mutableStateOf<String?>(null)
@@ -185,7 +179,7 @@ class RosterJobsTest {
 
     @Test
     fun `a unit's AI analysis and AI notes come from its own selections`() = runBlocking {
-        serveStandIns()
+        DesktopTestEnv.useStandIns()
         val force = DesktopRosterLoader.loadAny(gladius.path)
         val squad = force.units.first()
         assertContains(UnitAISummaryClient.getAiGeneratedSummary(squad), "# Intercessor Squad analysis")
@@ -298,7 +292,7 @@ class RosterJobsTest {
 
     @Test
     fun `synergy suggestions come from the meta statistics, those with the force's units first`(@TempDir dir: File) = runBlocking {
-        serveStandIns()
+        DesktopTestEnv.useStandIns()
         val force = DesktopRosterLoader.loadAny(samplePatrolRoster(dir).path)
         val vm = DesktopRosterEditViewModel(force.roster.name, force.gameSystem.name, "border-patrol", force.roster.forces, force.roster)
         val patrol = force.roster.forces.single()

@@ -59,7 +59,7 @@ class RosterViewTest {
         onNodeWithContentDescription("File Details").performClick()
         await("BattleScribe XML (.ros)")
         onNodeWithText(file.absolutePath).assertExists()
-        serveStandIns()
+        DesktopTestEnv.useStandIns()
         onAllNodesWithContentDescription("More options").onFirst().performClick()
         onNodeWithText("AI Summary…").performClick()
         await("Units by points")
@@ -83,7 +83,7 @@ class RosterViewTest {
 
     @Test
     fun aDataIssueIsSentWithTheRosterAttached() = runComposeUiTest {
-        serveStandIns()
+        DesktopTestEnv.useStandIns()
         val sent = mutableListOf<DataIssueSubmitted>()
         setContent {
             DesktopReportDataIssueDialog(

@@ -35,7 +35,6 @@ import com.selvivia.forcesmodels.ForceInterface
 import com.selvivia.forcesmodels.RosterForceFactory
 import com.selvivia.forcesmodels.RosterParser
 import java.io.File
-import java.net.BindException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -109,7 +108,7 @@ class ScreensJobsTest {
 
     @Test
     fun metaTabShowsTheStandInsFactionSharesAndKeepsProPagesGated() {
-        runCatching { DesktopTestEnv.useStandIns() }.onFailure { if (it !is BindException) throw it } // another run's stand-ins serve as well
+        DesktopTestEnv.useStandIns()
         runComposeUiTest {
             setContent { DesktopMetaScreen() }
             navigateBy("Warhammer 40,000 11th Edition")

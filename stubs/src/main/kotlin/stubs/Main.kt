@@ -49,6 +49,6 @@ class StandIns(
 
 /** `MIN_VERSION` (or the first argument) sets the minimum app version; the app's own by default. */
 fun main(args: Array<String>) {
-    val standIns = StandIns(minVersion = args.firstOrNull() ?: System.getenv("MIN_VERSION") ?: AppCopy.appVersion)
+    val standIns = StandIns(minVersion = args.firstOrNull()?.takeIf { it.isNotBlank() } ?: System.getenv("MIN_VERSION") ?: AppCopy.appVersion)
     println("Stand-ins listening on ${standIns.url}")
 }

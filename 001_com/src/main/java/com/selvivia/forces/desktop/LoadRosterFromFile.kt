@@ -7,4 +7,4 @@ import java.io.File
  * Loads a roster from [exportFile] and returns its [RosterVO].
  */
 internal fun loadRosterFromFile(exportFile: File): RosterVO =
-    DesktopRosterLoader.load(exportFile.absolutePath).roster
+    DesktopRosterLoader.loadAny(exportFile.absolutePath).roster

@@ -652,6 +652,7 @@ fun main(args: Array<String> = emptyArray()) {
     // The dock icon comes from the saved preference, with "default" when none is stored.
     val initialIconName = Preferences.userRoot().node("forces/desktop")
         .get(PREF_APP_ICON, "default")
+    selectedAppIcon.value = initialIconName
     applyDockIcon(initialIconName)
     // Handle file-open, preferences and URI events delivered by the OS.
     try {
