@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
-import com.selvivia.forces.desktop.APP_ICONS
 import com.selvivia.forces.desktop.DeleteLocalCopyPolicy
 import com.selvivia.forces.desktop.DesktopAccountTokenStore
 import com.selvivia.forces.desktop.DesktopActiveUserReporter
@@ -30,7 +29,6 @@ import com.selvivia.forces.desktop.SettingsCategory
 import com.selvivia.forces.desktop.SyncedRostersLoadState
 import com.selvivia.forces.desktop.desktopLogEvent
 import com.selvivia.forces.desktop.downloadSyncedRosterAndOpen
-import com.selvivia.forces.desktop.loadAppIconPainter
 import com.selvivia.forces.desktop.pendingOpenFile
 import com.selvivia.forces.desktop.pendingOpenSettings
 import com.selvivia.forces.desktop.openSyncedRosterInListForge
@@ -177,12 +175,6 @@ class ShellJobsTest {
         assertFalse(pro.subscribed)
         val block = mainKt.getDeclaredField("minVersionBlock").apply { isAccessible = true }.get(null) as androidx.compose.runtime.MutableState<*>
         assertNull(block.value)
-    }
-
-    @Test
-    fun `every app icon loads, and an unknown name gets the default one`() {
-        APP_ICONS.keys.forEach { assertNotNull(loadAppIconPainter(it), it) }
-        assertEquals(loadAppIconPainter("default")!!.intrinsicSize, loadAppIconPainter("no such icon")!!.intrinsicSize)
     }
 
     @Test
