@@ -6,6 +6,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -22,8 +24,10 @@ import com.selvivia.forces.desktop.DesktopRosterLoader
 import com.selvivia.forces.desktop.DesktopRosterRepository
 import com.selvivia.forces.desktop.DesktopSignInOutcome
 import com.selvivia.forces.desktop.DesktopWelcomeScreen
+import com.selvivia.forces.desktop.EarlyAccess
 import com.selvivia.forces.desktop.ElevateLocalRosterAction
 import com.selvivia.forces.desktop.ForceLoader
+import com.selvivia.forces.desktop.PlayView
 import com.selvivia.forces.desktop.ProRedeemState
 import com.selvivia.forces.desktop.SettingsCategory
 import com.selvivia.forces.desktop.SyncedRostersLoadState
@@ -223,6 +227,8 @@ class ShellJobsTest {
                 unsupportedGameSystemContent = { name, openAnyways, _ -> TextButton(onClick = openAnyways) { Text("Open $name anyway") } },
             )
         }
+        // The early-access badge stands in the main window until the build expires.
+        onNodeWithText("EARLY ACCESS").run { if (EarlyAccess.isExpired) assertDoesNotExist() else assertExists() }
         val zipped = roster("aos4e.ros", "Zipped Hammers", "rosz")
         pendingOpenFile.value = zipped.path
         waitUntil(timeoutMillis = 10_000) { opened == listOf(zipped.path) }
@@ -330,6 +336,31 @@ class ShellJobsTest {
         onNodeWithText(file.nameWithoutExtension).performClick()
         assertEquals(file.path, pendingOpenFile.value)
         pendingOpenFile.value = null
+    }
+
+    @Test
+    fun `the roster window publishes its synced copy's link and unpublishes it`() = runComposeUiTest {
+        val signIn = runBlocking { signIn() }
+        val repo = DesktopTestEnv.get<SharedSyncedRosterRepository>()
+        val local = roster("w40k10e.ros", "Window share")
+        val json = RosterParser.encodeRoster(DesktopRosterLoader.loadAny(local.path).roster, prettyPrint = true)
+        val synced = runBlocking { repo.elevateLocalRoster(local, local.nameWithoutExtension, "generic", json, DeleteLocalCopyPolicy) }
+        val copy = synced.localFile!!
+        setContent { PlayView(DesktopRosterLoader.loadAny(copy.path), copy.path, onOpenRoster = {}, onClose = {}) }
+        fun menu(item: String) {
+            onAllNodesWithContentDescription("More options").onFirst().performClick()
+            waitForText(item)
+            onNodeWithText(item).performClick()
+        }
+        menu("Publish Link")
+        waitForText("Roster published")
+        assertNotNull(runBlocking { repo.syncedRosterForFile(copy) }?.summary?.token)
+        menu("Unpublish")
+        onAllNodesWithContentDescription("More options").onFirst().performClick()
+        waitForText("Publish Link")
+        assertNull(runBlocking { repo.syncedRosterForFile(copy) }?.summary?.token)
+        runBlocking { repo.deleteRoster(synced.summary.id) }
+        signIn.signOut()
     }
 
     @Test

@@ -1615,6 +1615,7 @@ private fun gamesDetailsContent(
                 onUpdateStatus = { status -> updateGameStatus(game, viewModel, status) },
                 onUpdateRegion = { region -> updateGameRegion(game, viewModel, region) },
                 onDeletePlan = { planId -> deleteGamePlan(viewModel, planId) },
+                planStaleness = { summary -> planStalenessFor(summary, game, gamesRepository) },
                 onOpenScoreTracker = remember(game, navController) {
                     {
                         // The entry value "details" marks that the tracker was opened from this

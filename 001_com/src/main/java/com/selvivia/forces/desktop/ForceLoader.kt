@@ -3,6 +3,7 @@ package com.selvivia.forces.desktop
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
@@ -155,10 +156,14 @@ fun ForceLoader(
                 if (minVersionBlock != null) {
                     MinVersionBlock(minVersionBlock)
                 } else Column(Modifier.fillMaxSize()) {
-                    PrimaryTabRow(selectedTabIndex = selectedTab) {
-                        tabLabels.forEachIndexed { index, label ->
-                            Tab(selected = selectedTab == index, onClick = { onSelectTab(index) }, text = { Text(label) })
+                    // The early-access badge sits right of the tabs; it draws nothing once the build expired.
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        PrimaryTabRow(selectedTabIndex = selectedTab, modifier = Modifier.weight(1f)) {
+                            tabLabels.forEachIndexed { index, label ->
+                                Tab(selected = selectedTab == index, onClick = { onSelectTab(index) }, text = { Text(label) })
+                            }
                         }
+                        Box { StatusBarBadge() }
                     }
                     val openForce = force
                     val filePath = repository.filePath

@@ -5,7 +5,7 @@ import com.selvivia.forcescore.appdatabase.gameplans.GamePlanSummary
 import com.selvivia.forcescore.appdatabase.games.GameVO
 import com.selvivia.forcescore.appdatabase.games.GamesRepository
 
-private suspend fun planStalenessFor(
+internal suspend fun planStalenessFor(
     summary: GamePlanSummary,
     game: GameVO,
     gamesRepository: GamesRepository,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun publishRosterLink(
     repository: SharedSyncedRosterRepository,
     synced: SyncedRoster,
-    syncedShareRoster: MutableState<SyncedRoster>,
+    syncedShareRoster: MutableState<SyncedRoster?>,
     snackbarHostState: SnackbarHostState,
 ) {
     runCatching {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun unpublishRosterLink(
     repository: SharedSyncedRosterRepository,
     synced: SyncedRoster,
-    syncedShareRoster: MutableState<SyncedRoster>,
+    syncedShareRoster: MutableState<SyncedRoster?>,
     snackbarHostState: SnackbarHostState,
 ) {
     // On failure the state keeps its old token, so the link still shows as published.

@@ -1,5 +1,6 @@
 package com.selvivia.forcescore.compose.games
 
+import com.selvivia.forcescore.appdatabase.gameplans.GamePlanStaleness
 import com.selvivia.forcescore.appdatabase.gameplans.GamePlanSummary
 import com.selvivia.forcescore.appdatabase.games.GameVO
 import com.selvivia.forcescore.appdatabase.games.defaultTitle
@@ -88,5 +89,7 @@ data class GameDetailsActions(
     val onUpdateStatus: (String) -> Unit = {},
     val onUpdateRegion: (String) -> Unit = {},
     val onDeletePlan: (Long) -> Unit = {},
+    /** Whether a saved plan still matches its roster file; the plans list marks stale ones. */
+    val planStaleness: suspend (GamePlanSummary) -> GamePlanStaleness = { GamePlanStaleness.UNKNOWN },
     val onOpenScoreTracker: () -> Unit = {},
 )
