@@ -119,7 +119,7 @@ fun RosterNotesDialog(
                                             } ?: emptyList()
                                         }.joinToString("\n")
                                     }
-                                    val service = JvmForcesWebAIService(useLocal = useLocalServer)
+                                    val service = JvmForcesWebAIService(useLocalServer = useLocalServer)
                                     // The generated text replaces the whole draft, so any unsaved
                                     // edits in the field are discarded.
                                     notesDraft = service.generateForceNotes(

@@ -12,7 +12,7 @@ import com.selvivia.forcesmodels.services.JvmForcesWebAIService
  */
 internal suspend fun analyzeUnitSummary(unit: GenericUnit, useLocalServer: State<Boolean>, summaryContent: MutableState<String>, isLoading: MutableState<Boolean>, errorMessage: MutableState<String>) {
     try {
-        val aiService = JvmForcesWebAIService(useLocal = useLocalServer.value)
+        val aiService = JvmForcesWebAIService(useLocalServer = useLocalServer.value)
         val unitData = UnitSerializer.serializeUnit(unit)
         val gameSystem = unit.gameSystem.displayName
 

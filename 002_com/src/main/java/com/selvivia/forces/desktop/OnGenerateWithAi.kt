@@ -20,9 +20,9 @@ suspend fun onGenerateWithAi(
         val gameSystemName = roster?.getGameSystemName()
 
         // Each call creates a new service and reads the local-server flag once, at call time.
-        JvmForcesWebAIService(isUsingLocalServer = useLocalServer.value)
+        JvmForcesWebAIService(useLocalServer = useLocalServer.value)
             .generateUnitNotes(
-                unitText = unitText,
+                selectionJson = unitText,
                 factionName = factionName,
                 gameSystemName = gameSystemName,
             )

@@ -49,16 +49,9 @@ private val client by lazy {
 class JvmForcesWebAIService internal constructor(private val baseUrl: String) {
     constructor(useLocalServer: Boolean = false) : this(ServerConfig.baseUrl(useLocalServer))
 
-    /** The same switch under the names other callers use. */
-    constructor(useLocal: Boolean, legacy: Unit = Unit) : this(useLocalServer = useLocal)
-    constructor(isUsingLocalServer: Boolean, legacy: Unit = Unit, legacy2: Unit = Unit) : this(useLocalServer = isUsingLocalServer)
-
     /** Notes for one unit from its selection (as JSON). */
     suspend fun generateUnitNotes(selectionJson: String, factionName: String?, gameSystemName: String?): String =
         post("unit-notes", "selection" to selectionJson, "factionName" to factionName, "gameSystemName" to gameSystemName)
-
-    suspend fun generateUnitNotes(unitText: String, factionName: String?, gameSystemName: String?, legacy: Unit = Unit): String =
-        generateUnitNotes(selectionJson = unitText, factionName = factionName, gameSystemName = gameSystemName)
 
     /** Notes for a whole roster from its plain-text list. */
     suspend fun generateForceNotes(factionName: String?, gameSystemName: String, rosterSummary: String): String =

@@ -6,6 +6,7 @@ import com.selvivia.forcescore.appdatabase.games.GameEntityCount
 import com.selvivia.forcescore.appdatabase.games.GameVO
 import com.selvivia.forcescore.appdatabase.games.GamesRepository
 import com.selvivia.forcescore.appdatabase.games.isPlayed
+import com.selvivia.forcescore.compose.games.systemName
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 import kotlinx.coroutines.flow.Flow
@@ -71,7 +72,7 @@ class GamesListViewModel(private val gamesRepository: GamesRepository) : ViewMod
         val text = listOfNotNull(
             game.title?.takeIf { it.isNotBlank() },
             listOfNotNull(game.myFaction, game.opponentFaction).takeIf { it.isNotEmpty() }?.joinToString(" vs "),
-            game.gameSystem,
+            systemName(game.gameSystem).ifBlank { null },
             game.myScore?.let { "${game.myScore} - ${game.opponentScore ?: 0}" },
             game.outcome.takeIf { it.isNotBlank() },
         ).joinToString("\n")
