@@ -1,5 +1,6 @@
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -79,6 +80,27 @@ class RosterViewTest {
         await("Edit")
         onNode(hasText("Warden Captain") and hasText("60")).assertExists()
         assertEquals(listOf("Warden Captain"), DesktopRosterLoader.loadAny(file.path).units.map { it.name })
+    }
+
+    @Test
+    fun theUnitSearchEndsInTheUnitsMatchingTheQueryHoweverFastItIsTyped() = runComposeUiTest {
+        val file = samplePatrolRoster(Files.createTempDirectory("patrol").toFile())
+        setContent { PlayView(DesktopRosterLoader.loadAny(file.path), file.path, onOpenRoster = {}, onClose = {}) }
+        onNodeWithText("Edit").performClick()
+        await("Field Gun")
+        val search = onNode(hasSetTextAction())
+        // A keystroke drops the listed units; a frame sees them gone and loads them again, and the next
+        // keystroke drops that load before any frame sees it.
+        mainClock.autoAdvance = false
+        search.performTextInput("w")
+        mainClock.advanceTimeByFrame()
+        Thread.sleep(2_000)
+        search.performTextInput("a")
+        mainClock.autoAdvance = true
+        await("Warden Squad")
+        onNodeWithText("Field Gun").assertDoesNotExist()
+        search.performTextInput("x")
+        await("No units found")
     }
 
     @Test

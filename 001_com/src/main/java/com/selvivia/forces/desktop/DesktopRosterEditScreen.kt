@@ -88,8 +88,9 @@ fun DesktopRosterEditScreen(
     val edit: (() -> Unit) -> Unit = { it(); revision++ }
     val force = state.forces.firstOrNull { it.id == selectedForceId } ?: state.forces.firstOrNull()
     val units = force?.let { state.availableUnitsPerForce[it.id] }
-    LaunchedEffect(force?.id, units == null) {
-        if (force != null && units == null && state.loadingUnitsForForce != force.id) vm.loadAvailableUnitsForForce(force)
+    // Follows the state itself rather than what one frame saw: a keystroke can clear a finished load before the next redraw.
+    LaunchedEffect(force?.id) {
+        vm.desktopState.collect { if (force != null && it.availableUnitsPerForce[force.id] == null && it.loadingUnitsForForce != force.id) vm.loadAvailableUnitsForForce(force) }
     }
     LaunchedEffect(force?.id, state.unitCount) { force?.let { vm.loadSynergySuggestions(it) } }
 

@@ -416,7 +416,13 @@ class DesktopRosterEditViewModel(
 
         GlobalScope.launch {
             try {
-                val units = getFilteredAvailableUnits(force)
+                // A keystroke during the load finds no cache entry to clear, so filter again until the query holds still.
+                var query: String
+                var units: List<AvailableUnit>
+                do {
+                    query = state.value.unitSearchQuery
+                    units = getFilteredAvailableUnits(force)
+                } while (query != state.value.unitSearchQuery)
                 println("[Desktop:loadAvailableUnits] Got ${units.size} units for force '${force.name}'")
 
                 // Diagnostics only. An empty list is still cached below, so this force stops
