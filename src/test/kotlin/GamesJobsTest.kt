@@ -115,7 +115,7 @@ class GamesJobsTest {
     fun newGameOpensTheWizardAndSavesTheGameWithItsLinkedRoster() = runComposeUiTest {
         setContent { DesktopGamesScreen() }
         awaitText("No games yet")
-        onNodeWithContentDescription("New game").performClick()
+        onNodeWithText("New game").performClick()
         onNodeWithText("Step 1 of 5 · Game").assertExists()
         onNode(hasText("My roster")).performClick()
         onNodeWithText("Gladius").performClick()
@@ -130,7 +130,7 @@ class GamesJobsTest {
     }
 
     @Test
-    fun gameDetailsScoreFinishAndReachTheRosterDataSettingsAndThePlanGate() {
+    fun gameDetailsStartScoreFinishIntoTheResultEditorAndReachTheRosterDataSettingsAndThePlanGate() {
         // The stored roster path is gone; the roster is found again by its file name in the recent list.
         runBlocking { games.save(GameVO(title = "Friday game", opponentName = "Cy", gameSystem = GameSystem.warhammer40k10thEdition.name, rosterFilePath = "/gone/w40k10e.ros")) }
         val opened = mutableListOf<String>()
@@ -139,14 +139,21 @@ class GamesJobsTest {
             awaitText("Friday game")
             navigateBy("Friday game")
             onNodeWithText("Open roster").performClick()
-            navigateBy("Open score tracker")
-            onNodeWithText("Start game").performClick()
+            navigateBy("Start Game")
+            onNodeWithText("Warhammer 40,000 (suggested)").performClick()
             awaitText("Round 1 of 5")
             repeat(2) { onNodeWithContentDescription("Primary +1").performClick() }
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Me: 2", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-            navigateBy("Back")
+            runOnUiThread { onNodeWithContentDescription("Back").performClick() }
+            navigateBy("Go To Score Tracker")
+            awaitText("Me: 2")
+            runOnUiThread { onNodeWithContentDescription("Back").performClick() }
+            // Finishing a game opened for scoring opens its result, filled from the tracker.
             onNodeWithText("Played").performClick()
-            awaitText("Win 2–0")
+            awaitText("Edit Game")
+            onNodeWithText("Loss").performClick()
+            onNodeWithText("Save").performClick()
+            awaitText("Loss 2–0")
 
             onNodeWithText("Plans").performClick()
             onNodeWithText("Generate plan").performClick()
@@ -157,7 +164,7 @@ class GamesJobsTest {
         }
         assertEquals(listOf(rosterPath, "data"), opened)
         val game = runBlocking { games.observeAll().first().single() }
-        assertEquals(listOf("win", 2, 0), listOf(game.outcome, game.myScore, game.opponentScore))
+        assertEquals(listOf("loss", 2, 0), listOf(game.outcome, game.myScore, game.opponentScore))
     }
 
     @Test

@@ -311,60 +311,38 @@ fun DesktopGamesScreen(
         DesktopWindowHeader(
             title = topBarTitle,
         ) {
-            // Per-destination header actions: List shows "New game"; Details
-            // shows an overflow with Share + Delete; Score shows help, a Reset
-            // trigger that opens the confirm dialog, Redo and Undo.
-            if (showBackButton) {
-                // Pops one level: Score or Details back to whatever is beneath it.
-                TextButton(onClick = { navController.popBackStack() }) { Text("Back") }
-            }
+            // Each route's actions come from DesktopHeaderActions; the Score route adds its help and Redo.
+            DesktopHeaderActions(
+                canGoBack = showBackButton,
+                navController = navController,
+                currentRoute = currentRoute,
+                viewModel = viewModel,
+                scoringViewModel = scoringViewModel,
+                scoreSelectedPlayerState = screenState<String?>({ selectedPlayer }),
+                confirmScoreResetState = screenState({ confirmReset }, { confirmReset = it }),
+                unscheduledGamesState = screenState({ unscheduledGames }),
+                upcomingGamesState = screenState({ upcomingGames }),
+                playedGamesState = screenState({ playedGames }),
+                viewModeState = screenState({ shownViewMode }, { shownViewMode = it }),
+                editingGameState = screenState({ editingGame }, { editingGame = it }),
+                openResultAfterFinishState = screenState({ openResultAfterFinish }, { openResultAfterFinish = it }),
+                detailsGameState = screenState({ detailsGameNullable }),
+                detailsMenuExpandedState = screenState({ detailsMenuOpen }, { detailsMenuOpen = it }),
+                scoreSessionState = screenState({ scoringSession }),
+                deletingGameState = screenState({ deletingGame }, { deletingGame = it }),
+            )
             when (currentRoute) {
-                is GamesRoute.List -> {
-                    DesktopGamesViewToggle(if (shownViewMode == GamesViewMode.LIST) "Calendar view" else "List view", screenState({ shownViewMode }, { shownViewMode = it }))
-                    desktopHeaderCapsuleAction(navController, key = GAMES_ID_NEW_GAME, label = "New game", icon = DSIcons.Plus, tooltipPlacement = TooltipAnchorPosition.Below) {
-                        editingGame = GameVO()
-                    }
-                }
-                is GamesRoute.Details -> {
-                    desktopHeaderCapsuleAction(navController, key = GAMES_ID_DETAILS_OVERFLOW, label = "More actions", icon = DSIcons.MoreVertical, tooltipPlacement = TooltipAnchorPosition.Below) {
-                        detailsMenuOpen = true
-                    }
-                    DropdownMenu(
-                        expanded = detailsMenuOpen,
-                        onDismissRequest = { detailsMenuOpen = false },
-                    ) {
-                        DropdownMenuItem(
-                            text = { Text("Share", modifier = Modifier.desktopTestTagId(navController, GAMES_ID_DETAILS_OVERFLOW_SHARE), fontFamily = DS.Text.bodySmall.fontFamily, fontWeight = DS.Text.bodySmall.fontWeight, style = DS.Text.bodySmall) },
-                            onClick = {
-                                detailsMenuOpen = false
-                                detailsGameNullable?.let { viewModel.share(it) }
-                            },
-                        )
-                        DropdownMenuItem(
-                            text = { Text("Delete", modifier = Modifier.desktopTestTagId(navController, GAMES_ID_DETAILS_OVERFLOW_DELETE), fontFamily = DS.Text.bodySmall.fontFamily, fontWeight = DS.Text.bodySmall.fontWeight, style = DS.Text.bodySmall, color = MaterialTheme.colorScheme.error) },
-                            onClick = {
-                                detailsMenuOpen = false
-                                detailsGameNullable?.let { deletingGame = it }
-                            },
-                        )
-                    }
-                }
                 is GamesRoute.Score -> {
                     DesktopInfoPopoverIconButton(
                         screenName = "Score Tracker",
                         sections = scoreTrackerSections(),
                     )
-                    desktopHeaderCapsuleAction(navController, key = GAMES_ID_SCORE_RESET, label = "Reset score tracker", icon = DSIcons.Reset, tint = MaterialTheme.colorScheme.error, tooltipPlacement = TooltipAnchorPosition.Below) {
-                        confirmReset = true
-                    }
                     // Redo reuses the Reset icon mirrored horizontally.
                     desktopHeaderCapsuleAction(navController, key = GAMES_ID_SCORE_REDO, label = "Redo", icon = DSIcons.Reset, flipHorizontally = true, tooltipPlacement = TooltipAnchorPosition.Below) {
                         scoringViewModel.redo()
                     }
-                    desktopHeaderCapsuleAction(navController, key = GAMES_ID_SCORE_UNDO, label = "Undo", icon = DSIcons.Undo, tooltipPlacement = TooltipAnchorPosition.Below) {
-                        scoringViewModel.undo()
-                    }
                 }
+                else -> Unit
             }
         }
         // The graph is built once, so its routes read the screen's current values through this.
@@ -860,10 +838,7 @@ private fun RowScope.DesktopHeaderActions(
                 GamesTooltip(
                     text = toggleLabel,
                     content = {
-                        viewModeToggleContent(
-                            viewModeState = viewModeState,
-                            toggleLabel = toggleLabel
-                        )
+                        DesktopGamesViewToggle(toggleLabel, viewModeState)
                     }
                 )
             }
@@ -893,6 +868,7 @@ private fun RowScope.DesktopHeaderActions(
                                 gameId = game.id,
                                 startedAtMillis = System.currentTimeMillis()
                             )
+                            openScoringForGame(game, viewModel, openResultAfterFinishState, navController)
                         },
                         content = {
                             Text("Start Game")
@@ -906,7 +882,8 @@ private fun RowScope.DesktopHeaderActions(
                             openScoringForGame(
                                 game = game,
                                 viewModel = viewModel,
-                                openResultAfterFinishState = openResultAfterFinishState
+                                openResultAfterFinishState = openResultAfterFinishState,
+                                navController = navController,
                             )
                         },
                         content = {
@@ -978,7 +955,8 @@ private fun RowScope.DesktopHeaderActions(
                             openInCalendar(calendarDraft)
                         }
                     },
-                    onDelete = { deletingGameState.value = game }
+                    onDelete = { deletingGameState.value = game },
+                    onShare = { viewModel.share(game) },
                 )
             }
         }
@@ -1874,14 +1852,15 @@ internal fun loadRosterForce(path: String): ForceInterface = DesktopRosterLoader
 /** A blank game for the "New game" editor. */
 internal fun emptyGame(): GameVO = GameVO()
 
-/** "Go To Score Tracker" for a game in play: once the tracker finishes it, the result editor opens. */
+/** Opens the score tracker of a game in play; once the game is finished, the result editor opens. */
 @Suppress("UNUSED_PARAMETER")
-internal fun openScoringForGame(game: GameVO, viewModel: GamesListViewModel, openResultAfterFinishState: MutableState<Boolean>) {
+internal fun openScoringForGame(game: GameVO, viewModel: GamesListViewModel, openResultAfterFinishState: MutableState<Boolean>, navController: NavHostController) {
     desktopLogEvent(
         GamesAnalytics.scoreTrackerOpened,
         mapOf(GamesAnalytics.paramGameSystem to gameSystemParam(game), GamesAnalytics.paramEntry to "header"),
     )
     openResultAfterFinishState.value = true
+    navController.navigate(GamesRoute.Score(gameId = game.id))
 }
 
 private fun setEditingGame(editingGame: MutableState<GameVO?>, vo: GameVO) {

@@ -3,7 +3,6 @@ package com.selvivia.forces.desktop
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -23,7 +22,7 @@ val desktopHeaderIconButtonSize: Dp = 32.dp
 
 /**
  * The title bar of a screen: the title, then [rightContent] pushed to the end (a caller's own
- * weighted spacer just shares the free width).
+ * weighted spacer takes the free width, so what comes before it stays beside the title).
  */
 @Composable
 fun DesktopWindowHeader(
@@ -42,7 +41,11 @@ fun DesktopWindowHeader(
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
-        Spacer(Modifier.weight(1f))
-        rightContent()
+        Row(
+            modifier = Modifier.weight(1f),
+            horizontalArrangement = Arrangement.spacedBy(4.dp, Alignment.End),
+            verticalAlignment = Alignment.CenterVertically,
+            content = rightContent,
+        )
     }
 }

@@ -224,8 +224,10 @@ fun SharedGameActionsMenu(
     onRematch: () -> Unit,
     onOpenCalendar: () -> Unit,
     onDelete: () -> Unit,
+    onShare: (() -> Unit)? = null,
 ) {
     DropdownMenu(expanded = expanded, onDismissRequest = onDismiss) {
+        onShare?.let { DropdownMenuItem(text = { Text("Share") }, onClick = { onDismiss(); it() }) }
         DropdownMenuItem(text = { Text("Rematch") }, onClick = { onDismiss(); onRematch() })
         if (game.toCalendarDraft() != null) {
             DropdownMenuItem(text = { Text("Add to Calendar") }, onClick = { onDismiss(); onOpenCalendar() })
