@@ -28,6 +28,7 @@ import com.selvivia.forces.desktop.EarlyAccess
 import com.selvivia.forces.desktop.ElevateLocalRosterAction
 import com.selvivia.forces.desktop.ForceLoader
 import com.selvivia.forces.desktop.PlayView
+import com.selvivia.forces.desktop.RosterWindowContent
 import com.selvivia.forces.desktop.ProRedeemState
 import com.selvivia.forces.desktop.SettingsCategory
 import com.selvivia.forces.desktop.SyncedRostersLoadState
@@ -35,9 +36,11 @@ import com.selvivia.forces.desktop.desktopLogEvent
 import com.selvivia.forces.desktop.downloadSyncedRosterAndOpen
 import com.selvivia.forces.desktop.pendingOpenFile
 import com.selvivia.forces.desktop.pendingOpenSettings
+import com.selvivia.forces.desktop.openRosterInNewWindow
 import com.selvivia.forces.desktop.openSyncedRosterInListForge
 import com.selvivia.forces.desktop.publishSyncedRoster
 import com.selvivia.forces.desktop.retrySyncedRosterLoad
+import com.selvivia.forces.desktop.rosterWindows
 import com.selvivia.forces.desktop.saveNotesAndLoadSyncedRosters
 import com.selvivia.forces.desktop.saveRosterAndReload
 import com.selvivia.forces.desktop.settingsCategoryRequest
@@ -267,6 +270,30 @@ class ShellJobsTest {
         waitUntil(timeoutMillis = 10_000) { File(opened.last()).name.startsWith("Shell Patrol") }
         assertEquals("Patrol", DesktopRosterLoader.loadAny(opened.last()).roster.forces.single().name)
         DesktopTestEnv.get<SettingsRepository>().setDisableDynamicBackgrounds(false)
+    }
+
+    @Test
+    fun `open in new window shows a roster in a window of its own under its name, raises it when asked again and closes it alone`() = runComposeUiTest {
+        DesktopTestEnv.start()
+        val hammers = roster("aos4e.ros", "Window Hammers")
+        openRosterInNewWindow(hammers.path)
+        openRosterInNewWindow(hammers.path)
+        openRosterInNewWindow(File(samples, "generic.ros").path)
+        val (window, unsupported) = rosterWindows.toList()
+        assertEquals(listOf<Any>("Window Hammers", 1), listOf(window.title.value, window.raiseRequest.value))
+        var shown by mutableStateOf(window)
+        setContent { RosterWindowContent(shown) { rosterWindows -= shown } }
+        waitForText("Liberators")
+        onAllNodesWithText("100").onFirst().assertExists()
+        onAllNodesWithContentDescription("Close").onFirst().performClick()
+        assertEquals(listOf(unsupported), rosterWindows.toList())
+
+        // A roster of an unsupported game system waits behind the notice.
+        shown = unsupported
+        waitForText("Not Supported")
+        onNodeWithText("Open Anyways").performClick()
+        waitForText("Chief")
+        rosterWindows.clear()
     }
 
     @Test

@@ -79,11 +79,11 @@ fun ForceLoader(
     onUriConsumed: () -> Unit,
     onForceOpened: (force: ForceInterface, filePath: String) -> Unit,
     unsupportedGameSystemContent: @Composable (gameSystemName: String, onOpenAnyways: () -> Unit, onViewSupported: () -> Unit) -> Unit,
+    rosterWindow: RosterWindow = remember { RosterWindow() },
 ) {
     val settingsRepository = koinInject<SettingsRepository>()
     val proSubscription = koinInject<ProSubscription>()
     val syncedRosterRepository = koinInject<SharedSyncedRosterRepository>()
-    val rosterWindow = remember { RosterWindow() }
     val repository = rosterWindow.repository
     val force by repository.force.collectAsState()
     val unsupported by rosterWindow.unsupportedInfo
@@ -93,9 +93,8 @@ fun ForceLoader(
     var repositoryMissing by remember { mutableStateOf(false) }
 
     fun open(loaded: ForceInterface, path: String) {
-        rosterWindow.unsupportedInfo.value = null
         newRoster = false
-        repository.loadForce(loaded, path)
+        rosterWindow.show(loaded, path)
         onForceOpened(loaded, path)
     }
 
@@ -198,7 +197,11 @@ fun ForceLoader(
                                 force = openForce,
                                 filePath = filePath,
                                 onOpenRoster = ::openRosterFile,
-                                onClose = { repository.clear() },
+                                onClose = {
+                                    repository.clear()
+                                    rosterWindow.title.value = "Forces"
+                                },
+                                showFileInfo = rosterWindow.showFileInfo,
                             )
                             else -> Box(Modifier.fillMaxSize()) {
                                 DesktopDynamicBackgroundView(Modifier.fillMaxSize())
@@ -236,6 +239,27 @@ fun ForceLoader(
                 )
             }
             ProRedeemDialog(proRedeemState, onProRedeemConsumed)
+        }
+    }
+}
+
+/** The body of a roster's own window: its Play view, or the notice that its game system isn't supported. */
+@Composable
+internal fun RosterWindowContent(rosterWindow: RosterWindow, onClose: () -> Unit) {
+    val force by rosterWindow.repository.force.collectAsState()
+    val unsupported by rosterWindow.unsupportedInfo
+    val path = rosterWindow.repository.filePath ?: return
+    ForcesTheme(koinInject()) {
+        CompositionLocalProvider(LocalRosterRepository provides rosterWindow.repository) {
+            Surface(Modifier.fillMaxSize().padding(top = if (DesktopPlatform.isMac) windowTitleBarHeight else 0.dp)) {
+                val notice = unsupported
+                val opened = force
+                when {
+                    // The roster is already read, so opening it anyway only drops the notice.
+                    notice != null -> DesktopUnsupportedGameSystemEmptyState(notice.first, { rosterWindow.unsupportedInfo.value = null }, { openSettingsAt(SettingsCategory.Data) })
+                    opened != null -> PlayView(opened, path, onOpenRoster = { rosterWindow.open(it) }, onClose = onClose, showFileInfo = rosterWindow.showFileInfo)
+                }
+            }
         }
     }
 }

@@ -19,6 +19,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -181,6 +183,15 @@ internal val pendingOpenFile = mutableStateOf<String?>(null)
 internal val pendingOpenSettings = mutableStateOf(false)
 // macOS Apple Event: URI open request
 internal val pendingOpenUri = mutableStateOf<String?>(null)
+// Rosters opened in windows of their own ("Open in new window"), beside the main window
+internal val rosterWindows = mutableStateListOf<RosterWindow>()
+
+/** Opens [path] in a window of its own, or raises the window that already shows it. */
+internal fun openRosterInNewWindow(path: String) {
+    rosterWindows.firstOrNull { it.repository.filePath == path }?.let { it.raiseRequest.value++; return }
+    RosterWindow().takeIf { it.open(path) }?.let { rosterWindows += it }
+}
+
 // Pro subscription redemption state
 internal val proRedeemState = mutableStateOf<ProRedeemState>(ProRedeemState.Idle)
 
@@ -276,7 +287,7 @@ internal fun applyDockIcon(name: String) {
  * the caller.
  */
 @Composable
-private fun DesktopUnsupportedGameSystemEmptyState(
+internal fun DesktopUnsupportedGameSystemEmptyState(
     gameSystemName: String,
     onOpenAnyways: () -> Unit,
     onViewSupported: () -> Unit,
@@ -707,6 +718,7 @@ fun main(args: Array<String> = emptyArray()) {
         val settingsFocusRequest = remember { mutableStateOf(0) }
 
         val selectedTab = remember { mutableStateOf(0) }
+        val mainRosterWindow = remember { RosterWindow() }
 
         // Opening a file switches to tab 0 so the loaded roster is visible.
         LaunchedEffect(pendingOpenFile.value) {
@@ -729,7 +741,7 @@ fun main(args: Array<String> = emptyArray()) {
                     exitApplication()
                 }
             },
-            title = "Forces",
+            title = mainRosterWindow.title.value,
             icon = loadAppIconPainter(selectedAppIcon.value),
             state = mainWindowState,
             undecorated = isMac,
@@ -752,7 +764,7 @@ fun main(args: Array<String> = emptyArray()) {
             if (isMac) {
                 WindowDraggableArea {
                     WindowTitleBar(
-                        title = "Forces",
+                        title = mainRosterWindow.title.value,
                         icon = loadAppIconPainter(selectedAppIcon.value),
                         windowState = mainWindowState,
                         onCloseRequest = {
@@ -814,7 +826,38 @@ fun main(args: Array<String> = emptyArray()) {
                 unsupportedGameSystemContent = { gameSystemName, onOpenAnyways, onViewSupported ->
                     DesktopUnsupportedGameSystemEmptyState(gameSystemName, onOpenAnyways, onViewSupported)
                 },
+                rosterWindow = mainRosterWindow,
             )
+        }
+
+        rosterWindows.forEach { rosterWindow ->
+            key(rosterWindow.id) {
+                val rosterWindowState = rememberWindowState(width = 1100.dp, height = 800.dp)
+                val close = { rosterWindows -= rosterWindow }
+                Window(
+                    onCloseRequest = close,
+                    title = rosterWindow.title.value,
+                    icon = loadAppIconPainter(selectedAppIcon.value),
+                    undecorated = isMac,
+                    state = rosterWindowState,
+                ) {
+                    SyncWindowAppearance(settingsRepository, isMac)
+                    // Asking for the same file again brings its window to the front.
+                    LaunchedEffect(rosterWindow.raiseRequest.value) { window.toFront() }
+                    if (isMac) {
+                        WindowDraggableArea {
+                            WindowTitleBar(
+                                title = rosterWindow.title.value,
+                                icon = loadAppIconPainter(selectedAppIcon.value),
+                                windowState = rosterWindowState,
+                                onCloseRequest = close,
+                                windowScope = this@Window,
+                            )
+                        }
+                    }
+                    RosterWindowContent(rosterWindow, onClose = close)
+                }
+            }
         }
 
         if (showSettings) {
