@@ -9,16 +9,22 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontListFontFamily
@@ -155,6 +161,47 @@ class SettingsJobsTest {
         onNodeWithText("Themes & Style").performClick()
         onNodeWithText("Dracula").performClick()
         assertEquals(ThemeOption.DRACULA.key, settings.theme.value)
+    }
+
+    @Test
+    fun `tints, swatches and the games grouping are set from their panes and recolour the app`() = runComposeUiTest {
+        var primary = Color.Unspecified
+        var dark = false
+        setContent {
+            Column {
+                ForcesTheme(settings) {
+                    primary = MaterialTheme.colorScheme.primary
+                    dark = isSystemInDarkTheme()
+                }
+                SettingsView(onDismiss = {}, windowState = WindowState(size = DpSize(700.dp, 900.dp)))
+            }
+        }
+        try {
+            onNodeWithText("Themes & Style").performClick()
+            onNode(hasSetTextAction() and hasText("Primary")).performTextInput("D32F2F")
+            waitUntil { primary == Color(0xFFD32F2F) }
+            // Unlinked, the dark tint serves dark mode only.
+            val isSwitch = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)
+            onAllNodes(isSwitch)[0].performClick()
+            onNode(hasSetTextAction() and hasText("Primary (dark)")).performTextInput("2E7D32")
+            waitUntil { primary == Color(if (dark) 0xFF2E7D32 else 0xFFD32F2F) }
+
+            // Pro set by test code only; a picked swatch wins over the tints.
+            pro.subscribed = true
+            settings.setTheme(ThemeOption.WORLD_CUP.key)
+            onNodeWithText("Ghana").performScrollTo().performClick()
+            assertEquals("ghana", settings.themeSwatch.value)
+            waitUntil { primary == Color(if (dark) 0xFFD3293C else 0xFFCE1126) }
+
+            onNodeWithText("Media").performClick()
+            onNode(isSwitch).performClick()
+            assertTrue(settings.getGamesGroupBySystem().value)
+        } finally {
+            listOf(settings::setThemePrimaryLightTint, settings::setThemePrimaryDarkTint).forEach { it("") }
+            settings.setThemeColorsLinked(true)
+            settings.setThemeSwatch(null)
+            settings.setGamesGroupBySystem(false)
+        }
     }
 
     /** The primary and background a theme's file gives for the shown mode (a swatch theme's from its first swatch). */

@@ -75,6 +75,8 @@ import com.selvivia.forcescore.settings.SettingsRepository
 import com.selvivia.forcescore.settings.ThumbnailShape
 import com.selvivia.forcesmodels.AppCopy
 import com.selvivia.forcesmodels.ThemeOption
+import com.selvivia.forcesmodels.ThemeSwatch
+import com.selvivia.forcesmodels.ThemeSwatches
 import java.awt.Desktop
 import java.net.URI
 import java.util.prefs.Preferences
@@ -303,6 +305,13 @@ private fun SettingSwitch(
     }
 }
 
+/** A tint as a hex colour (`RRGGBB`, `#` optional); blank means none. */
+@Composable
+private fun TintField(label: String, flow: StateFlow<String>, onChange: (String) -> Unit) {
+    val value by flow.collectAsState()
+    OutlinedTextField(value, onChange, Modifier.fillMaxWidth(), singleLine = true, label = { Text(label) }, placeholder = { Text("#RRGGBB") })
+}
+
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun <T> ChoiceChips(
@@ -481,6 +490,27 @@ private fun ThemePane(settingsRepository: SettingsRepository, isPro: State<Boole
                 contentType = ThemeItemContentType(ThemeItemNoKey, themes),
             ) { index -> themeItem(this, index) }
         }
+        // What ForcesTheme applies: the theme's swatch, else its tints where the theme allows them.
+        val themeData = remember(currentTheme.value) { DesktopThemeLoader.loadTheme(currentTheme.value) }
+        val swatches = remember(themeData) { themeData?.toSwatches().orEmpty() }
+        val swatchId by settingsRepository.themeSwatch.collectAsState()
+        val linked by settingsRepository.themeColorsLinked.collectAsState()
+        if (swatches.isNotEmpty()) {
+            SettingsSection("Swatch")
+            ChoiceChips<ThemeSwatch?>(swatches, ThemeSwatches.resolve(swatches, swatchId, themeData?.swatchesOnly == true), { it?.name.orEmpty() }) {
+                settingsRepository.setThemeSwatch(it?.id)
+            }
+        }
+        if (themeData?.customizable == true) {
+            SettingsSection("Tints")
+            SettingSwitch(label = "Same tints in light and dark mode", flow = settingsRepository.themeColorsLinked, onChange = settingsRepository::setThemeColorsLinked)
+            TintField(if (linked) "Primary" else "Primary (light)", settingsRepository.themePrimaryLightTint, settingsRepository::setThemePrimaryLightTint)
+            if (!linked) TintField("Primary (dark)", settingsRepository.themePrimaryDarkTint, settingsRepository::setThemePrimaryDarkTint)
+            if (themeData.twoTintCustomizable) {
+                TintField(if (linked) "Secondary" else "Secondary (light)", settingsRepository.themeSecondaryLightTint, settingsRepository::setThemeSecondaryLightTint)
+                if (!linked) TintField("Secondary (dark)", settingsRepository.themeSecondaryDarkTint, settingsRepository::setThemeSecondaryDarkTint)
+            }
+        }
         SettingSwitch(
             label = "Animated backgrounds",
             flow = settingsRepository.disableDynamicBackgrounds,
@@ -544,6 +574,8 @@ private fun MediaPane(settingsRepository: SettingsRepository, isPro: Boolean) {
     SettingsPage("Media") {
         SettingsSection("Thumbnail shape")
         ChoiceChips(ThumbnailShape.entries, ThumbnailShape.valueOf(shape), { it.name }, onSelect = settingsRepository::setThumbnailShape)
+        SettingsSection("Games")
+        SettingSwitch(label = "Group games by game system", flow = settingsRepository.getGamesGroupBySystem(), onChange = settingsRepository::setGamesGroupBySystem)
         SettingsSection("Faction badge style")
         if (!isPro) Text("Styles other than Solid need Forces Pro.", style = MaterialTheme.typography.bodySmall)
         ChoiceChips(
