@@ -29,6 +29,7 @@ import java.net.InetSocketAddress
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -164,6 +165,15 @@ class DatabasesTest {
         vm.results.await { it == mapOf(ME to 13, OPPONENT to 0) }
         assertEquals("PLAYING", vm.game.await { it?.myScore == 13 && it.opponentScore == 0 }!!.status)
         assertTrue(vm.editedSinceLoad.value)
+        vm.redo()
+        games.save(vm.game.await { it?.opponentScore == 4 }!!.copy(status = "PLAYED", myScore = 1, opponentScore = 9))
+        // Reopened after its result was edited by hand, a Redo with nothing to redo keeps that result and the sheet locked.
+        vm.load(gameId)
+        vm.hasLoaded.await { it }
+        vm.redo()
+        delay(500)
+        assertFalse(vm.editedSinceLoad.value)
+        assertEquals(1 to 9, games.observeById(gameId).first()!!.let { it.myScore to it.opponentScore })
     }
 
     @Test

@@ -132,7 +132,10 @@ class GamesJobsTest {
     @Test
     fun gameDetailsStartScoreFinishIntoTheResultEditorAndReachTheRosterDataSettingsAndThePlanGate() {
         // The stored roster path is gone; the roster is found again by its file name in the recent list.
-        runBlocking { games.save(GameVO(title = "Friday game", opponentName = "Cy", gameSystem = GameSystem.warhammer40k10thEdition.name, rosterFilePath = "/gone/w40k10e.ros")) }
+        runBlocking {
+            games.save(GameVO(title = "Friday game", opponentName = "Cy", gameSystem = GameSystem.warhammer40k10thEdition.name, rosterFilePath = "/gone/w40k10e.ros"))
+            games.save(GameVO(title = "Saturday game", opponentName = "Di"))
+        }
         val opened = mutableListOf<String>()
         runComposeUiTest {
             setContent { DesktopGamesScreen(onOpenRoster = { opened += it }, onOpenDataSettings = { opened += "data" }) }
@@ -154,6 +157,16 @@ class GamesJobsTest {
             onNodeWithText("Loss").performClick()
             onNodeWithText("Save").performClick()
             awaitText("Loss 2–0")
+            // A game finished with the status chips alone opens its result editor too.
+            runOnUiThread { onNodeWithContentDescription("Back").performClick() }
+            navigateBy("Saturday game")
+            onNodeWithText("Playing").performClick()
+            onNodeWithText("Played").performClick()
+            awaitText("Edit Game")
+            onNodeWithText("Win").performClick()
+            onNode(hasSetTextAction() and hasText("My score")).performTextInput("7")
+            onNodeWithText("Save").performClick()
+            awaitText("Win 7–0")
 
             onNodeWithText("Plans").performClick()
             onNodeWithText("Generate plan").performClick()
@@ -163,7 +176,7 @@ class GamesJobsTest {
             onNodeWithText("Data settings").performClick()
         }
         assertEquals(listOf(rosterPath, "data"), opened)
-        val game = runBlocking { games.observeAll().first().single() }
+        val game = runBlocking { games.observeAll().first().single { it.title == "Friday game" } }
         assertEquals(listOf("loss", 2, 0), listOf(game.outcome, game.myScore, game.opponentScore))
     }
 
@@ -182,9 +195,9 @@ class GamesJobsTest {
         updateGameNotes(game(), vm, "🔥 Close game")
         games.observeById(id).await { it?.notes == "🔥 Close game" }
 
-        updateGameStatus(game(), vm, GameStatus.PLAYING.name)
+        updateGameStatus(game(), vm, GameStatus.PLAYING.name, mutableStateOf(false))
         assertNotNull(games.observeById(id).await { it?.status == "PLAYING" }!!.startedAt)
-        updateGameStatus(game(), vm, GameStatus.PLAYED.name)
+        updateGameStatus(game(), vm, GameStatus.PLAYED.name, mutableStateOf(false))
         assertEquals("draw", games.observeById(id).await { it?.status == "PLAYED" }!!.outcome)
 
         addGamePhoto(vm, game(), byteArrayOf(1, 2))

@@ -407,6 +407,7 @@ fun DesktopGamesScreen(
             setConfirmReset = { confirmReset = it },
             scoringSession = scoringSession,
             live = live,
+            openResultAfterFinish = screenState({ openResultAfterFinish }, { openResultAfterFinish = it }),
         )
 
         }
@@ -1373,6 +1374,7 @@ private fun NavGraphBuilder.gamesRoutes(
     confirmScoreReset: MutableState<Boolean>,
     groupGamesBySystem: State<Boolean>,
     collapsedGameFolders: MutableState<Set<String>>,
+    openResultAfterFinish: MutableState<Boolean>,
 ) {
     // List screen
     composable<GamesRoute.List> {
@@ -1420,6 +1422,7 @@ private fun NavGraphBuilder.gamesRoutes(
             viewingPlan = viewingPlan,
             generatingPlanFor = generatingPlanFor,
             showPlanProRequired = showPlanProRequired,
+            openResultAfterFinish = openResultAfterFinish,
             contentScope = this,
             entry = backStackEntry,
         )
@@ -1541,6 +1544,7 @@ private fun gamesDetailsContent(
     viewingPlan: MutableState<GamePlanRecordVO?>,
     generatingPlanFor: MutableState<GameVO?>,
     showPlanProRequired: MutableState<Boolean>,
+    openResultAfterFinish: MutableState<Boolean>,
     contentScope: AnimatedContentScope,
     entry: NavBackStackEntry
 ) {
@@ -1590,7 +1594,7 @@ private fun gamesDetailsContent(
                 onUpdatePhotos = { id, photos -> updateGamePhotos(viewModel, id, photos) },
                 onRegisterRefresh = { onRegister -> refreshGameDetails(game, gamesRepository, onRegister) },
                 onRequestTagsPro = if (proSubscription.subscribed) null else remember { { showTagsProRequired.value = true } },
-                onUpdateStatus = { status -> updateGameStatus(game, viewModel, status) },
+                onUpdateStatus = { status -> updateGameStatus(game, viewModel, status, openResultAfterFinish) },
                 onUpdateRegion = { region -> updateGameRegion(game, viewModel, region) },
                 onDeletePlan = { planId -> deleteGamePlan(viewModel, planId) },
                 planStaleness = { summary -> planStalenessFor(summary, game, gamesRepository) },
@@ -1782,6 +1786,7 @@ internal fun NavGraphBuilder.gamesNavGraph(
     setConfirmReset: (Boolean) -> Unit,
     scoringSession: ScoringSession?,
     live: State<GamesNavValues>,
+    openResultAfterFinish: MutableState<Boolean>,
 ) = gamesRoutes(
     navController = navController,
     platform = scoreTrackerGate,
@@ -1818,6 +1823,7 @@ internal fun NavGraphBuilder.gamesNavGraph(
     confirmScoreReset = screenState({ live.value.confirmReset }, setConfirmReset),
     groupGamesBySystem = screenState({ live.value.groupGamesBySystem }),
     collapsedGameFolders = screenState({ live.value.collapsedGameFolders }, setCollapsedGameFolders),
+    openResultAfterFinish = openResultAfterFinish,
 )
 
 @Suppress("UNUSED_PARAMETER")
@@ -1877,10 +1883,10 @@ internal fun updateGameNotes(game: GameVO, viewModel: GamesListViewModel, value:
     else saveGameNotes(game, viewModel, EmojiTags.stripTag(value))
 }
 
-internal fun updateGameStatus(game: GameVO, viewModel: GamesListViewModel, status: String) = when (GameStatus.fromDb(status)) {
+internal fun updateGameStatus(game: GameVO, viewModel: GamesListViewModel, status: String, openResultAfterFinish: MutableState<Boolean>) = when (GameStatus.fromDb(status)) {
     GameStatus.PLANNED -> viewModel.saveGame(game.copy(status = GameStatus.PLANNED.name))
     GameStatus.PLAYING -> viewModel.startGame(game.id, System.currentTimeMillis())
-    GameStatus.PLAYED -> viewModel.finishGame(game.id, System.currentTimeMillis())
+    GameStatus.PLAYED -> finishGameAction(game, viewModel, openResultAfterFinish)
 }
 
 internal fun updateGameRegion(game: GameVO, viewModel: GamesListViewModel, region: String) =

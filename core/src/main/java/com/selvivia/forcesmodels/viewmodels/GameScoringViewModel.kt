@@ -39,7 +39,7 @@ class GameScoringViewModel(
     val game: StateFlow<GameVO?> = mutableGame
     val hasLoaded: StateFlow<Boolean> = loaded
 
-    /** Set by any score change after [load]. */
+    /** Set by any score change after [load] that changes the session. */
     val editedSinceLoad: StateFlow<Boolean> = edited
 
     /** Each player's total, by player id. */
@@ -72,14 +72,20 @@ class GameScoringViewModel(
 
     /**
      * Applies [change] to the stored session (a new one when the game has none yet) and stores the
-     * result. Changes run one at a time on what is stored, so quick taps never lose each other.
+     * result. Changes run one at a time on what is stored, so quick taps never lose each other; a
+     * change that hands the session back, or one equal to the stored one, stores nothing and is no edit.
      */
     private fun change(change: (ScoringSession) -> ScoringSession) {
         val id = gameId
-        edited.value = true
         scope.launch {
             saveLock.withLock {
-                gameScoringRepository.save(change(storedOrNew(id)))
+                val stored = gameScoringRepository.session(id)
+                val session = stored ?: storedOrNew(id)
+                val changed = change(session)
+                if (changed !== session && changed != stored) {
+                    edited.value = true
+                    gameScoringRepository.save(changed)
+                }
             }
         }
     }
