@@ -137,7 +137,11 @@ class RepositoriesJobsTest {
                 "../$escaped" to "outside",
             )
             val info = RepositoryInfo("index-pack", "Index Pack", "v1", "${server.url}/data/index.zip", "")
+            // An installed system whose name is part of this one's, and listed first, is not taken for it.
+            val index = File(repositories, "Index")
+            File(index, "v1").apply { mkdirs() }.resolve("tiny.gst").writeText(javaClass.getResource("/roster/tiny.gst")!!.readText())
             val repository = DesktopPlatformFileOperations(JvmRepositoryHelper()).processRepositoryDownload(archive, info, {}, createHttpClient())
+            index.deleteRecursively()
             assertEquals(catalogue, File(repository.url, "v1/rangers.cat").readText())
             File(repository.url).deleteRecursively()
         }

@@ -32,6 +32,7 @@ import com.selvivia.forcescore.repository.RepositoryHelper
 import com.selvivia.forcescore.settings.SettingsRepository
 import com.selvivia.forcescore.thumbnails.UnitThumbnailRepository
 import com.selvivia.forcescore.viewmodels.EditSelectionState
+import com.selvivia.forcescore.viewmodels.ComposeForceMakeupViewModel
 import com.selvivia.forcescore.viewmodels.FileInfoViewModel
 import com.selvivia.forcesmodels.GameSystem
 import com.selvivia.forcesmodels.RosterParser
@@ -288,6 +289,23 @@ class RosterJobsTest {
         assertEquals("Patrol One", DesktopRosterLoader.loadAny(paths.last().path).roster.name)
         assertNotNull(DesktopTestEnv.get<RosterMetaRepository>().findByPath(paths.last().absolutePath))
         vm.saveRosterToFile(File(paths.last(), "inside-a-file.ros").path, force.roster) { fail("a failed write reported $it") }
+
+        // A failed write leaves the roster in memory as it was, not with the profiles baked for the file.
+        val tiny = File(System.getProperty("user.home"), ".forces/repositories/tiny-wars/v1").apply { mkdirs() }
+        listOf("tiny.gst", "rangers.cat").forEach { File("src/test/resources/roster/$it").copyTo(File(tiny, it), overwrite = true) }
+        DesktopTestEnv.get<RepositoryHelper>().refresh()
+        val makeup = ComposeForceMakeupViewModel(name, "Tiny Wars", "tiny-wars")
+        makeup.initializeWithGameSystem(BSParseK().decodeGameSystem(File(tiny, "tiny.gst").readText()), listOf(BSParseK().decodeCatalogue(File(tiny, "rangers.cat").readText())))
+        makeup.addForce("patrol", "Rangers")
+        val roster = makeup.getCurrentRoster()!!
+        val rangers = roster.forces.single()
+        val edit = DesktopRosterEditViewModel(name, "Tiny Wars", "tiny-wars", roster.forces, roster)
+        edit.loadAvailableUnitsForForce(rangers)
+        val captain = withTimeout(10_000) { edit.desktopState.first { rangers.id in it.availableUnitsPerForce } }.availableUnitsPerForce.getValue(rangers.id).single { it.name == "Captain" }
+        val move = edit.addUnit(rangers, captain)!!.profiles.single().characteristics.single()
+        edit.saveRosterToFile(File(paths.last(), "inside-a-file.ros").path, roster) { fail("a failed write reported $it") }
+        tiny.parentFile.deleteRecursively()
+        assertEquals("6\"", move.value)
     }
 
     @Test
@@ -328,5 +346,13 @@ class RosterJobsTest {
         }
         assertEquals(0.74, MathhammerChartHelper.meanValue(against("Light infantry").damageResults), 0.07)
         assertEquals(listOf("0" to 100.0), against("Monster").modelsKilledResults)
+
+        // A run overtaken by a newer one leaves the results and the progress flag to it, though it ends first.
+        against("Light infantry")
+        vm.setNumberOfModels(500)
+        delay(20)
+        vm.setNumberOfModels(5000)
+        val newest = withTimeout(60_000) { vm.state.first { !it.recalculating } }
+        assertEquals(5000 * 0.74, MathhammerChartHelper.meanValue(newest.results.first().damageResults), 5000 * 0.07)
     }
 }

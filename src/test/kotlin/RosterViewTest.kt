@@ -1,4 +1,5 @@
 import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import com.selvivia.bsparse.vo.RuleVO
 import com.selvivia.forces.desktop.DesktopReportDataIssueDialog
 import com.selvivia.forces.desktop.DesktopRosterLoader
 import com.selvivia.forces.desktop.PlayView
@@ -43,10 +45,19 @@ class RosterViewTest {
     fun playViewOpensSiblingsAndShowsUnitsWithPointsAUnitsProfilesItsKeywordsUnitsFileDetailsAndTheAiSummary() = runComposeUiTest {
         val file = File("src/test/resources/forcesmodels/w40k10e.ros")
         val opened = mutableListOf<String>()
-        setContent { PlayView(DesktopRosterLoader.loadAny(file.path), file.absolutePath, onOpenRoster = { opened += it }, onClose = {}) }
+        val force = DesktopRosterLoader.loadAny(file.path)
+        // Two of the army's rules share a name.
+        repeat(2) { force.roster.forces.first().rules += RuleVO().apply { name = "Combat Doctrines"; description = "Pick one doctrine each round." } }
+        setContent { PlayView(force, file.absolutePath, onOpenRoster = { opened += it }, onClose = {}) }
+        onAllNodesWithText("Combat Doctrines").assertCountEquals(2)
         onNodeWithText("forcesmodels").performClick()
         onNodeWithText("aos4e.ros").performClick()
         assertEquals("aos4e.ros", File(opened.single()).name)
+        // Where no folder can be opened (as in a headless run), asking to changes nothing.
+        onNodeWithText("forcesmodels").performClick()
+        onNodeWithText("Open in Finder").performClick()
+        onNodeWithText("w40k10e.ros").performClick()
+        onNodeWithText("Open Containing Folder").performClick()
         onNode(hasText("Space Marines") and hasText("Army Roster") and hasText("185")).assertExists()
         onNode(hasText("Brother Castor") and hasText("105")).assertExists()
         onNode(hasText("Intercessor Squad") and hasText("80")).performClick()

@@ -198,7 +198,7 @@ private fun FolderBreadcrumb(
                 text = { Text("Open in Finder", style = MaterialTheme.typography.bodySmall) },
                 onClick = {
                     expanded = false
-                    Desktop.getDesktop().open(File(segment.fullPath))
+                    runCatching { Desktop.getDesktop().open(File(segment.fullPath)) }
                 }
             )
         }
@@ -251,7 +251,7 @@ private fun FileBreadcrumb(
                     text = { Text("Open Containing Folder", style = MaterialTheme.typography.bodySmall) },
                     onClick = {
                         expanded = false
-                        Desktop.getDesktop().open(File(parentPath))
+                        runCatching { Desktop.getDesktop().open(File(parentPath)) }
                     }
                 )
             }

@@ -20,7 +20,7 @@ internal class DesktopElevationLocalCopyPolicy(val elevateDisposition: MutableSt
         // A non-null value marks a pending decision. If it is never completed, this call never
         // returns.
         elevateDisposition.value = deferred
-        // Cleared only once a disposition arrives.
-        return deferred.await().also { elevateDisposition.value = null }
+        // Cleared once a disposition arrives, or when the wait is cancelled.
+        return try { deferred.await() } finally { elevateDisposition.value = null }
     }
 }

@@ -210,16 +210,17 @@ private fun FileInfoTabContent(
     val fileSizeBytes = filePath?.let {
         try { Files.size(Paths.get(it)) } catch (_: Exception) { 0L }
     } ?: 0L
-    // Splits only on "/", so a path without that separator is shown whole.
-    val fileName = filePath?.substringAfterLast("/") ?: "Unknown"
+    // The platform's own separator splits the path.
+    val fileName = filePath?.let { File(it).name } ?: "Unknown"
     val fileSize = if (fileSizeBytes > 0) formatFileSize(fileSizeBytes) else null
-    // Every occurrence of the home directory string is replaced, not only a leading one.
-    val displayLocation = filePath?.replace(System.getProperty("user.home") ?: "", "~") ?: "Unknown"
-    // ".rosz" is matched case-sensitively and ".json" is not. Every other name, including one with
-    // no extension, is labelled as XML.
+    // Only a leading home directory is shortened to "~".
+    val home = System.getProperty("user.home") + File.separator
+    val displayLocation = filePath?.let { if (it.startsWith(home)) "~" + File.separator + it.removePrefix(home) else it } ?: "Unknown"
+    // Extensions are matched case-insensitively. Every other name, including one with no
+    // extension, is labelled as XML.
     val fileType = filePath?.let {
         when {
-            it.endsWith(".rosz") -> "BattleScribe Archive (.rosz)"
+            it.endsWith(".rosz", ignoreCase = true) -> "BattleScribe Archive (.rosz)"
             it.endsWith(".json", ignoreCase = true) -> "BattleScribe JSON (.json)"
             else -> "BattleScribe XML (.ros)"
         }

@@ -166,13 +166,13 @@ class DesktopForceMakeupViewModel(
                 
                 // Observe parent's uiState for force-related changes only
                 viewModelScope.coroutineScope.launch {
-                    // Forces are read from the roster captured above, not from getCurrentRoster(),
-                    // so every emission refills the list from that same object. Catalogues and
-                    // isLoading are left as initialization set them.
+                    // Forces are read from getCurrentRoster(), so a roster rebuilt for another
+                    // game system is followed. Catalogues and isLoading are left as
+                    // initialization set them.
                     uiState.collect { newParentState ->
                         // Update forces and other force-related state, but keep our catalogues (don't clear them)
                         _state.value = _state.value.copy(
-                            forces = roster?.forces?.filterIsInstance<ForceVO>() ?: emptyList(),
+                            forces = getCurrentRoster()?.forces?.filterIsInstance<ForceVO>() ?: emptyList(),
                             canProceed = newParentState.canProceed,
                             forceWarnings = newParentState.forceWarnings
                             // Don't update availableCatalogues or isLoading - those are set by the initialization above
@@ -269,7 +269,7 @@ class DesktopForceMakeupViewModel(
             
             // Update the force list
             val updatedParentState = uiState.value
-            // Unlike the collector, this reads the current roster, so it reflects a roster rebuilt
+            // Like the collector, this reads the current roster, so it reflects a roster rebuilt
             // by reinitialization.
             val roster = getCurrentRoster()
             _state.value = _state.value.copy(

@@ -108,9 +108,14 @@ object DesktopGamesPlatform : GamesPlatform {
                 // jpegQuality is a percentage; 85 becomes 0.85f on the writer's 0–1 scale.
                 compressionQuality = GamePhotos.jpegQuality / 100f
             }
-            writer.output = ImageIO.createImageOutputStream(out)
-            writer.write(null, IIOImage(scaled, null, null), param)
-            writer.dispose()
+            try {
+                ImageIO.createImageOutputStream(out).use { stream ->
+                    writer.output = stream
+                    writer.write(null, IIOImage(scaled, null, null), param)
+                }
+            } finally {
+                writer.dispose()
+            }
             out.toByteArray()
         }.getOrNull()
     }

@@ -51,7 +51,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
@@ -65,9 +67,10 @@ class DesktopMathhammerViewModel(
 ) {
     /**
      * Every recalculate call launches its own coroutine on this scope, and nothing in this class
-     * cancels one. Results are written in the order the runs finish.
+     * cancels one. Only the newest run, counted by [calculations], writes its results.
      */
     private val scope = CoroutineScope(Dispatchers.Default)
+    private val calculations = AtomicInteger()
 
     /**
      * Only 40k presets exist at start; the presets for other systems are loaded when setUnits
@@ -374,14 +377,16 @@ class DesktopMathhammerViewModel(
         val unit = s.selectedUnit ?: return
 
         // The flag is set before launching so the UI can show progress. It is cleared only by the
-        // coroutine's final update.
+        // newest run's final update.
+        val calculation = calculations.incrementAndGet()
         _state.value = s.copy(recalculating = true)
 
         scope.launch {
             val results = computeResults(unit, _state.value)
             // The copy is built from the state at completion time, so edits made while the engine
-            // ran are kept and only results and the flag are replaced.
-            _state.value = _state.value.copy(results = results, recalculating = false)
+            // ran are kept and only results and the flag are replaced; a run overtaken by a newer
+            // one leaves both to it.
+            _state.update { if (calculation == calculations.get()) it.copy(results = results, recalculating = false) else it }
             desktopLogEvent(
                 "mathhammer_calculated",
                 mapOf("game_system" to s.gameSystem.name)
@@ -1025,11 +1030,12 @@ class DesktopMathhammerViewModel(
         val results = mutableListOf<MathhammerWeaponResult>()
         // Full broadside is added only with two or more usable armaments, because with one it
         // would repeat that armament's own result. When present it is always the first entry.
+        // An engine failure drops that entry and leaves the rest of the results intact.
         if (usable.size > 1) {
-            results.add(resultFor(shooter, target, "Full broadside", usable.map { it.second }))
+            try { results.add(resultFor(shooter, target, "Full broadside", usable.map { it.second })) } catch (_: Exception) {}
         }
         usable.forEach { (armament, params) ->
-            results.add(resultFor(shooter, target, armament.name, listOf(params)))
+            try { results.add(resultFor(shooter, target, armament.name, listOf(params))) } catch (_: Exception) {}
         }
         return results
     }

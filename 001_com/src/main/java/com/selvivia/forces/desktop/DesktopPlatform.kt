@@ -32,7 +32,8 @@ object DesktopPlatform {
     val fileManagerName: String by lazy {
         when {
             isMac -> "Finder"
-            else -> "Explorer"
+            isWindows -> "Explorer"
+            else -> "File Manager"
         }
     }
 

@@ -162,18 +162,17 @@ class DesktopPlatformFileOperations(
             }
 
             // 7. Return the registered repository matching this download, or a fallback
-            // built from repositoryInfo when none matches.
+            // built from repositoryInfo when none matches. An exact match wins over a loose one.
             val matchedRepo = repositoryHelper.repositories.find { repo ->
                 repo.id == repoDirName ||
                 repo.name == repositoryInfo.name ||
                 repo.id == repositoryInfo.id ||
-                File(repo.url) == repoBaseDir ||
-                run {
-                    // Loose match: compare lowercase alphanumerics, either containing the other
-                    val a = repo.name.lowercase().replace(Regex("[^a-z0-9]"), "")
-                    val b = repositoryInfo.name.lowercase().replace(Regex("[^a-z0-9]"), "")
-                    a.contains(b) || b.contains(a)
-                }
+                File(repo.url) == repoBaseDir
+            } ?: repositoryHelper.repositories.find { repo ->
+                // Loose match: compare lowercase alphanumerics, either containing the other
+                val a = repo.name.lowercase().replace(Regex("[^a-z0-9]"), "")
+                val b = repositoryInfo.name.lowercase().replace(Regex("[^a-z0-9]"), "")
+                a.isNotEmpty() && b.isNotEmpty() && (a.contains(b) || b.contains(a))
             }
             val actualRepo = matchedRepo ?: Repository(
                 id = repositoryInfo.id,

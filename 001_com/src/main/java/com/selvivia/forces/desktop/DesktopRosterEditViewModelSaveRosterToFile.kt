@@ -48,23 +48,25 @@ suspend fun DesktopRosterEditViewModel.saveRosterToFile(customPath: String?, ros
         outputFile.parentFile?.mkdirs()
 
         // Bake profiles of every force that has resources before writing;
-        // they are rehydrated in memory once the file is written.
+        // they are rehydrated in memory once the file is written, or once writing fails.
         val bakedForces = mutableListOf<Pair<ForceVO, RosterEditingResources>>()
-        rosterToSave.forces?.forEach { force ->
-            val resources = getOrLoadResourcesForForce(force)
-            if (resources != null) {
-                bakedForces.add(force to resources)
-                ProfileBaker.bakeForce(force, rosterToSave, resources)
+        try {
+            rosterToSave.forces?.forEach { force ->
+                val resources = getOrLoadResourcesForForce(force)
+                if (resources != null) {
+                    bakedForces.add(force to resources)
+                    ProfileBaker.bakeForce(force, rosterToSave, resources)
+                }
             }
-        }
 
-        // The format follows the output file's own extension, so a custom ".json" path is written
-        // as JSON whatever the setting says.
-        DesktopRosterLoader.save(rosterToSave, outputFile.absolutePath)
-
-        // Rehydrate the baked forces.
-        for ((force, resources) in bakedForces) {
-            ProfileRehydrator.rehydrateForce(force, resources, rosterToSave)
+            // The format follows the output file's own extension, so a custom ".json" path is written
+            // as JSON whatever the setting says.
+            DesktopRosterLoader.save(rosterToSave, outputFile.absolutePath)
+        } finally {
+            // Rehydrate the baked forces.
+            for ((force, resources) in bakedForces) {
+                ProfileRehydrator.rehydrateForce(force, resources, rosterToSave)
+            }
         }
 
         // Only default-path saves to the Forces account are elevated.

@@ -47,7 +47,7 @@ object DesktopRosterLoader {
         // archive and plain formats.
         if (ext == "json") {
             val jsonData = RosterParser.encodeRoster(roster, true)
-            FileWriter(file).use { it.write(jsonData) }
+            FileWriter(file, Charsets.UTF_8).use { it.write(jsonData) }
             return
         }
 
@@ -59,7 +59,7 @@ object DesktopRosterLoader {
             // Save as ZIP containing a .ros XML file
             val tempFile = File(file.parentFile, "_temp.ros")
             try {
-                FileWriter(tempFile).use { it.write(rosData) }
+                FileWriter(tempFile, Charsets.UTF_8).use { it.write(rosData) }
                 zipFile(tempFile, file)
             } finally {
                 // The temp file is removed whether or not zipping succeeded.
@@ -67,7 +67,7 @@ object DesktopRosterLoader {
             }
         } else {
             // Save as plain .ros XML
-            FileWriter(file).use { it.write(rosData) }
+            FileWriter(file, Charsets.UTF_8).use { it.write(rosData) }
         }
     }
 

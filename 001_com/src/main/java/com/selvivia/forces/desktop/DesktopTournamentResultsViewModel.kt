@@ -7,8 +7,11 @@ import com.selvivia.forcescore.tournaments.models.TournamentGameSystem
 import com.selvivia.forcescore.tournaments.repository.TournamentResultsRepository
 import com.rickclephas.kmp.observableviewmodel.ViewModel
 import com.rickclephas.kmp.observableviewmodel.coroutineScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class DesktopTournamentResultsViewModel(
@@ -70,8 +73,12 @@ class DesktopTournamentResultsViewModel(
         loadCountries()
     }
 
+    /** The newest faction fetch; a new one cancels it, so only the newest writes its result. */
+    private var factionsJob: Job? = null
+
     private fun loadFactions() {
-        viewModelScope.coroutineScope.launch {
+        factionsJob?.cancel()
+        factionsJob = viewModelScope.coroutineScope.launch {
             _isLoading.value = true
             _error.value = null
             try {
@@ -83,11 +90,14 @@ class DesktopTournamentResultsViewModel(
                     system.apiEdition,
                     _selectedCountryCode.value
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Falls back to a fixed message when the exception has no message.
                 _error.value = e.message ?: "Failed to load tournament results"
             } finally {
-                _isLoading.value = false
+                // A cancelled fetch leaves the flag to the one that replaced it.
+                if (isActive) _isLoading.value = false
             }
         }
     }
@@ -102,7 +112,8 @@ class DesktopTournamentResultsViewModel(
                     system.apiEdition
                 )
             } catch (e: Exception) {
-                // Errors are ignored; the previous country list stays
+                // Errors are not shown; the country list is emptied, so no other system's countries stay
+                _countries.value = emptyList()
             }
         }
     }

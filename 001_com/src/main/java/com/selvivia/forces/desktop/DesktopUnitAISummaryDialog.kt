@@ -71,10 +71,10 @@ fun DesktopUnitAISummaryDialog(
     val useLocalServer by settingsRepository.useLocalServer.collectAsState()
 
     // The effect restarts only when unit changes. useLocalServer is read once per run, so toggling
-    // it mid-dialog does not refetch. The work runs in the remembered scope, which is cancelled
-    // when the dialog leaves composition.
+    // it mid-dialog does not refetch. The work runs in the effect's scope, which is cancelled
+    // when the unit changes or the dialog leaves composition.
     LaunchedEffect(unit) {
-        scope.launch {
+        launch {
             isLoading = true
             errorMessage = null
             rawRequest = null

@@ -265,7 +265,7 @@ internal fun loadAppIconPainter(name: String): BitmapPainter? =
     try {
         val stream = object {}.javaClass.classLoader
             .getResourceAsStream(iconResourceForName(name))
-        stream?.let { BitmapPainter(loadImageBitmap(it)) }
+        stream?.use { BitmapPainter(loadImageBitmap(it)) }
     } catch (_: Exception) { null }
 
 internal fun applyDockIcon(name: String) {
@@ -273,10 +273,9 @@ internal fun applyDockIcon(name: String) {
         val taskbar = Taskbar.getTaskbar()
         if (taskbar.isSupported(Taskbar.Feature.ICON_IMAGE)) {
             // If the image cannot be decoded, the dock icon is left unchanged.
-            val bufferedImage = ImageIO.read(
-                object {}.javaClass.classLoader
-                    .getResourceAsStream(iconResourceForName(name))
-            ) ?: return
+            val bufferedImage = object {}.javaClass.classLoader
+                .getResourceAsStream(iconResourceForName(name))
+                ?.use { ImageIO.read(it) } ?: return
             taskbar.iconImage = bufferedImage
         }
     }

@@ -42,9 +42,10 @@ internal suspend fun exportRosterToFile(
             }
         }
     } catch (e: Throwable) {
-        // Any failure in loading, building or saving ends up here, whatever the chosen format
+        // Any failure in loading, building or saving ends up here; the message names the chosen format
         ForcesLog.d("[Splash] Export failed: ${e.message}")
         snackbarHostState.currentSnackbarData?.dismiss()
-        snackbarHostState.showSnackbar("Couldn't create the PDF. Please try again.", duration = SnackbarDuration.Short)
+        val failure = if (chosenFormat == ExportFormat.TEXT) "Couldn't copy the roster text." else "Couldn't create the PDF."
+        snackbarHostState.showSnackbar("$failure Please try again.", duration = SnackbarDuration.Short)
     }
 }

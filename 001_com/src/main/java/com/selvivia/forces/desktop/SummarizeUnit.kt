@@ -7,6 +7,7 @@ import com.selvivia.forcesmodels.GenericUnit
 import com.selvivia.forcesmodels.ai.PromptGenerator
 import com.selvivia.forcesmodels.helpers.UnitSerializer
 import com.selvivia.forcesmodels.services.JvmForcesWebAIService
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun summarizeUnit(
     unit: GenericUnit,
@@ -31,6 +32,8 @@ internal suspend fun summarizeUnit(
         // Logged only after a summary arrives, using the game system's name rather than its
         // display name.
         desktopLogEvent("ai_unit_summary_viewed", mapOf("game_system" to unit.gameSystem.name, "provider" to "forces_ai"))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Failures from serializing through the call land here; isLoading is cleared on both
         // paths.

@@ -5,6 +5,7 @@ import androidx.compose.runtime.State
 
 import com.selvivia.forcesmodels.services.JvmForcesWebAIService
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -42,9 +43,10 @@ private suspend fun generateRosterSummary(
         summaryContentState.value = summary
         isLoadingState.value = false
 
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Any Exception lands here, including coroutine cancellation; a null message shows as
-        // "null".
+        // Any other Exception lands here; a null message shows as "null".
         errorMessageState.value = "Failed to generate summary: ${e.message}"
         isLoadingState.value = false
     }

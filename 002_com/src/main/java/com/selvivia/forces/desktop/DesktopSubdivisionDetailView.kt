@@ -60,8 +60,8 @@ fun DesktopSubdivisionDetailView(
         // Hidden rules are filtered out first, so they never get an item or a key.
         val visibleRules = subdivision.rules.filter { !it.isHidden }
         if (visibleRules.isNotEmpty()) {
-            visibleRules.forEach { rule ->
-                item(key = "rule_${rule.name}") {
+            visibleRules.forEachIndexed { index, rule ->
+                item(key = "rule_${index}_${rule.name}") {
                     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
                         Text(
                             text = rule.name,

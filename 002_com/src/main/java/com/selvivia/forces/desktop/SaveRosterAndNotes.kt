@@ -2,6 +2,7 @@ package com.selvivia.forces.desktop
 
 import com.selvivia.forcescore.appdatabase.RosterMetaRepository
 import com.selvivia.forcesmodels.ForceInterface
+import kotlinx.coroutines.CancellationException
 
 /** Serializes [force] to [filePath] and stores [notes] through [rosterMetaRepository]. */
 suspend fun saveRosterAndNotes(
@@ -15,6 +16,8 @@ suspend fun saveRosterAndNotes(
     // A notes failure does not fail the call, because the file is already written.
     try {
         rosterMetaRepository.updateNotes(filePath, notes)
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
         // Failures while storing notes are ignored.
     }

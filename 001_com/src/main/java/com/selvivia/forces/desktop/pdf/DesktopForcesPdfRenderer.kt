@@ -33,6 +33,7 @@ object DesktopForcesPdfRenderer {
         val label: String? = null,
         val map: PdfMapBlock? = null,
         val isFirst: Boolean = false,
+        val isLast: Boolean = false,
         // KEY_VALUE only: horizontal offset from the label to the value text.
         val valueOffset: Float = 0f,
     )
@@ -131,10 +132,11 @@ object DesktopForcesPdfRenderer {
                 // other text uses the regular style mapping.
                 val baseFont: (PdfInlineStyle) -> PDFont =
                     if (isHeading(kind)) ::headingFont else PdfFonts::forStyle
-                PdfBoxTextWrapper.wrap(block.text, fontSize, textWidth, baseFont)
-                    .mapIndexed { index, wrapped ->
-                        Line(wrapped, lineHeight, kind, indent, isFirst = index == 0)
+                PdfBoxTextWrapper.wrap(block.text, fontSize, textWidth, baseFont).let { wrappedLines ->
+                    wrappedLines.mapIndexed { index, wrapped ->
+                        Line(wrapped, lineHeight, kind, indent, isFirst = index == 0, isLast = index == wrappedLines.lastIndex)
                     }
+                }
             }
         }
         return Measured(
@@ -387,9 +389,9 @@ object DesktopForcesPdfRenderer {
             )
         }
 
-        // A rule under the section heading, separating the section from the content
+        // A rule under the section heading's last line, separating the section from the content
         // that follows.
-        if (line.kind == PdfBlockKind.SECTION_HEADING) {
+        if (line.kind == PdfBlockKind.SECTION_HEADING && line.isLast) {
             // The rule sits 5pt below the heading line, inside the extra 5pt that measure adds to
             // a section heading's spaceAfter.
             val ruleY = placed.y + line.height + 5f
@@ -456,8 +458,9 @@ object DesktopForcesPdfRenderer {
         val mapHeight = placed.line.height
         // The width follows the stored height, so when mapHeight capped the height at 260 the
         // width shrinks with it. For example, a height of 260 and an aspect ratio of 1.2 give a
-        // width of 312, subject to the 72% cap.
-        val mapWidth = (mapHeight * map.aspectRatio)
+        // width of 312, subject to the 72% cap. A non-positive ratio is treated as square, as in
+        // mapHeight.
+        val mapWidth = (mapHeight * (if (map.aspectRatio > 0f) map.aspectRatio else 1f))
             .coerceAtMost(ForcesPdfLayout.contentWidth(pageWidth) * 0.72f)
         // Any other source, or a vector map with no pattern, draws the fallback caption text
         // instead.
