@@ -94,7 +94,7 @@ class ForcesModelsTest {
 
     @Test
     fun `keywords are marked only when highlighting is on, as links for Pro`() {
-        val processor = KeywordProcessor(File("001_com/src/main/resources/keywords.json").readText())
+        val processor = KeywordProcessor(File("src/main/resources/keywords.json").readText())
         val text = "Lethal Hits and Sustained Hits 1"
         val w40k = GameSystem.warhammer40k10thEdition
         assertEquals(text, processor.markdownString(text, w40k, keywordHighlighting = false, true))
