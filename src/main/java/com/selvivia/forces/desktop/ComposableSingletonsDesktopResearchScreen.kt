@@ -22,7 +22,7 @@ import org.jetbrains.compose.resources.painterResource
 object `ComposableSingletons$DesktopResearchScreenKt` {
 
     // Sort icon in the header
-    internal val `lambda$93196312`: @Composable () -> Unit = {
+    internal val sortIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.Sort,
             contentDescription = "Sort",
@@ -32,12 +32,12 @@ object `ComposableSingletons$DesktopResearchScreenKt` {
     }
 
     // Search field placeholder
-    internal val `lambda$-999328385`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text("Search units, stratagems\u2026")
     }
 
     // Search field leading icon
-    internal val `lambda$63860224`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Search,
             contentDescription = null,
@@ -46,7 +46,7 @@ object `ComposableSingletons$DesktopResearchScreenKt` {
     }
 
     // Search field clear icon
-    internal val `lambda$-2011508166`: @Composable () -> Unit = {
+    internal val clearSearchIcon: @Composable () -> Unit = {
         Icon(
             painterResource(Res.drawable.symbol_close_24),
             contentDescription = "Clear",
@@ -56,7 +56,7 @@ object `ComposableSingletons$DesktopResearchScreenKt` {
     }
 
     // Remove icon on a filter chip
-    internal val `lambda$-831446657`: @Composable () -> Unit = {
+    internal val removeFilterIcon: @Composable () -> Unit = {
         Icon(
             painterResource(Res.drawable.symbol_close_24),
             contentDescription = "Remove",
@@ -68,14 +68,14 @@ object `ComposableSingletons$DesktopResearchScreenKt` {
      * The RowScope receiver means this can only be passed to a slot that supplies a RowScope, such
      * as a button's content. labelSmall keeps it compact.
      */
-    internal val `lambda$-1519696389`: @Composable RowScope.() -> Unit = {
+    internal val clearText: @Composable RowScope.() -> Unit = {
         Text("Clear", style = MaterialTheme.typography.labelSmall)
     }
 
     /**
      * Sets no style or color, so it takes whatever text style the enclosing slot provides.
      */
-    internal val `lambda$-1506618912`: @Composable RowScope.() -> Unit = {
+    internal val clearAllText: @Composable RowScope.() -> Unit = {
         Text("Clear all")
     }
 }

@@ -84,7 +84,7 @@ fun DesktopResearchScreen(modifier: Modifier = Modifier) {
     Column(modifier.fillMaxSize()) {
         DesktopWindowHeader(title = "Research") {
             Box {
-                IconButton(onClick = { sortMenuOpen = true }, content = ResearchSingletons.`lambda$93196312`)
+                IconButton(onClick = { sortMenuOpen = true }, content = ResearchSingletons.sortIcon)
                 DropdownMenu(expanded = sortMenuOpen, onDismissRequest = { sortMenuOpen = false }) {
                     ResearchSort.entries.forEach {
                         DropdownMenuItem(
@@ -98,10 +98,10 @@ fun DesktopResearchScreen(modifier: Modifier = Modifier) {
         OutlinedTextField(
             value = query,
             onValueChange = { query = it },
-            placeholder = ResearchSingletons.`lambda$-999328385`,
-            leadingIcon = ResearchSingletons.`lambda$63860224`,
+            placeholder = ResearchSingletons.searchPlaceholder,
+            leadingIcon = ResearchSingletons.searchIcon,
             trailingIcon = if (query.isEmpty()) null else {
-                { IconButton(onClick = { query = "" }, content = ResearchSingletons.`lambda$-2011508166`) }
+                { IconButton(onClick = { query = "" }, content = ResearchSingletons.clearSearchIcon) }
             },
             singleLine = true,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 8.dp),
@@ -116,10 +116,10 @@ fun DesktopResearchScreen(modifier: Modifier = Modifier) {
                     selected = true,
                     onClick = { selectedType.value = null },
                     label = { Text(researchResultHeader(type)) },
-                    trailingIcon = ResearchSingletons.`lambda$-831446657`,
+                    trailingIcon = ResearchSingletons.removeFilterIcon,
                 )
             }
-            if (query.isNotEmpty()) TextButton(onClick = { query = "" }, content = ResearchSingletons.`lambda$-1519696389`)
+            if (query.isNotEmpty()) TextButton(onClick = { query = "" }, content = ResearchSingletons.clearText)
         }
         when {
             sources == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(Modifier.size(48.dp)) }
@@ -129,7 +129,7 @@ fun DesktopResearchScreen(modifier: Modifier = Modifier) {
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Text("No results for “$query”.", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                TextButton(onClick = { query = ""; selectedType.value = null }, content = ResearchSingletons.`lambda$-1506618912`)
+                TextButton(onClick = { query = ""; selectedType.value = null }, content = ResearchSingletons.clearAllText)
             }
             else -> LazyColumn(contentPadding = PaddingValues(horizontal = 24.dp, vertical = 8.dp)) {
                 items(shown, key = { "${it.resultType}/${it.source}/${it.id}" }) { ResearchResultRow(it) }
