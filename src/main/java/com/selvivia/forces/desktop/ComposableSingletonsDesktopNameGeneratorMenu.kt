@@ -17,12 +17,12 @@ import androidx.compose.ui.unit.dp
 object `ComposableSingletons$DesktopNameGeneratorMenuKt` {
 
     // "Back" label
-    internal val `lambda$-578965026`: @Composable () -> Unit = {
+    internal val backText: @Composable () -> Unit = {
         Text("Back", color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
     // Back arrow icon
-    internal val `lambda$-2001042975`: @Composable () -> Unit = {
+    internal val backArrowIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = null,
