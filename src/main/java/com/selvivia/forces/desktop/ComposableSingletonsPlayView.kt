@@ -24,10 +24,10 @@ import org.jetbrains.compose.resources.painterResource
  * object and an unchanged slot compares equal between recompositions.
  */
 public object `ComposableSingletons$PlayViewKt` {
-    internal val `lambda$_1405457413`: @Composable () -> Unit = @Composable {
+    internal val webSearchText: @Composable () -> Unit = @Composable {
         Text(text = "Web Search")
     }
-    internal val `lambda$479342782`: @Composable () -> Unit = @Composable {
+    internal val webSearchIcon: @Composable () -> Unit = @Composable {
         // A null description marks the icon as decorative, so assistive tools read only the
         // adjoining text.
         Icon(
@@ -37,13 +37,13 @@ public object `ComposableSingletons$PlayViewKt` {
             tint = MaterialTheme.colorScheme.onSurface
         )
     }
-    internal val `lambda$1635859100`: @Composable () -> Unit = @Composable {
+    internal val femaleText: @Composable () -> Unit = @Composable {
         Text("Female")
     }
-    internal val `lambda$1762444005`: @Composable () -> Unit = @Composable {
+    internal val maleText: @Composable () -> Unit = @Composable {
         Text("Male")
     }
-    internal val `lambda$179699107`: @Composable () -> Unit = @Composable {
+    internal val flagIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Default.Flag,
             contentDescription = null,
@@ -51,7 +51,7 @@ public object `ComposableSingletons$PlayViewKt` {
             tint = MaterialTheme.colorScheme.onSurface
         )
     }
-    internal val `lambda$211258724`: @Composable () -> Unit = @Composable {
+    internal val webSearchDestinationIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Default.Search,
             contentDescription = null,
@@ -59,7 +59,7 @@ public object `ComposableSingletons$PlayViewKt` {
             tint = MaterialTheme.colorScheme.onSurface
         )
     }
-    internal val `lambda$1252035808`: @Composable () -> Unit = @Composable {
+    internal val editNoteIcon: @Composable () -> Unit = @Composable {
         // The 0.4 alpha dims this edit icon relative to the full-tint icons in the same menu;
         // matching alpha keeps it consistent with the other edit icon.
         Icon(
@@ -72,10 +72,10 @@ public object `ComposableSingletons$PlayViewKt` {
     /**
      * Several slots reuse SubmenuChevron as separate instances, so each stays a distinct value.
      */
-    internal val `lambda$_105502171`: @Composable () -> Unit = @Composable {
+    internal val submenuChevron: @Composable () -> Unit = @Composable {
         SubmenuChevron()
     }
-    internal val `lambda$_1652322305`: @Composable () -> Unit = @Composable {
+    internal val aiIcon: @Composable () -> Unit = @Composable {
         Icon(
             painter = painterResource(Res.drawable.symbol_network_intelligence_24),
             contentDescription = null,
@@ -83,10 +83,10 @@ public object `ComposableSingletons$PlayViewKt` {
             tint = MaterialTheme.colorScheme.onSurface
         )
     }
-    internal val `lambda$407600192`: @Composable () -> Unit = @Composable {
+    internal val webSearchChevron: @Composable () -> Unit = @Composable {
         SubmenuChevron()
     }
-    internal val `lambda$_1676249559`: @Composable () -> Unit = @Composable {
+    internal val editIcon: @Composable () -> Unit = @Composable {
         Icon(
             painter = painterResource(Res.drawable.symbol_edit_24),
             contentDescription = null,
@@ -94,16 +94,16 @@ public object `ComposableSingletons$PlayViewKt` {
             tint = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.4f)
         )
     }
-    internal val `lambda$757844796`: @Composable () -> Unit = @Composable {
+    internal val aiText: @Composable () -> Unit = @Composable {
         Text("AI")
     }
-    internal val `lambda$365861293`: @Composable () -> Unit = @Composable {
+    internal val aiChevron: @Composable () -> Unit = @Composable {
         SubmenuChevron()
     }
-    internal val `lambda$_1755702017`: @Composable () -> Unit = @Composable {
+    internal val spareSubmenuChevron: @Composable () -> Unit = @Composable {
         SubmenuChevron()
     }
-    internal val `lambda$_1263162853`: @Composable () -> Unit = @Composable {
+    internal val moreOptionsIcon: @Composable () -> Unit = @Composable {
         // Unlike most icons here, this one has a description because it stands alone as a button
         // and screen readers must announce it.
         Icon(
@@ -113,7 +113,7 @@ public object `ComposableSingletons$PlayViewKt` {
             tint = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f),
         )
     }
-    internal val `lambda$_1794948693`: @Composable () -> Unit = @Composable {
+    internal val aiSummaryIcon: @Composable () -> Unit = @Composable {
         Icon(
             painter = painterResource(Res.drawable.symbol_network_intelligence_24),
             contentDescription = null,
@@ -121,21 +121,21 @@ public object `ComposableSingletons$PlayViewKt` {
             tint = MaterialTheme.colorScheme.onSurface
         )
     }
-    internal val `lambda$_983317147`: @Composable () -> Unit = @Composable {
+    internal val reportSentText: @Composable () -> Unit = @Composable {
         Text("Report sent.")
     }
     /**
      * The RowScope receiver lets this slot plug into content parameters typed as a Row body, which
      * a plain () -> Unit lambda cannot fill.
      */
-    internal val `lambda$1839575116`: @Composable RowScope.() -> Unit = @Composable {
+    internal val okText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "OK")
     }
     /**
      * This close icon is labelled for accessibility and takes the primary colour rather than
      * onSurface.
      */
-    internal val `lambda$_2110858461`: @Composable () -> Unit = @Composable {
+    internal val closeIcon: @Composable () -> Unit = @Composable {
         Icon(
             painter = painterResource(Res.drawable.symbol_close_24),
             contentDescription = "Close",
