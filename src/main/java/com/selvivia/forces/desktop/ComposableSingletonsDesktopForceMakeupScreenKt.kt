@@ -47,7 +47,7 @@ import com.selvivia.forcescore.compose.forcelist.legendsIconPainter
  * by every caller and on every recomposition.
  */
 internal object ComposableSingletonsDesktopForceMakeupScreenKt {
-  internal val lambda_1242339829: @Composable() LazyItemScope.() -> Unit = { 
+  internal val loadingGameSystemItem: @Composable() LazyItemScope.() -> Unit = { 
       Box(
           modifier = androidx.compose.ui.Modifier.Companion.fillMaxWidth().padding(vertical = 40.dp),
           contentAlignment = Alignment.Companion.Center
@@ -69,7 +69,7 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
       }
   }
   
-  internal val lambda_212495937: @Composable() RowScope.() -> Unit = { 
+  internal val addForceButtonContent: @Composable() RowScope.() -> Unit = { 
       Icon(
           imageVector = Icons.Default.Add,
           contentDescription = null,
@@ -79,7 +79,7 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
       Text("Add Force")
   }
   
-  internal val lambda_345988582: @Composable() ColumnScope.() -> Unit = { 
+  internal val noForcesContent: @Composable() ColumnScope.() -> Unit = { 
       Column(
           modifier = Modifier.Companion.fillMaxWidth().padding(vertical = 40.dp),
           verticalArrangement = Arrangement.Top,
@@ -100,7 +100,7 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
               style = MaterialTheme.typography.bodyMedium
           )
           Spacer(modifier = Modifier.height(8.dp))
-          // The quoted label must match the button text in lambda_212495937, or this hint points
+          // The quoted label must match the button text in addForceButtonContent, or this hint points
           // at a button that does not exist.
           Text(
               text = "Click \"Add Force\" to add your first force",
@@ -112,32 +112,32 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
   }
   
   /**
-   * Empty-state card. Its content is the lambda_345988582 column, drawn on a half-transparent
+   * Empty-state card. Its content is the noForcesContent column, drawn on a half-transparent
    * surfaceVariant.
    */
-  internal val lambda_1155543272: @Composable() LazyItemScope.() -> Unit = { 
+  internal val noForcesCard: @Composable() LazyItemScope.() -> Unit = { 
       Card(
           modifier = androidx.compose.ui.Modifier.Companion.fillMaxWidth(),
           shape = RoundedCornerShape(12.dp),
           colors = CardDefaults.cardColors(
               containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)
           ),
-          content = ComposableSingletonsDesktopForceMakeupScreenKt.lambda_345988582
+          content = ComposableSingletonsDesktopForceMakeupScreenKt.noForcesContent
       )
   }
   
-  internal val lambda_1578310662: @Composable() LazyItemScope.() -> Unit = { 
+  internal val spacerItem: @Composable() LazyItemScope.() -> Unit = { 
       Spacer(modifier = Modifier.height(16.dp))
   }
   
-  internal val lambda_1722316643: @Composable() RowScope.() -> Unit = { 
+  internal val cancelButtonContent: @Composable() RowScope.() -> Unit = { 
       Text("Cancel")
   }
   
   /**
    * Icon before text, with a 4dp gap, matching the layout of the "Add Force" button content.
    */
-  internal val lambda_2081359088: @Composable() RowScope.() -> Unit = { 
+  internal val nextButtonContent: @Composable() RowScope.() -> Unit = { 
       Icon(Icons.AutoMirrored.Filled.ArrowForward, null, modifier = Modifier.size(16.dp))
       Spacer(modifier = Modifier.width(4.dp))
       Text("Next", fontWeight = FontWeight.Bold)
@@ -146,7 +146,7 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
   /**
    * The icon has no visible text, so "Remove" is its only label for screen readers.
    */
-  internal val lambda_162176096: @Composable() () -> Unit = { 
+  internal val removeIcon: @Composable() () -> Unit = { 
       Icon(
           Icons.Default.Delete,
           "Remove",
@@ -158,7 +158,7 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
   /**
    * Same pattern as the remove icon: "Back" is the only label for screen readers.
    */
-  internal val lambda_590861870: @Composable() () -> Unit = { 
+  internal val backIcon: @Composable() () -> Unit = { 
       Icon(
           Icons.AutoMirrored.Filled.ArrowBack,
           "Back",
@@ -168,10 +168,10 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
   }
   
   /**
-   * This smaller Cancel label uses labelMedium. The one in lambda_1722316643 keeps the default
+   * This smaller Cancel label uses labelMedium. The one in cancelButtonContent keeps the default
    * text style.
    */
-  internal val lambda_819223018: @Composable() RowScope.() -> Unit = { 
+  internal val smallCancelButtonContent: @Composable() RowScope.() -> Unit = { 
       Text("Cancel", style = MaterialTheme.typography.labelMedium)
   }
   
@@ -179,7 +179,7 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
    * Header card for a group. isExpanded only picks the arrow glyph; expanding and collapsing are
    * left to onClick.
    */
-  internal val lambda_206516057: @Composable() (groupName: String, catalogueCount: Int, isExpanded: Boolean, onClick: Function0<Unit>) -> Unit = { groupName, catalogueCount, isExpanded, onClick ->
+  internal val groupHeaderCard: @Composable() (groupName: String, catalogueCount: Int, isExpanded: Boolean, onClick: Function0<Unit>) -> Unit = { groupName, catalogueCount, isExpanded, onClick ->
       val onCardClick = remember(onClick) { { onClick() } }
       Card(
           modifier = androidx.compose.ui.Modifier.Companion.fillMaxWidth().clickable(
@@ -260,7 +260,7 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
    * Circle content for the base row's Surface. The Box centres the 23dp folder icon inside the
    * 41dp circle.
    */
-  internal val lambda_460239207: @Composable() () -> Unit = { 
+  internal val folderIcon: @Composable() () -> Unit = { 
       Box(contentAlignment = Alignment.Companion.Center) {
           androidx.compose.material3.Icon(folderIconPainter(), contentDescription = null, modifier = Modifier.size(23.dp), tint = MaterialTheme.colorScheme.secondary)
       }
@@ -270,7 +270,7 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
    * Second-level row under a group. The smaller corner radius (8 vs 12) and padding (10 vs 12) set
    * it apart from the group header.
    */
-  internal val lambda_265481352: @Composable() (baseName: String, catalogueCount: Int, isExpanded: Boolean, onClick: Function0<Unit>) -> Unit = { baseName, catalogueCount, isExpanded, onClick ->
+  internal val baseRowCard: @Composable() (baseName: String, catalogueCount: Int, isExpanded: Boolean, onClick: Function0<Unit>) -> Unit = { baseName, catalogueCount, isExpanded, onClick ->
       val onCardClick = remember(onClick) { { onClick() } }
       Card(
           modifier = androidx.compose.ui.Modifier.Companion.fillMaxWidth().clickable(
@@ -292,7 +292,7 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
                   modifier = androidx.compose.ui.Modifier.Companion.size(41.dp),
                   shape = CircleShape,
                   color = MaterialTheme.colorScheme.secondary.copy(alpha = 0.2f),
-                  content = ComposableSingletonsDesktopForceMakeupScreenKt.lambda_460239207
+                  content = ComposableSingletonsDesktopForceMakeupScreenKt.folderIcon
               )
               // weight(1f) takes the leftover width, which keeps the count and arrow pinned to the
               // right edge however long baseName is.
@@ -318,7 +318,7 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
       }
   }
   
-  internal val lambda_1254342580: @Composable() () -> Unit = { 
+  internal val legendsBadgeIcon: @Composable() () -> Unit = { 
       Box(contentAlignment = Alignment.Companion.Center) {
           // At 8dp this is only a small badge. The "Legends" description gives screen readers a
           // label, since the badge shows no text.

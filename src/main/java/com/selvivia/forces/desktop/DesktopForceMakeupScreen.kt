@@ -66,11 +66,11 @@ fun DesktopForceMakeupScreen(
     var picking by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         DesktopWindowHeader(title = viewModel.rosterName) {
-            TextButton(onClick = onCancel, content = Singletons.lambda_1722316643)
+            TextButton(onClick = onCancel, content = Singletons.cancelButtonContent)
             Button(
                 onClick = { state.roster?.let(onNext) },
                 enabled = state.canProceed,
-                content = Singletons.lambda_2081359088,
+                content = Singletons.nextButtonContent,
             )
         }
         SecondaryTabRow(selectedTabIndex = tab) {
@@ -98,7 +98,7 @@ private fun LazyListScope.forcesTab(
     onAddForce: () -> Unit,
 ) {
     if (state.isLoading) {
-        item(content = Singletons.lambda_1242339829)
+        item(content = Singletons.loadingGameSystemItem)
         return
     }
     state.errorMessage?.let { message ->
@@ -121,10 +121,10 @@ private fun LazyListScope.forcesTab(
     items(state.forceWarnings.size) { i ->
         Text(state.forceWarnings[i].message, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
     }
-    if (state.forces.isEmpty()) item(content = Singletons.lambda_1155543272)
+    if (state.forces.isEmpty()) item(content = Singletons.noForcesCard)
     items(state.forces.size) { index -> with(rowContent) { invoke(index) } }
-    item(content = Singletons.lambda_1578310662)
-    item { OutlinedButton(onClick = onAddForce, content = Singletons.lambda_212495937) }
+    item(content = Singletons.spacerItem)
+    item { OutlinedButton(onClick = onAddForce, content = Singletons.addForceButtonContent) }
 }
 
 /** Catalogue names "Group - Base - Army" nest under their group and base; others stand alone. */
@@ -135,9 +135,9 @@ private fun AddForcePicker(viewModel: DesktopForceMakeupViewModel, catalogues: L
     val toggle = { key: String -> expanded = if (key in expanded) expanded - key else expanded + key }
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { if (catalogue != null) catalogue = null else onDone() }, content = Singletons.lambda_590861870)
+            IconButton(onClick = { if (catalogue != null) catalogue = null else onDone() }, content = Singletons.backIcon)
             Text(catalogue ?: "Choose an army", style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
-            TextButton(onClick = onDone, content = Singletons.lambda_819223018)
+            TextButton(onClick = onDone, content = Singletons.smallCancelButtonContent)
         }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             val chosen = catalogue
@@ -165,12 +165,12 @@ private fun AddForcePicker(viewModel: DesktopForceMakeupViewModel, catalogues: L
                     inGroup.forEach { name -> item { PickerRow(name) { catalogue = name } } }
                     return@forEach
                 }
-                item { Singletons.lambda_206516057(group, inGroup.size, group in expanded) { toggle(group) } }
+                item { Singletons.groupHeaderCard(group, inGroup.size, group in expanded) { toggle(group) } }
                 if (group !in expanded) return@forEach
                 inGroup.groupBy { it.split(" - ").let { p -> if (p.size > 2) p[1] else "" } }.forEach { (base, inBase) ->
                     val key = "$group/$base"
                     if (base.isNotEmpty()) {
-                        item { Singletons.lambda_265481352(base, inBase.size, key in expanded) { toggle(key) } }
+                        item { Singletons.baseRowCard(base, inBase.size, key in expanded) { toggle(key) } }
                     }
                     if (base.isEmpty() || key in expanded) {
                         inBase.forEach { name -> item { PickerRow(name.split(" - ").last(), name.contains("Legends")) { catalogue = name } } }
@@ -190,7 +190,7 @@ private fun PickerRow(label: String, legends: Boolean = false, onClick: () -> Un
     ) {
         Text(label, style = MaterialTheme.typography.bodyMedium)
         if (legends) {
-            Surface(Modifier.size(14.dp), shape = CircleShape, color = MaterialTheme.colorScheme.primaryContainer, content = Singletons.lambda_1254342580)
+            Surface(Modifier.size(14.dp), shape = CircleShape, color = MaterialTheme.colorScheme.primaryContainer, content = Singletons.legendsBadgeIcon)
         }
     }
 }

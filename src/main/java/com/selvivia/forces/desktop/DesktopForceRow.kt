@@ -55,7 +55,7 @@ fun DesktopForceRow(
                     Text(it, style = MaterialTheme.typography.labelSmall, maxLines = 2, modifier = Modifier.padding(top = 4.dp))
                 }
             }
-            IconButton(onClick = clickAction, content = ComposableSingletonsDesktopForceMakeupScreenKt.lambda_162176096)
+            IconButton(onClick = clickAction, content = ComposableSingletonsDesktopForceMakeupScreenKt.removeIcon)
         }
     }
 }

@@ -56,7 +56,7 @@ internal fun DesktopNewRosterFlow(
     }
     Column(Modifier.fillMaxSize()) {
         DesktopWindowHeader(title = "New Roster") {
-            TextButton(onClick = onCancel, content = ComposableSingletonsDesktopForceMakeupScreenKt.lambda_1722316643)
+            TextButton(onClick = onCancel, content = ComposableSingletonsDesktopForceMakeupScreenKt.cancelButtonContent)
             Button(
                 onClick = {
                     val repository = state.selectedRepository ?: return@Button
@@ -68,7 +68,7 @@ internal fun DesktopNewRosterFlow(
                     )
                 },
                 enabled = state.canCreate,
-                content = ComposableSingletonsDesktopForceMakeupScreenKt.lambda_2081359088,
+                content = ComposableSingletonsDesktopForceMakeupScreenKt.nextButtonContent,
             )
         }
         Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
