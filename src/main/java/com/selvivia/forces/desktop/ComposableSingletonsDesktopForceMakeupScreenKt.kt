@@ -49,12 +49,12 @@ import com.selvivia.forcescore.compose.forcelist.legendsIconPainter
 internal object ComposableSingletonsDesktopForceMakeupScreenKt {
   internal val loadingGameSystemItem: @Composable() LazyItemScope.() -> Unit = { 
       Box(
-          modifier = androidx.compose.ui.Modifier.Companion.fillMaxWidth().padding(vertical = 40.dp),
-          contentAlignment = Alignment.Companion.Center
+          modifier = Modifier.fillMaxWidth().padding(vertical = 40.dp),
+          contentAlignment = Alignment.Center
       ) {
           Column(
               verticalArrangement = Arrangement.Top,
-              horizontalAlignment = Alignment.Companion.CenterHorizontally
+              horizontalAlignment = Alignment.CenterHorizontally
           ) {
               // No progress value is passed, so the indicator spins indefinitely until the caller
               // stops showing this item.
@@ -81,9 +81,9 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
   
   internal val noForcesContent: @Composable() ColumnScope.() -> Unit = { 
       Column(
-          modifier = Modifier.Companion.fillMaxWidth().padding(vertical = 40.dp),
+          modifier = Modifier.fillMaxWidth().padding(vertical = 40.dp),
           verticalArrangement = Arrangement.Top,
-          horizontalAlignment = Alignment.Companion.CenterHorizontally
+          horizontalAlignment = Alignment.CenterHorizontally
       ) {
           // Decorative, so contentDescription is null. The texts below carry the meaning for
           // screen readers.
@@ -117,7 +117,7 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
    */
   internal val noForcesCard: @Composable() LazyItemScope.() -> Unit = { 
       Card(
-          modifier = androidx.compose.ui.Modifier.Companion.fillMaxWidth(),
+          modifier = Modifier.fillMaxWidth(),
           shape = RoundedCornerShape(12.dp),
           colors = CardDefaults.cardColors(
               containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)
@@ -182,7 +182,7 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
   internal val groupHeaderCard: @Composable() (groupName: String, catalogueCount: Int, isExpanded: Boolean, onClick: Function0<Unit>) -> Unit = { groupName, catalogueCount, isExpanded, onClick ->
       val onCardClick = remember(onClick) { { onClick() } }
       Card(
-          modifier = androidx.compose.ui.Modifier.Companion.fillMaxWidth().clickable(
+          modifier = Modifier.fillMaxWidth().clickable(
               onClick = onCardClick
           ),
           shape = RoundedCornerShape(12.dp),
@@ -193,18 +193,18 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
           )
       ) {
           Row(
-              modifier = androidx.compose.ui.Modifier.Companion.fillMaxWidth().padding(12.dp),
+              modifier = Modifier.fillMaxWidth().padding(12.dp),
               horizontalArrangement = Arrangement.spacedBy(10.dp),
-              verticalAlignment = Alignment.Companion.CenterVertically
+              verticalAlignment = Alignment.CenterVertically
           ) {
               /* Group icon, or its first letter when there is none */
               val iconPainter = groupIconPainterFor(groupName)
               // Same 41dp circle as the base row's Surface, so group and base rows line up in a
               // mixed list.
               Box(
-                  modifier = androidx.compose.ui.Modifier.Companion.size(41.dp)
+                  modifier = Modifier.size(41.dp)
                   .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.15f), CircleShape),
-                  contentAlignment = Alignment.Companion.Center
+                  contentAlignment = Alignment.Center
               ) {
                   if (iconPainter != null) {
                       Icon(
@@ -225,16 +225,16 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
               }
               /* Group info */
               Column(
-                  modifier = androidx.compose.ui.Modifier.Companion.weight(1f),
+                  modifier = Modifier.weight(1f),
                   verticalArrangement = Arrangement.Top,
-                  horizontalAlignment = Alignment.Companion.Start
+                  horizontalAlignment = Alignment.Start
               ) {
                   // Kotlin's uppercase() uses the invariant locale, so the label is the same under
                   // every system locale.
                   Text(
                       text = groupName.uppercase(),
                       color = MaterialTheme.colorScheme.onSurface,
-                      fontWeight = FontWeight.Companion.Bold,
+                      fontWeight = FontWeight.Bold,
                       style = MaterialTheme.typography.labelLarge
                   )
                   // The count is shown as given. No plural handling is applied, so 1 renders as "1
@@ -247,9 +247,9 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
               }
               /* Expand indicator */
               Icon(
-                  imageVector = if (isExpanded) androidx.compose.material.icons.Icons.Default.KeyboardArrowDown else androidx.compose.material.icons.Icons.AutoMirrored.Filled.KeyboardArrowRight,
+                  imageVector = if (isExpanded) Icons.Default.KeyboardArrowDown else Icons.AutoMirrored.Filled.KeyboardArrowRight,
                   contentDescription = null,
-                  modifier = Modifier.Companion.size(18.dp),
+                  modifier = Modifier.size(18.dp),
                   tint = MaterialTheme.colorScheme.onSurfaceVariant
               )
           }
@@ -261,8 +261,8 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
    * 41dp circle.
    */
   internal val folderIcon: @Composable() () -> Unit = { 
-      Box(contentAlignment = Alignment.Companion.Center) {
-          androidx.compose.material3.Icon(folderIconPainter(), contentDescription = null, modifier = Modifier.size(23.dp), tint = MaterialTheme.colorScheme.secondary)
+      Box(contentAlignment = Alignment.Center) {
+          Icon(folderIconPainter(), contentDescription = null, modifier = Modifier.size(23.dp), tint = MaterialTheme.colorScheme.secondary)
       }
   }
   
@@ -273,7 +273,7 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
   internal val baseRowCard: @Composable() (baseName: String, catalogueCount: Int, isExpanded: Boolean, onClick: Function0<Unit>) -> Unit = { baseName, catalogueCount, isExpanded, onClick ->
       val onCardClick = remember(onClick) { { onClick() } }
       Card(
-          modifier = androidx.compose.ui.Modifier.Companion.fillMaxWidth().clickable(
+          modifier = Modifier.fillMaxWidth().clickable(
               onClick = onCardClick
           ),
           shape = RoundedCornerShape(8.dp),
@@ -284,12 +284,12 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
           )
       ) {
           Row(
-              modifier = androidx.compose.ui.Modifier.Companion.fillMaxWidth().padding(10.dp),
+              modifier = Modifier.fillMaxWidth().padding(10.dp),
               horizontalArrangement = Arrangement.spacedBy(10.dp),
-              verticalAlignment = Alignment.Companion.CenterVertically
+              verticalAlignment = Alignment.CenterVertically
           ) {
               Surface(
-                  modifier = androidx.compose.ui.Modifier.Companion.size(41.dp),
+                  modifier = Modifier.size(41.dp),
                   shape = CircleShape,
                   color = MaterialTheme.colorScheme.secondary.copy(alpha = 0.2f),
                   content = ComposableSingletonsDesktopForceMakeupScreenKt.folderIcon
@@ -298,9 +298,9 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
               // right edge however long baseName is.
               Text(
                   text = baseName,
-                  modifier = androidx.compose.ui.Modifier.Companion.weight(1f),
+                  modifier = Modifier.weight(1f),
                   style = MaterialTheme.typography.bodyMedium,
-                  fontWeight = FontWeight.Companion.Medium
+                  fontWeight = FontWeight.Medium
               )
               // Bare number with no unit, unlike the group card's "N armies" text.
               Text(
@@ -309,9 +309,9 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
                   style = MaterialTheme.typography.labelSmall
               )
               Icon(
-                  imageVector = if (isExpanded) androidx.compose.material.icons.Icons.Default.KeyboardArrowDown else androidx.compose.material.icons.Icons.AutoMirrored.Filled.KeyboardArrowRight,
+                  imageVector = if (isExpanded) Icons.Default.KeyboardArrowDown else Icons.AutoMirrored.Filled.KeyboardArrowRight,
                   contentDescription = null,
-                  modifier = Modifier.Companion.size(16.dp),
+                  modifier = Modifier.size(16.dp),
                   tint = MaterialTheme.colorScheme.onSurfaceVariant
               )
           }
@@ -319,10 +319,10 @@ internal object ComposableSingletonsDesktopForceMakeupScreenKt {
   }
   
   internal val legendsBadgeIcon: @Composable() () -> Unit = { 
-      Box(contentAlignment = Alignment.Companion.Center) {
+      Box(contentAlignment = Alignment.Center) {
           // At 8dp this is only a small badge. The "Legends" description gives screen readers a
           // label, since the badge shows no text.
-          androidx.compose.material3.Icon(legendsIconPainter(), contentDescription = "Legends", modifier = Modifier.size(8.dp), tint = MaterialTheme.colorScheme.primary)
+          Icon(legendsIconPainter(), contentDescription = "Legends", modifier = Modifier.size(8.dp), tint = MaterialTheme.colorScheme.primary)
       }
   }
 }

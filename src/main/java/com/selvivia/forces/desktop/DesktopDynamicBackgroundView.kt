@@ -831,7 +831,7 @@ private fun ChaosRedBackground(modifier: Modifier = Modifier) {
         while(true) {
             heartbeatPhase += 0.0345f
             glowIntensity = 0.3f + (0.4f * sin(heartbeatPhase))
-            kotlinx.coroutines.delay(50)
+            delay(50)
         }
     }
     
@@ -1246,7 +1246,7 @@ private fun DrawScope.drawDistantStars(twinkle: Float, parallax: Float) {
         drawRect(
             color = Color.White.copy(alpha = alpha),
             topLeft = Offset(parallaxX, parallaxY),
-            size = androidx.compose.ui.geometry.Size(1f, 1f)
+            size = Size(1f, 1f)
         )
     }
 }
@@ -1276,7 +1276,7 @@ private fun DrawScope.drawMediumStars(twinkle: Float, parallax: Float) {
         drawRect(
             color = color.copy(alpha = alpha),
             topLeft = Offset(parallaxX, parallaxY),
-            size = androidx.compose.ui.geometry.Size(2f, 2f)
+            size = Size(2f, 2f)
         )
     }
 }
@@ -1315,7 +1315,7 @@ private fun DrawScope.drawCloseStars(twinkle: Float, parallax: Float) {
         drawRect(
             color = Color.White.copy(alpha = alpha),
             topLeft = Offset(parallaxX - 1.5f, parallaxY - 1.5f),
-            size = androidx.compose.ui.geometry.Size(3f, 3f)
+            size = Size(3f, 3f)
         )
     }
 }

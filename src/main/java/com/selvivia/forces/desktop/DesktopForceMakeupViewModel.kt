@@ -9,6 +9,7 @@ import com.selvivia.forcescore.viewmodels.CatalogueLoader
 import com.selvivia.forcescore.viewmodels.ComposeForceMakeupViewModel
 import com.rickclephas.kmp.observableviewmodel.coroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -148,7 +149,7 @@ class DesktopForceMakeupViewModel(
                 initializeWithGameSystem(gameSystemVO, catalogues)
                 
                 // Wait briefly before reading the parent's state
-                kotlinx.coroutines.delay(200)
+                delay(200)
                 
                 // Now that the roster is initialized, update our state from the parent's state
                 val roster = getCurrentRoster()
@@ -258,14 +259,14 @@ class DesktopForceMakeupViewModel(
                 initializeWithGameSystem(correctGameSystem, catalogues)
                 
                 // Short pause after re-initializing
-                kotlinx.coroutines.delay(200)
+                delay(200)
             }
             
             // Now call the parent's addForce with the correct game system
             super.addForce(forceEntry.id, catalogueName)
             
             // Wait a moment for force to be added
-            kotlinx.coroutines.delay(100)
+            delay(100)
             
             // Update the force list
             val updatedParentState = uiState.value
@@ -287,7 +288,7 @@ class DesktopForceMakeupViewModel(
         // Update the force list
         viewModelScope.coroutineScope.launch {
             // Wait a moment for force to be removed
-            kotlinx.coroutines.delay(100)
+            delay(100)
             val parentState = uiState.value
             val roster = getCurrentRoster()
             _state.value = _state.value.copy(
