@@ -50,9 +50,7 @@ fun LazyItemScope.AvailableGameSystemItem(
         // anywhere, since `isDownloading` is the global flag rather than this row's. Otherwise it
         // opens the edit dialog.
         val onManageAction = {
-            val installedState = isInstalled
-            val downloadingState = isDownloading
-            if (installedState && !downloadingState) onShowForkPicker(system) else onShowEditDialog(system)
+            if (isInstalled && !isDownloading) onShowForkPicker(system) else onShowEditDialog(system)
         }
         AvailableGameSystemRow(
             gameSystem = system,

@@ -2366,12 +2366,10 @@ private fun ChristmasBackground(modifier: Modifier = Modifier) {
     Canvas(modifier = modifier.fillMaxSize()) {
         // Draw falling snowflakes in three layers: small and faint, medium, large and bright
         for (i in 0 until 15) {
-            val snowSpeed = snowPhase
-            val windSway = windPhase
             drawSnowflake(
                 index = i,
-                snowPhase = snowSpeed,
-                windPhase = windSway,
+                snowPhase = snowPhase,
+                windPhase = windPhase,
                 size = 4.dp.toPx(),
                 speed = 0.3f,
                 opacity = 0.3f
@@ -2381,12 +2379,10 @@ private fun ChristmasBackground(modifier: Modifier = Modifier) {
         // The index ranges 0–14, 15–34 and 35–44 don't overlap, so each of the 45 flakes gets a
         // distinct index.
         for (i in 15 until 35) {
-            val snowSpeed = snowPhase
-            val windSway = windPhase
             drawSnowflake(
                 index = i,
-                snowPhase = snowSpeed,
-                windPhase = windSway,
+                snowPhase = snowPhase,
+                windPhase = windPhase,
                 size = 6.dp.toPx(),
                 speed = 0.6f,
                 opacity = 0.5f
@@ -2394,12 +2390,10 @@ private fun ChristmasBackground(modifier: Modifier = Modifier) {
         }
 
         for (i in 35 until 45) {
-            val snowSpeed = snowPhase
-            val windSway = windPhase
             drawSnowflake(
                 index = i,
-                snowPhase = snowSpeed,
-                windPhase = windSway,
+                snowPhase = snowPhase,
+                windPhase = windPhase,
                 size = 10.dp.toPx(),
                 speed = 1f,
                 opacity = 0.8f
