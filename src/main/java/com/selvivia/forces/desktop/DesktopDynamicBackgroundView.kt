@@ -2112,7 +2112,7 @@ private fun DrawScope.drawChaosPurpleBackground(
             // by 0.5 rad.
             val normalizedX = x / width
             val sineY = sin(
-                normalizedX * 3.1415927f * 2 + wavePhase.value + wave * 0.5f,
+                normalizedX * PI.toFloat() * 2 + wavePhase.value + wave * 0.5f,
             ) * waveHeight
             val breathOffset = sin(breathPhase.value) * 10f
             val y = waveY + sineY + breathOffset
@@ -2144,7 +2144,7 @@ private fun DrawScope.drawChaosPurpleBackground(
     val orbCount = 4
     for (orb in 0 until orbCount) {
         // Orbs start a quarter turn apart.
-        val orbPhase = breathPhase.value * 0.5f + orb * 3.1415927f / 2
+        val orbPhase = breathPhase.value * 0.5f + orb * PI.toFloat() / 2
         val orbX = centerX + cos(orbPhase * 0.7f + orb) * width * 0.3f
         val orbY = centerY + sin(orbPhase * 0.5f + orb) * height * 0.2f
         // Radius stays within 30..70 px, so it never reaches zero.
