@@ -10,7 +10,7 @@ import org.koin.core.qualifier.Qualifier
  * Resolves CatalogueCache from the component's own scope, or from the root scope otherwise.
  */
 class CatalogueCacheInjection(
-    private val thisInject: KoinComponent,
+    private val component: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?
 ) : (() -> CatalogueCache) {
@@ -18,9 +18,9 @@ class CatalogueCacheInjection(
      * A KoinScopeComponent resolves from its own scope, so scoped definitions take precedence; any
      * other component uses the root scope of its Koin instance.
      */
-    override operator fun invoke(): CatalogueCache = if (thisInject is KoinScopeComponent) {
-        thisInject.scope.get<CatalogueCache>(qualifier, parameters)
+    override operator fun invoke(): CatalogueCache = if (component is KoinScopeComponent) {
+        component.scope.get<CatalogueCache>(qualifier, parameters)
     } else {
-        thisInject.getKoin().scopeRegistry.rootScope.get<CatalogueCache>(qualifier, parameters)
+        component.getKoin().scopeRegistry.rootScope.get<CatalogueCache>(qualifier, parameters)
     }
 }

@@ -351,35 +351,35 @@ fun DesktopDynamicBackgroundView(
         Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             // Alpha is applied on a graphics layer so the whole background fades as one image
             // rather than per draw call.
-            val msMod = Modifier
+            val countryMod = Modifier
                 .fillMaxSize()
                 .graphicsLayer { alpha = countryOpacity }
             // A swatch with no entry here, or one that doesn't resolve, draws nothing, but the
             // full-size Box is still placed.
             when (country) {
-                ThemeOption.CANADA -> CanadaBackground(msMod)
-                ThemeOption.GHANA -> GhanaBackground(msMod)
-                ThemeOption.BRAZIL -> BrazilBackground(msMod)
-                ThemeOption.AUSTRALIA -> AustraliaBackground(msMod)
-                ThemeOption.NEW_ZEALAND -> NewZealandBackground(msMod)
-                ThemeOption.PANAMA -> PanamaBackground(msMod)
-                ThemeOption.CURACAO -> CuracaoBackground(msMod)
-                ThemeOption.CABO_VERDE -> CaboVerdeBackground(msMod)
-                ThemeOption.BOSNIA -> BosniaBackground(msMod)
-                ThemeOption.PARAGUAY -> ParaguayBackground(msMod)
-                ThemeOption.JORDAN -> JordanBackground(msMod)
-                ThemeOption.SCOTLAND -> ScotlandBackground(msMod)
-                ThemeOption.NORWAY -> NorwayBackground(msMod)
-                ThemeOption.SWEDEN -> SwedenBackground(msMod)
-                ThemeOption.SENEGAL -> SenegalBackground(msMod)
-                ThemeOption.DR_CONGO -> DRCongoBackground(msMod)
-                ThemeOption.USA -> USABackground(msMod)
-                ThemeOption.MOROCCO -> MoroccoBackground(msMod)
-                ThemeOption.SWITZERLAND -> SwitzerlandBackground(msMod)
-                ThemeOption.ENGLAND -> EnglandBackground(msMod)
-                ThemeOption.JAPAN -> JapanBackground(msMod)
-                ThemeOption.ARGENTINA -> ArgentinaBackground(msMod)
-                ThemeOption.URUGUAY -> UruguayBackground(msMod)
+                ThemeOption.CANADA -> CanadaBackground(countryMod)
+                ThemeOption.GHANA -> GhanaBackground(countryMod)
+                ThemeOption.BRAZIL -> BrazilBackground(countryMod)
+                ThemeOption.AUSTRALIA -> AustraliaBackground(countryMod)
+                ThemeOption.NEW_ZEALAND -> NewZealandBackground(countryMod)
+                ThemeOption.PANAMA -> PanamaBackground(countryMod)
+                ThemeOption.CURACAO -> CuracaoBackground(countryMod)
+                ThemeOption.CABO_VERDE -> CaboVerdeBackground(countryMod)
+                ThemeOption.BOSNIA -> BosniaBackground(countryMod)
+                ThemeOption.PARAGUAY -> ParaguayBackground(countryMod)
+                ThemeOption.JORDAN -> JordanBackground(countryMod)
+                ThemeOption.SCOTLAND -> ScotlandBackground(countryMod)
+                ThemeOption.NORWAY -> NorwayBackground(countryMod)
+                ThemeOption.SWEDEN -> SwedenBackground(countryMod)
+                ThemeOption.SENEGAL -> SenegalBackground(countryMod)
+                ThemeOption.DR_CONGO -> DRCongoBackground(countryMod)
+                ThemeOption.USA -> USABackground(countryMod)
+                ThemeOption.MOROCCO -> MoroccoBackground(countryMod)
+                ThemeOption.SWITZERLAND -> SwitzerlandBackground(countryMod)
+                ThemeOption.ENGLAND -> EnglandBackground(countryMod)
+                ThemeOption.JAPAN -> JapanBackground(countryMod)
+                ThemeOption.ARGENTINA -> ArgentinaBackground(countryMod)
+                ThemeOption.URUGUAY -> UruguayBackground(countryMod)
                 else -> {}
             }
         }
