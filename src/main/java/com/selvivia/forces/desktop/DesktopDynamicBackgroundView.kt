@@ -2581,11 +2581,6 @@ private fun DrawScope.drawGenesisBackgroundLayers(
 
 // Terminal-style animated background: a blinking cursor, a typing loop that
 // reveals scripted commands line by line, and auto-scrolling of the output list.
-// Declared elsewhere in this file:
-//   fun terminalGraphicsLayer(scope: GraphicsLayerScope)
-//   fun terminalLazyContent(displayedLines: MutableState<List<TerminalLine>>, config: TerminalThemeConfig, cursorBlink: MutableState<Boolean>, currentCharIndex: MutableIntState, scope: LazyListScope)
-//   fun getTerminalThemeConfig(theme: ThemeOption): TerminalThemeConfig
-//   fun ideTerminalThemeConfig(scheme: ColorScheme): TerminalThemeConfig
 @Composable
 private fun TerminalBackground(
   theme: ThemeOption,
