@@ -90,10 +90,10 @@ object ComposableSingletons {
     }
 
     /**
-     * Sized by DesktopHeaderIconSize to match the other header icons. The description text is what
+     * Sized by desktopHeaderIconSize to match the other header icons. The description text is what
      * screen readers announce.
      */
     val refreshStatsIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.Refresh, "Refresh Stats", Modifier.size(DesktopHeaderIconSize), MaterialTheme.colorScheme.onSurfaceVariant)
+        Icon(Icons.Default.Refresh, "Refresh Stats", Modifier.size(desktopHeaderIconSize), MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }

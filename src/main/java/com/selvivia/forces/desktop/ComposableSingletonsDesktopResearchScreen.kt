@@ -26,7 +26,7 @@ object `ComposableSingletons$DesktopResearchScreenKt` {
         Icon(
             Icons.AutoMirrored.Filled.Sort,
             contentDescription = "Sort",
-            modifier = Modifier.size(DesktopHeaderIconSize),
+            modifier = Modifier.size(desktopHeaderIconSize),
             tint = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
