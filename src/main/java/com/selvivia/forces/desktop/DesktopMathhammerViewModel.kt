@@ -280,7 +280,7 @@ class DesktopMathhammerViewModel(
      * cover for 11th edition melee, then applies the weapon's parsed keywords.
      */
     private fun withWeaponKeywords(
-        base0: Warhammer40KFlowParams,
+        flowParams: Warhammer40KFlowParams,
         s: DesktopMathhammerState,
         weapon: W40kWeapon?,
     ): Warhammer40KFlowParams {
@@ -288,8 +288,8 @@ class DesktopMathhammerViewModel(
         // given, the cover passed in is kept.
         val is11e = s.gameSystem == GameSystem.warhammer40k11thEdition
         val isMelee = weapon?.isMelee() ?: false
-        val base = base0.copy(
-            defenderCover = if (is11e && isMelee) 0 else base0.defenderCover,
+        val base = flowParams.copy(
+            defenderCover = if (is11e && isMelee) 0 else flowParams.defenderCover,
             defenderFeelNoPain = s.defenderFeelNoPain,
             targetWithinHalfDistance = s.targetWithinHalfDistance,
             defenderModelCount = s.defenderModelCount,
@@ -531,27 +531,27 @@ class DesktopMathhammerViewModel(
             val isMelee = weapon.classification == W40k9eWeaponType.Melee
 
             var toHitValue: Int
-            var rngStrengthValue: Int
+            var strengthValue: Int
             var attacksFormulaString: String
 
             if (isMelee) {
                 if (representativeModel == null) continue
-                val mf = representativeModel.modelProfile ?: continue
-                val attacks = mf.attacks ?: continue
+                val modelProfile = representativeModel.modelProfile ?: continue
+                val attacks = modelProfile.attacks ?: continue
                 val attacksFormula = try { Mathhammer.formula(attacks) } catch (_: Exception) { continue }
                 attacksFormulaString = attacksFormula.toString()
-                val modelStrengthValue = mf.strength?.toIntOrNull() ?: continue
-                toHitValue = mf.weaponSkill?.replace("+", "")?.toIntOrNull() ?: continue
+                val modelStrengthValue = modelProfile.strength?.toIntOrNull() ?: continue
+                toHitValue = modelProfile.weaponSkill?.replace("+", "")?.toIntOrNull() ?: continue
                 // Melee strength comes from both the weapon's strength text and the model's
                 // numeric strength.
-                rngStrengthValue = MathhammerChartHelper.Companion.WeaponModifier.parseMeleeStrength(
+                strengthValue = MathhammerChartHelper.Companion.WeaponModifier.parseMeleeStrength(
                     weapon.strength, modelStrengthValue
                 )
             } else {
                 val toHit = representativeModel?.modelProfile?.ballisticSkill
                     ?.replace("+", "")?.takeIf { it != "*" } ?: continue
                 toHitValue = toHit.toIntOrNull() ?: continue
-                rngStrengthValue = weapon.strength.toIntOrNull() ?: continue
+                strengthValue = weapon.strength.toIntOrNull() ?: continue
                 var attacks = weapon.numberOfAttacks ?: continue
                 // The rapid-fire adjustment runs first and the dakka adjustment second; each
                 // receives the classification check and the half-range flag.
@@ -581,7 +581,7 @@ class DesktopMathhammerViewModel(
                         rerollHitsType = s.hitRollRuleType.rerollValue(),
                         rerollHits1 = s.hitRollRuleType == HitRuleType.AUTO_HIT,
                         rerollWoundsType = s.woundRollRuleType.rerollValue(),
-                        attackerStrength = rngStrengthValue,
+                        attackerStrength = strengthValue,
                         attackerArmourPenetration = armourPenetration,
                         attackerWeaponDamage = weapon.damage,
                         defenderToughness = s.toughness,
@@ -797,7 +797,7 @@ class DesktopMathhammerViewModel(
             val toHitValue = modelProfile.ballisticSkill?.replace("+", "")
                 ?.takeIf { it != "*" }?.toIntOrNull() ?: continue
             var attacks = weapon.numberOfAttacks ?: continue
-            val rngStrengthValue = weapon.strength.toIntOrNull() ?: continue
+            val strengthValue = weapon.strength.toIntOrNull() ?: continue
             val armourPenetration = weapon.armourPenetration.toIntOrNull() ?: 0
 
             attacks = MathhammerChartHelper.Companion.WeaponModifier.adjustAttacksForRapidFire(
@@ -814,7 +814,7 @@ class DesktopMathhammerViewModel(
                         attackerModelCount = s.numberOfModels,
                         attackerToHit = toHitValue.toString(),
                         rerollHitsType = s.hitRollRuleType.rerollValue(),
-                        attackerStrength = rngStrengthValue,
+                        attackerStrength = strengthValue,
                         attackerArmourPenetration = armourPenetration,
                         attackerWeaponDamage = "1",
                         defenderToughness = s.toughness,
@@ -1020,11 +1020,11 @@ class DesktopMathhammerViewModel(
         // when there is no owner, no model of that name, or a non-numeric count. A count of "0" is
         // raised to 1.
         unit.allArmaments.forEach { armament ->
-            val engine = armament.ownerName?.let { owner ->
+            val multiplier = armament.ownerName?.let { owner ->
                 unit.models.firstOrNull { it.name == owner }
                     ?.count?.toIntOrNull()?.coerceAtLeast(1)
             } ?: 1
-            bfgArmamentParams(armament, engine, s)?.let { usable.add(armament to it) }
+            bfgArmamentParams(armament, multiplier, s)?.let { usable.add(armament to it) }
         }
 
         val results = mutableListOf<MathhammerWeaponResult>()
@@ -1056,25 +1056,25 @@ class DesktopMathhammerViewModel(
         for (weapon in unit.allWeapons) {
             // The "+" is stripped from the damage stat, so "5+" becomes 5. A non-numeric value
             // skips the weapon.
-            val topps = weapon.damage.replace("+", "").toIntOrNull() ?: continue
+            val toPassValue = weapon.damage.replace("+", "").toIntOrNull() ?: continue
             // FPR holds one value per band, separated by dashes. For example, "4-2-1" at "medium"
             // gives 2 attacks. A weapon without a numeric value in the chosen band is skipped.
             val fprRanges = weapon.FPR.split("-")
             val attacks = fprRanges.getOrNull(rangeIndex)
                 ?.toIntOrNull() ?: continue
-            val results0 = try {
+            val averageResults = try {
                 Mathhammer().averageSuccesses(
                     gameRuns = totalRuns,
                     args = AeronauticaImperialisFlowParams(
                         attackerAttacks = attacks,
                         defenderDefence = 5,
-                        attackerToPass = topps,
+                        attackerToPass = toPassValue,
                         weaponSpecial = weapon.special
                     )
                 )
             } catch (_: Exception) { continue }
 
-            val sortedResults = MathhammerChartHelper.mapResults(totalRuns, results0)
+            val sortedResults = MathhammerChartHelper.mapResults(totalRuns, averageResults)
             results.add(
                 MathhammerWeaponResult(
                     weaponName = weapon.name,
