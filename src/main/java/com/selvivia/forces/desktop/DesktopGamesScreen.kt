@@ -115,6 +115,7 @@ import forces.forcescore.generated.resources.symbol_list_24
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.compose.resources.painterResource
@@ -195,12 +196,12 @@ fun DesktopGamesScreen(
     // single-null flow keeps the collector valid without touching the repository.
     val session by remember(currentDetailsGameId) {
         currentDetailsGameId?.let { gameScoringRepository.observeSession(it) }
-            ?: kotlinx.coroutines.flow.flowOf(null)
+            ?: flowOf(null)
     }
         .collectAsState(initial = null)
     val detailsGameNullable by remember(currentDetailsGameId) {
         currentDetailsGameId?.let { gamesRepository.observeById(it) }
-            ?: kotlinx.coroutines.flow.flowOf(null)
+            ?: flowOf(null)
     }
         .collectAsState(initial = null)
     // The scoring view model is created once and not keyed by game. Until `load` runs for a newly
@@ -223,11 +224,11 @@ fun DesktopGamesScreen(
     }
     val detailsPhotos by remember(currentDetailsGameId) {
         currentDetailsGameId?.let { gamesRepository.observePhotoRefs(it) }
-            ?: kotlinx.coroutines.flow.flowOf(emptyList())
+            ?: flowOf(emptyList())
     }.collectAsState(initial = emptyList())
     val detailsPlans by remember(currentDetailsGameId) {
         currentDetailsGameId?.let { gamesRepository.observePlanSummaries(it) }
-            ?: kotlinx.coroutines.flow.flowOf(emptyList())
+            ?: flowOf(emptyList())
     }.collectAsState(initial = emptyList())
     val coroutineScope = rememberCoroutineScope()
 
@@ -1246,8 +1247,6 @@ private fun gamesScoreContent(
     // scoreSession at call time instead, since the remembered callback would otherwise keep a
     // stale session.
     val currentSession = scoreSession.value
-    val resultMap = results
-    val rulesetList = rulesets
     // Comparing with true maps a null value to false, so the tracker is only told it has loaded on
     // a definite true.
     val hasLoadedTracker = hasLoaded == true
@@ -1294,8 +1293,8 @@ private fun gamesScoreContent(
     SharedScoreTrackerContent(
         game = loadedGame,
         session = currentSession,
-        results = resultMap,
-        rulesets = rulesetList,
+        results = results,
+        rulesets = rulesets,
         hasLoaded = hasLoadedTracker,
         actions = actions,
         selectedPlayerId = selectedPlayerId,

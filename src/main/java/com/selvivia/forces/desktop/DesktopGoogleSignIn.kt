@@ -29,6 +29,7 @@ import java.net.URI
 import java.net.URLDecoder
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.util.concurrent.Executors
 import java.util.prefs.Preferences
 import kotlin.text.Charsets
 import kotlinx.coroutines.CompletableDeferred
@@ -107,7 +108,7 @@ class DesktopGoogleSignIn(
         }
         // Handlers run on this thread, not in the coroutine, so redirects are handled one at a
         // time.
-        server.executor = java.util.concurrent.Executors.newSingleThreadExecutor()
+        server.executor = Executors.newSingleThreadExecutor()
         server.start()
 
         try {

@@ -55,8 +55,6 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Desktop Mathhammer view model. Recalculates on any input change; calculations
@@ -467,7 +465,7 @@ class DesktopMathhammerViewModel(
                         defenderReducesDamageBy = s.defenderReducesDamageBy,
                         defenderInvulnerableSave = s.invulnerableSave,
                         defenderModelMaxWounds = s.defenderHealth
-                    ), s, weapon as? W40kWeapon)
+                    ), s, weapon)
                 )
             } catch (_: Exception) { continue }
 
