@@ -159,7 +159,7 @@ fun DesktopGamesScreen(
     val planCounts by viewModel.planCounts.collectAsState()
     // The list starts empty until the repository's first emission.
     val rosterMetas by rosterMetaRepository.observeAll().collectAsState(emptyList())
-    val scoreTrackerGate = DesktopGamesPlatform
+    val gamesPlatform = DesktopGamesPlatform
     // Logged once each time this screen enters composition, not on every recomposition.
     LaunchedEffect(Unit) {
         desktopLogEvent("games_tab_viewed")
@@ -283,13 +283,13 @@ fun DesktopGamesScreen(
     // open the edit dialog targeted at the result section. Re-runs whenever the
     // opened game's status changes.
     LaunchedEffect(detailsGameNullable?.status) {
-        val gv = detailsGameNullable
+        val game = detailsGameNullable
         // Clearing the flag before opening the editor makes this a one-shot, so a later status
         // change of the same game won't reopen the dialog.
-        if (openResultAfterFinish && gv != null && gv.isPlayed()) {
+        if (openResultAfterFinish && game != null && game.isPlayed()) {
             openResultAfterFinish = false
             editFocusesResult = true
-            editingGame = gv
+            editingGame = game
         }
     }
 
@@ -368,7 +368,7 @@ fun DesktopGamesScreen(
         // themselves are drawn after the NavHost, so they sit above any destination.
         gamesNavGraph(
             navController = navController,
-            scoreTrackerGate = scoreTrackerGate,
+            gamesPlatform = gamesPlatform,
             uselessKnowledgeHelper = uselessKnowledgeHelper,
             viewMode = viewMode,
             proSubscription = proSubscription,
@@ -425,8 +425,8 @@ fun DesktopGamesScreen(
                 editingGame = null
                 editFocusesResult = false
             },
-            onSave = { updated, firstList, secondList ->
-                viewModel.update(updated, firstList, secondList)
+            onSave = { updated, pendingPhotos, deletePhotoIds ->
+                viewModel.update(updated, pendingPhotos, deletePhotoIds)
                 editingGame = null
                 editFocusesResult = false
             },
@@ -1477,7 +1477,7 @@ private fun onSave(
 }
 
 @Composable
-private fun generatePlanButton(generatingPlanFor: MutableState<GameVO?>) =
+private fun generatePlanDismissButton(generatingPlanFor: MutableState<GameVO?>) =
     TextButton(onClick = remember { { generatingPlanFor.value = null } }) {
         generatePlanDismissLabel()
     }
@@ -1745,7 +1745,7 @@ internal data class GamesNavValues(
 @Suppress("UNUSED_PARAMETER")
 internal fun NavGraphBuilder.gamesNavGraph(
     navController: NavHostController,
-    scoreTrackerGate: DesktopGamesPlatform,
+    gamesPlatform: DesktopGamesPlatform,
     uselessKnowledgeHelper: UselessKnowledgeHelper,
     viewMode: GamesViewMode,
     proSubscription: ProSubscription,
@@ -1788,7 +1788,7 @@ internal fun NavGraphBuilder.gamesNavGraph(
     openResultAfterFinish: MutableState<Boolean>,
 ) = gamesRoutes(
     navController = navController,
-    platform = scoreTrackerGate,
+    platform = gamesPlatform,
     uselessKnowledgeHelper = uselessKnowledgeHelper,
     proSubscription = proSubscription,
     viewModel = viewModel,
