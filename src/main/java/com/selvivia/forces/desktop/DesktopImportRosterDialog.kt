@@ -84,7 +84,7 @@ internal fun DesktopImportRosterDialog(
                 Button(onClick = { onOpen(outcome) }) { Text("Open") }
             } else {
                 Button(
-                    onClick = { background(viewModel::import_) },
+                    onClick = { background(viewModel::importRoster) },
                     enabled = !state.isImporting && state.selectedCatalogueFileName != null && state.pastedText.isNotBlank(),
                 ) { Text(if (state.isImporting) "Importing…" else "Import") }
             }

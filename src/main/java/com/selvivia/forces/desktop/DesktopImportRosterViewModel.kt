@@ -135,7 +135,7 @@ class DesktopImportRosterViewModel : KoinComponent {
      * Nothing happens, and no error is set, unless a repository, a catalogue and non-blank text
      * are all present.
      */
-    fun import_() {
+    fun importRoster() {
         val current = _state.value
         val repository = current.selectedRepository ?: return
         val primaryFileName = current.selectedCatalogueFileName ?: return

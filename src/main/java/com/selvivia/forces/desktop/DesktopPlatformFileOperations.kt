@@ -75,7 +75,7 @@ class DesktopPlatformFileOperations(
                 val topLevelDirs = tempExtractDir.listFiles { f -> f.isDirectory }
                 if (!topLevelDirs.isNullOrEmpty()) {
                     val wrapperDir = topLevelDirs[0]
-                    var fixedFileCount = 0
+                    var copiedFileCount = 0
                     wrapperDir.listFiles()?.forEach { src ->
                         val dest = File(repoDir, src.name)
                         if (src.isDirectory) {
@@ -89,10 +89,10 @@ class DesktopPlatformFileOperations(
                                     "File copy verification failed for ${src.name}: size mismatch"
                                 )
                             }
-                            fixedFileCount++
+                            copiedFileCount++
                         }
                     }
-                    println("📦 Extracted archive from '${wrapperDir.name}' → $fixedFileCount files into ${repoDir.absolutePath}")
+                    println("📦 Extracted archive from '${wrapperDir.name}' → $copiedFileCount files into ${repoDir.absolutePath}")
                 } else {
                     println("⚠️ Archive contained no nested folder — nothing extracted")
                 }
