@@ -1107,8 +1107,6 @@ private fun gamesRouteContent(
 // Handlers for single user actions on the desktop games screen: editing, tagging,
 // saving notes, plan viewing, photo handling and tab selection. Most of them also
 // log the matching analytics event.
-// Members used here but declared elsewhere in the screen:
-//   private fun setEditingGame(editingGame: MutableState<GameVO?>, vo: GameVO)
 internal fun onEditGame(game: GameVO, editingGame: MutableState<GameVO?>) {
     setEditingGame(editingGame, game)
 }
@@ -1497,8 +1495,6 @@ private fun tagsProRequiredButton(showTagsProRequired: MutableState<Boolean>) =
         tagsProRequiredDismissLabel()
     }
 
-// This file holds part of the desktop games screen: a cancel button for the
-// delete prompt and the tooltip with its text.
 @Composable
 private fun TooltipScope.GamesTooltipPopup(text: String) {
     // Callable only inside a TooltipScope.
