@@ -115,6 +115,7 @@ import forces.forcescore.generated.resources.symbol_list_24
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.compose.resources.painterResource
@@ -158,7 +159,7 @@ fun DesktopGamesScreen(
     val planCounts by viewModel.planCounts.collectAsState()
     // The list starts empty until the repository's first emission.
     val rosterMetas by rosterMetaRepository.observeAll().collectAsState(emptyList())
-    val scoreTrackerGate = DesktopGamesPlatform
+    val gamesPlatform = DesktopGamesPlatform
     // Logged once each time this screen enters composition, not on every recomposition.
     LaunchedEffect(Unit) {
         desktopLogEvent("games_tab_viewed")
@@ -195,12 +196,12 @@ fun DesktopGamesScreen(
     // single-null flow keeps the collector valid without touching the repository.
     val session by remember(currentDetailsGameId) {
         currentDetailsGameId?.let { gameScoringRepository.observeSession(it) }
-            ?: kotlinx.coroutines.flow.flowOf(null)
+            ?: flowOf(null)
     }
         .collectAsState(initial = null)
     val detailsGameNullable by remember(currentDetailsGameId) {
         currentDetailsGameId?.let { gamesRepository.observeById(it) }
-            ?: kotlinx.coroutines.flow.flowOf(null)
+            ?: flowOf(null)
     }
         .collectAsState(initial = null)
     // The scoring view model is created once and not keyed by game. Until `load` runs for a newly
@@ -223,11 +224,11 @@ fun DesktopGamesScreen(
     }
     val detailsPhotos by remember(currentDetailsGameId) {
         currentDetailsGameId?.let { gamesRepository.observePhotoRefs(it) }
-            ?: kotlinx.coroutines.flow.flowOf(emptyList())
+            ?: flowOf(emptyList())
     }.collectAsState(initial = emptyList())
     val detailsPlans by remember(currentDetailsGameId) {
         currentDetailsGameId?.let { gamesRepository.observePlanSummaries(it) }
-            ?: kotlinx.coroutines.flow.flowOf(emptyList())
+            ?: flowOf(emptyList())
     }.collectAsState(initial = emptyList())
     val coroutineScope = rememberCoroutineScope()
 
@@ -282,13 +283,13 @@ fun DesktopGamesScreen(
     // open the edit dialog targeted at the result section. Re-runs whenever the
     // opened game's status changes.
     LaunchedEffect(detailsGameNullable?.status) {
-        val gv = detailsGameNullable
+        val game = detailsGameNullable
         // Clearing the flag before opening the editor makes this a one-shot, so a later status
         // change of the same game won't reopen the dialog.
-        if (openResultAfterFinish && gv != null && gv.isPlayed()) {
+        if (openResultAfterFinish && game != null && game.isPlayed()) {
             openResultAfterFinish = false
             editFocusesResult = true
-            editingGame = gv
+            editingGame = game
         }
     }
 
@@ -367,7 +368,7 @@ fun DesktopGamesScreen(
         // themselves are drawn after the NavHost, so they sit above any destination.
         gamesNavGraph(
             navController = navController,
-            scoreTrackerGate = scoreTrackerGate,
+            gamesPlatform = gamesPlatform,
             uselessKnowledgeHelper = uselessKnowledgeHelper,
             viewMode = viewMode,
             proSubscription = proSubscription,
@@ -424,8 +425,8 @@ fun DesktopGamesScreen(
                 editingGame = null
                 editFocusesResult = false
             },
-            onSave = { updated, firstList, secondList ->
-                viewModel.update(updated, firstList, secondList)
+            onSave = { updated, pendingPhotos, deletePhotoIds ->
+                viewModel.update(updated, pendingPhotos, deletePhotoIds)
                 editingGame = null
                 editFocusesResult = false
             },
@@ -1106,8 +1107,6 @@ private fun gamesRouteContent(
 // Handlers for single user actions on the desktop games screen: editing, tagging,
 // saving notes, plan viewing, photo handling and tab selection. Most of them also
 // log the matching analytics event.
-// Members used here but declared elsewhere in the screen:
-//   private fun setEditingGame(editingGame: MutableState<GameVO?>, vo: GameVO)
 internal fun onEditGame(game: GameVO, editingGame: MutableState<GameVO?>) {
     setEditingGame(editingGame, game)
 }
@@ -1246,8 +1245,6 @@ private fun gamesScoreContent(
     // scoreSession at call time instead, since the remembered callback would otherwise keep a
     // stale session.
     val currentSession = scoreSession.value
-    val resultMap = results
-    val rulesetList = rulesets
     // Comparing with true maps a null value to false, so the tracker is only told it has loaded on
     // a definite true.
     val hasLoadedTracker = hasLoaded == true
@@ -1294,8 +1291,8 @@ private fun gamesScoreContent(
     SharedScoreTrackerContent(
         game = loadedGame,
         session = currentSession,
-        results = resultMap,
-        rulesets = rulesetList,
+        results = results,
+        rulesets = rulesets,
         hasLoaded = hasLoadedTracker,
         actions = actions,
         selectedPlayerId = selectedPlayerId,
@@ -1478,7 +1475,7 @@ private fun onSave(
 }
 
 @Composable
-private fun generatePlanButton(generatingPlanFor: MutableState<GameVO?>) =
+private fun generatePlanDismissButton(generatingPlanFor: MutableState<GameVO?>) =
     TextButton(onClick = remember { { generatingPlanFor.value = null } }) {
         generatePlanDismissLabel()
     }
@@ -1498,8 +1495,6 @@ private fun tagsProRequiredButton(showTagsProRequired: MutableState<Boolean>) =
         tagsProRequiredDismissLabel()
     }
 
-// This file holds part of the desktop games screen: a cancel button for the
-// delete prompt and the tooltip with its text.
 @Composable
 private fun TooltipScope.GamesTooltipPopup(text: String) {
     // Callable only inside a TooltipScope.
@@ -1746,7 +1741,7 @@ internal data class GamesNavValues(
 @Suppress("UNUSED_PARAMETER")
 internal fun NavGraphBuilder.gamesNavGraph(
     navController: NavHostController,
-    scoreTrackerGate: DesktopGamesPlatform,
+    gamesPlatform: DesktopGamesPlatform,
     uselessKnowledgeHelper: UselessKnowledgeHelper,
     viewMode: GamesViewMode,
     proSubscription: ProSubscription,
@@ -1789,7 +1784,7 @@ internal fun NavGraphBuilder.gamesNavGraph(
     openResultAfterFinish: MutableState<Boolean>,
 ) = gamesRoutes(
     navController = navController,
-    platform = scoreTrackerGate,
+    platform = gamesPlatform,
     uselessKnowledgeHelper = uselessKnowledgeHelper,
     proSubscription = proSubscription,
     viewModel = viewModel,
