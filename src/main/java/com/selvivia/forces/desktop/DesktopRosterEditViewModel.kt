@@ -482,14 +482,14 @@ class DesktopRosterEditViewModel(
             if (rosterToSave != null) {
                 GlobalScope.launch {
                     try {
-                        val xmlContent = RosterParser.encodeRoster(rosterToSave, true)
+                        val jsonContent = RosterParser.encodeRoster(rosterToSave, true)
 
                         // A custom path receives the encoded roster text directly. Otherwise the
                         // repository helper writes the stored roster as JSON, and the encoded text
                         // is unused.
                         val savedFile = if (customPath != null) {
                             val file = File(customPath)
-                            file.writeText(xmlContent)
+                            file.writeText(jsonContent)
                             file
                         } else {
                             val rosterFile = repositoryHelper.saveRoster(
