@@ -9,7 +9,7 @@ import org.koin.core.qualifier.Qualifier
 
 /** Resolves [RepositoryHelper] from the component's own scope, or from Koin's root scope otherwise. */
 class DesktopRosterEditViewModelRepositoryHelperLookup(
-    private val thisInject: KoinComponent,
+    private val component: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?
 ) : () -> RepositoryHelper {
@@ -17,6 +17,6 @@ class DesktopRosterEditViewModelRepositoryHelperLookup(
      * Scope components resolve from their own scope and every other component uses the root scope;
      * qualifier and parameters pass through unchanged on each call.
      */
-    override fun invoke(): RepositoryHelper = if (thisInject is KoinScopeComponent) thisInject.scope.get(RepositoryHelper::class, qualifier, parameters)
-    else thisInject.getKoin().scopeRegistry.rootScope.get(RepositoryHelper::class, qualifier, parameters)
+    override fun invoke(): RepositoryHelper = if (component is KoinScopeComponent) component.scope.get(RepositoryHelper::class, qualifier, parameters)
+    else component.getKoin().scopeRegistry.rootScope.get(RepositoryHelper::class, qualifier, parameters)
 }

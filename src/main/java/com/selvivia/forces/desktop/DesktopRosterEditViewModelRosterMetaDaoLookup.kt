@@ -9,7 +9,7 @@ import org.koin.core.qualifier.Qualifier
 
 /** Resolves [RosterMetaDAO] from the component's own scope, or from Koin's root scope otherwise. */
 class DesktopRosterEditViewModelRosterMetaDaoLookup(
-    private val thisInject: KoinComponent,
+    private val component: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?
 ) : () -> RosterMetaDAO {
@@ -17,6 +17,6 @@ class DesktopRosterEditViewModelRosterMetaDaoLookup(
      * The lookup runs on every invoke, so a scoped component uses its own scope and any other
      * component falls back to the root scope.
      */
-    override fun invoke(): RosterMetaDAO = if (thisInject is KoinScopeComponent) thisInject.scope.get(RosterMetaDAO::class, qualifier, parameters)
-    else thisInject.getKoin().scopeRegistry.rootScope.get(RosterMetaDAO::class, qualifier, parameters)
+    override fun invoke(): RosterMetaDAO = if (component is KoinScopeComponent) component.scope.get(RosterMetaDAO::class, qualifier, parameters)
+    else component.getKoin().scopeRegistry.rootScope.get(RosterMetaDAO::class, qualifier, parameters)
 }
