@@ -3,7 +3,6 @@ package com.selvivia.forces.desktop
 import com.selvivia.bsparse.vo.ForceVO
 import com.selvivia.bsparse.vo.SelectionVO
 import com.selvivia.bsparse.vo.catalogues.CatalogueVO
-import com.selvivia.bsparse.vo.gameSystems.GameSystemVO
 import com.selvivia.bsparse.vo.rosters.RosterVO
 import com.selvivia.forcescore.appdatabase.RosterMetaDAO
 import com.selvivia.forcescore.cache.CatalogueCache
@@ -182,29 +181,27 @@ class DesktopRosterEditViewModel(
         println("[Desktop:preloadCatalogues] Available repositories: ${repositoryHelper.repositories.map { "${it.id}=${it.name}" }}")
 
         // Try to get repository - if null, refresh repositories first
-        var repositoryOrNull = repositoryHelper.repositories.find { it.id == actualRepositoryId }
+        var repo = repositoryHelper.repositories.find { it.id == actualRepositoryId }
         // Refreshes only once. A second miss aborts the whole preload, leaving gameSystem null,
         // and loadResourcesForForce() then returns null for every force.
-        if (repositoryOrNull == null) {
+        if (repo == null) {
             println("[Desktop:preloadCatalogues] Repository not found, refreshing...")
             repositoryHelper.refresh()
-            repositoryOrNull = repositoryHelper.repositories.find { it.id == actualRepositoryId }
+            repo = repositoryHelper.repositories.find { it.id == actualRepositoryId }
             println("[Desktop:preloadCatalogues] After refresh, repositories: ${repositoryHelper.repositories.map { "${it.id}=${it.name}" }}")
         }
 
-        if (repositoryOrNull == null) {
+        if (repo == null) {
             println("[Desktop:preloadCatalogues] ERROR: Repository still null after refresh — aborting catalogue preload")
             return
         }
-        val repo = repositoryOrNull
 
         // Only the newest installed version is used for catalogues and the game system.
-        val versionOrNull = repo.latestVersion()
-        if (versionOrNull == null) {
+        val version = repo.latestVersion()
+        if (version == null) {
             println("[Desktop:preloadCatalogues] ERROR: No versions for repository '${repo.name}' — aborting")
             return
         }
-        val version = versionOrNull
 
         println("[Desktop:preloadCatalogues] Repository found: '${repo.name}', version='${version.name}'")
 
@@ -281,8 +278,7 @@ class DesktopRosterEditViewModel(
     override fun loadResourcesForForce(force: ForceVO): RosterEditingResources? {
         println("[Desktop:loadResources] force='${force.name}', catalogueName='${force.catalogueName}', catalogueId='${force.catalogueId}', entryId='${force.entryId}'")
 
-        // A game system of any other type is treated the same as a missing one.
-        val gs = gameSystem as? GameSystemVO
+        val gs = gameSystem
         if (gs == null) {
             println("[Desktop:loadResources] ERROR: gameSystem is null or wrong type (actual: ${gameSystem?.let { it::class.simpleName }})")
             return null
@@ -317,8 +313,7 @@ class DesktopRosterEditViewModel(
         // linked entries.
         if (availableCatalogues.isNotEmpty()) {
             // Use the use case to process linked entries
-            val useCase = ProcessCatalogueLinksUseCase()
-            useCase.execute(
+            ProcessCatalogueLinksUseCase().execute(
                 catalogue,
                 availableCatalogues,
                 resources
@@ -333,7 +328,7 @@ class DesktopRosterEditViewModel(
         // Delegate to the shared resolver, looking catalogues up in the per-VM cache.
         val resolved = ResolveCatalogueForForceUseCase().execute(
             force,
-            { key -> catalogueCache[key] as? CatalogueVO },
+            { key -> catalogueCache[key] },
             { catalogueCache.values.filterIsInstance<CatalogueVO>() }
         )
         if (resolved != null) {
@@ -492,12 +487,11 @@ class DesktopRosterEditViewModel(
                             file.writeText(jsonContent)
                             file
                         } else {
-                            val rosterFile = repositoryHelper.saveRoster(
+                            repositoryHelper.saveRoster(
                                 savedRoster = rosterMetaDAO.getSavedRoster(repositoryId, rosterName),
                                 gameSystem = null,
                                 asJson = true
                             )
-                            rosterFile
                         }
 
                         val savedPath = savedFile.absolutePath

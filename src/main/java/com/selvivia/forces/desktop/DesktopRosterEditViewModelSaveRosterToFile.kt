@@ -26,8 +26,7 @@ suspend fun DesktopRosterEditViewModel.saveRosterToFile(customPath: String?, ros
             val outputDir = File(System.getProperty("user.home"), ".forces/rosters")
             outputDir.mkdirs()
 
-            val rosterSettings = settingsRepository
-            val ext = if (rosterSettings.useExperimentalJsonRosterFormat.value) "json" else "ros"
+            val ext = if (settingsRepository.useExperimentalJsonRosterFormat.value) "json" else "ros"
             // Slashes are replaced so the roster name cannot add extra directories under the
             // rosters folder.
             val baseFileName = rosterName.replace("/", "_").replace("\\", "_")
@@ -102,7 +101,6 @@ suspend fun DesktopRosterEditViewModel.saveRosterToFile(customPath: String?, ros
         }
     } catch (e: Exception) {
         // On any failure onComplete is never called; the error is only printed.
-        val errorMsg = "Failed to save roster: ${e.message}"
-        println(errorMsg)
+        println("Failed to save roster: ${e.message}")
     }
 }
