@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -142,7 +143,7 @@ fun DesktopRosterEditScreen(
         if (state.synergySuggestions.isNotEmpty() || state.isSynergiesError) SynergiesPanel(state, vm::toggleSynergiesMinimized)
         HorizontalDivider()
         Row(Modifier.fillMaxSize()) {
-            LazyColumn(Modifier.weight(1f).fillMaxHeight(), contentPadding = androidx.compose.foundation.layout.PaddingValues(12.dp)) {
+            LazyColumn(Modifier.weight(1f).fillMaxHeight(), contentPadding = PaddingValues(12.dp)) {
                 state.forces.forEach { f ->
                     item {
                         ForceHeader(f, selected = f.id == force?.id, errors = state.forceValidationResults[f.id]?.errors.orEmpty()) {

@@ -47,7 +47,7 @@ import org.koin.compose.koinInject
 /**
  * Desktop stats screen.
  *
- * Shows stats directly, loaded via a [com.selvivia.forcescore.stats.StatsViewModel]
+ * Shows stats directly, loaded via a [StatsViewModel]
  * created for this screen.
  */
 @Composable

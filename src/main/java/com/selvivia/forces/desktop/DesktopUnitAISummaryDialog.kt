@@ -19,6 +19,7 @@ import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import com.selvivia.forcescore.compose.ShimmerBorderBox
@@ -28,6 +29,7 @@ import com.selvivia.forcescore.compose.components.SharedMarkdownText
 import com.selvivia.forcescore.helpers.ProSubscription
 import com.selvivia.forcescore.settings.SettingsRepository
 import com.selvivia.forcesmodels.GenericUnit
+import forces.forcescore.generated.resources.Res
 import forces.forcescore.generated.resources.symbol_network_intelligence_24
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
@@ -152,7 +154,7 @@ fun DesktopUnitAISummaryDialog(
             ) {
                 ShimmerCircleBackground(phase = shimmerPhase, size = 32.dp) {
                     Icon(
-                        painterResource(forces.forcescore.generated.resources.Res.drawable.symbol_network_intelligence_24),
+                        painterResource(Res.drawable.symbol_network_intelligence_24),
                         contentDescription = null,
                         modifier = Modifier.size(18.dp),
                         tint = onSurface.copy(alpha = 0.9f)
@@ -183,7 +185,7 @@ fun DesktopUnitAISummaryDialog(
                         style = MaterialTheme.typography.bodySmall,
                         color = onSurface.copy(alpha = 0.5f),
                         maxLines = 1,
-                        overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis
+                        overflow = TextOverflow.Ellipsis
                     )
                 }
                 Box {

@@ -6,6 +6,8 @@ import com.selvivia.forcescore.helpers.ForcesLog
 import com.selvivia.forcescore.rosters.ElevationLocalCopyPolicy
 import com.selvivia.forcescore.rosters.LocalCopyDisposition
 import com.selvivia.forcescore.rosters.SharedSyncedRosterRepository
+import com.selvivia.forcescore.rosters.SyncedRosterQuotaException
+import com.selvivia.forcesmodels.RosterParser
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
@@ -37,11 +39,11 @@ internal class ElevateLocalRosterAction(
             // "/rosters/Guard.json" gives "Guard".
             val rosterName =
                     loaded.roster.name.ifBlank {
-                        java.io.File(filePath).nameWithoutExtension
+                        File(filePath).nameWithoutExtension
                     }
             val gameSystemName = loaded.gameSystem.name
             val jsonContent =
-                    com.selvivia.forcesmodels.RosterParser.encodeRoster(
+                    RosterParser.encodeRoster(
                             loaded.roster,
                             prettyPrint = true,
                     )
@@ -74,7 +76,7 @@ internal class ElevateLocalRosterAction(
                     withContext(Dispatchers.Main) { onOpenRoster(file.absolutePath) }
                 }
             }
-        } catch (e: com.selvivia.forcescore.rosters.SyncedRosterQuotaException) {
+        } catch (e: SyncedRosterQuotaException) {
             // Same text as the capacity check, for when the repository itself rejects on quota.
             // This catch precedes the generic one, so quota failures get this message.
             snackbarHostState.showSnackbar(
