@@ -3,7 +3,7 @@ package com.selvivia.forces.desktop
 import com.selvivia.bsparse.vo.SelectionVO
 
 /**
- * Visible only within this file; priority defaults to zero when omitted.
+ * One category's selections in the roster editor, ordered by [priority]; priority defaults to zero when omitted.
  */
 internal data class DesktopSelectionGroup(
     val categoryName: String,
