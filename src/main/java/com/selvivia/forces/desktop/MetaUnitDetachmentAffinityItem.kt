@@ -20,7 +20,7 @@ import com.selvivia.forcescore.meta.viewmodels.UnitDetachmentAffinity
  * Detachment affinity row: detachment name, unit share, army counts
  * and a progress bar, followed by a divider.
  */
-class MetaUnitDetailItem8(private val items: List<Any?>) {
+class MetaUnitDetachmentAffinityItem(private val items: List<Any?>) {
     @Composable
     fun LazyItemScope.invoke(index: Int) {
         // Throws ClassCastException if the item at this index is not a UnitDetachmentAffinity.
