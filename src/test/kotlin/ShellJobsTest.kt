@@ -45,7 +45,7 @@ import com.selvivia.forces.desktop.saveNotesAndLoadSyncedRosters
 import com.selvivia.forces.desktop.saveRosterAndReload
 import com.selvivia.forces.desktop.settingsCategoryRequest
 import com.selvivia.forces.desktop.sharedRosterUrl
-import com.selvivia.forces.desktop.startDeleteRosterCoroutine
+import com.selvivia.forces.desktop.deleteSyncedRoster
 import com.selvivia.forces.desktop.unpublishSyncedRoster
 import com.selvivia.forcescore.appdatabase.AppDatabaseHolder
 import com.selvivia.forcescore.appdatabase.RosterMetaDAO
@@ -449,7 +449,7 @@ class ShellJobsTest {
         assertTrue(again.exists() && downloading.value == null)
 
         val deleting = mutableStateOf<String?>(id)
-        startDeleteRosterCoroutine(false, mine(), repo, id, state, deleting)
+        deleteSyncedRoster(false, mine(), repo, id, state, deleting)
         assertTrue(rosters().none { it.summary.id == id })
         assertTrue(repo.list().none { it.summary.id == id } && deleting.value == null && !again.exists())
 

@@ -1151,7 +1151,7 @@ internal fun onPlanSelected(
     )
     // The summary loads in the given scope, so this returns without waiting for it.
     scope.launch {
-        showPlanSummary(gamesRepository, summary, viewingPlan)
+        loadViewingPlan(gamesRepository, summary, viewingPlan)
     }
 }
 
@@ -1552,7 +1552,7 @@ private fun gamesDetailsContent(
     val game = detailsGame.value
     // Keyed on id and status, so details reload when another game arrives or this game's status
     // changes, not on every recomposition. The effect also runs while the game is still null.
-    LaunchedEffect(game?.id, game?.status) { loadGameDetails(game) }
+    LaunchedEffect(game?.id, game?.status) { logGameDetailsViewed(game) }
     // A non-null game that doesn't match the route is left over from an earlier destination, so it
     // is never rendered under this route's id.
     if (game != null && game.id == route.gameId) {

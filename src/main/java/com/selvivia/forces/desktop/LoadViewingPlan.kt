@@ -5,7 +5,7 @@ import com.selvivia.forcescore.appdatabase.gameplans.GamePlanRecordVO
 import com.selvivia.forcescore.appdatabase.gameplans.GamePlanSummary
 import com.selvivia.forcescore.appdatabase.games.GamesRepository
 
-internal suspend fun showPlanSummary(
+internal suspend fun loadViewingPlan(
     gamesRepository: GamesRepository,
     summary: GamePlanSummary,
     viewingPlan: MutableState<GamePlanRecordVO?>,

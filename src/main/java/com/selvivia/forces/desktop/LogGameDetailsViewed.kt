@@ -8,7 +8,7 @@ import java.util.Locale
  * A null game logs nothing. Locale.ROOT keeps the status parameter independent of the default
  * locale.
  */
-internal fun loadGameDetails(game: GameVO?) {
+internal fun logGameDetailsViewed(game: GameVO?) {
     game?.let {
         desktopLogEvent(
             GamesAnalytics.detailsViewed,

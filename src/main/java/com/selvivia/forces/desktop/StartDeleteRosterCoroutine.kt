@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Optionally saves the roster to a user-chosen file, then deletes it from sync and drops it from the loaded list.
-suspend fun startDeleteRosterCoroutine(saveLocally: Boolean, rosterToDelete: SyncedRoster, syncedRosterRepository: SharedSyncedRosterRepository, rosterId: String, syncedState: MutableState<SyncedRostersLoadState>, syncedDeletingId: MutableState<String?>) {
+suspend fun deleteSyncedRoster(saveLocally: Boolean, rosterToDelete: SyncedRoster, syncedRosterRepository: SharedSyncedRosterRepository, rosterId: String, syncedState: MutableState<SyncedRostersLoadState>, syncedDeletingId: MutableState<String?>) {
     try {
         if (saveLocally) {
             val content = try {
