@@ -487,7 +487,7 @@ private fun ThemePane(settingsRepository: SettingsRepository, isPro: State<Boole
             items(
                 count = themes.size,
                 span = ThemeItemSpanLookup({ GridItemSpan(1) }, themes),
-                contentType = ThemeItemContentType(ThemeItemNoKey, themes),
+                contentType = ThemeItemContentType(ThemeItemNoContentType, themes),
             ) { index -> themeItem(this, index) }
         }
         // What ForcesTheme applies: the theme's swatch, else its tints where the theme allows them.

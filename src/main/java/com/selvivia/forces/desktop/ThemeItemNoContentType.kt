@@ -1,7 +1,7 @@
 package com.selvivia.forces.desktop
 
 /** Yields null for every grid item. */
-object ThemeItemNoKey : (Any?) -> Any? {
+object ThemeItemNoContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item, including null ones, maps to null.
      */
