@@ -16,7 +16,7 @@ import com.selvivia.forcescore.viewmodels.SearchResultType
  * selected chip never clears it.
  */
 @Composable
-internal fun ResearchResultTypeChipItem(selectedResultTypeDelegate: MutableState<SearchResultType?>,
+internal fun ResearchResultTypeChipItem(selectedResultType: MutableState<SearchResultType?>,
                                        results: List<SearchResult>,
                                        resultTypes: List<SearchResultType>)
 {
@@ -44,8 +44,8 @@ internal fun ResearchResultTypeChipItem(selectedResultTypeDelegate: MutableState
 															   }) +
 								   (if (resultTypeCount > 0) " ($resultTypeCount)" else ""))
 						   },
-					   selected = selectedResultTypeDelegate.value == type,
-					   onClick = { selectedResultTypeDelegate.value = type },
+					   selected = selectedResultType.value == type,
+					   onClick = { selectedResultType.value = type },
 					   colors = FilterChipDefaults.filterChipColors(selectedContainerColor = MaterialTheme.colorScheme.primaryContainer))
 		}
 	}
