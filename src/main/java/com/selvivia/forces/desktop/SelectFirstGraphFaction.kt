@@ -5,7 +5,7 @@ import com.selvivia.forcescore.meta.viewmodels.UnitGraphViewModel
 
 internal fun selectFirstGraphFaction(
     graphFaction: State<String?>,
-    graphFactions: State<kotlin.collections.List<String>>,
+    graphFactions: State<List<String>>,
     gv: UnitGraphViewModel,
 ) {
     // Picks the first faction only when none is selected; an empty list selects nothing.
