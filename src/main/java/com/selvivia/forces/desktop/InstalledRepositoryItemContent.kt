@@ -46,7 +46,7 @@ class InstalledRepositoryItemContent(
             updateResult = updateResult,
             isUpdating = isUpdating,
             updateProgress = updateProgress,
-            onTap = remember(rgs, gameSystemEnum) { { detailsEntry.value = rgs; Unit } },
+            onTap = remember(rgs, gameSystemEnum) { { detailsEntry.value = rgs } },
             onUpdate = remember(rgs, updateViewModel) {
                 {
                     // Set before the check starts so this row switches to its updating state.
@@ -54,7 +54,7 @@ class InstalledRepositoryItemContent(
                     updateViewModel.checkForUpdates(rgs.repository)
                 }
             },
-            onDelete = remember(rgs) { { deleteConfirmation.value = rgs; Unit } },
+            onDelete = remember(rgs) { { deleteConfirmation.value = rgs } },
         )
     }
 }

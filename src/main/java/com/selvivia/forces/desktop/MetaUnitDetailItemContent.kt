@@ -96,41 +96,25 @@ internal class MetaUnitDetailItemContent(
                                 .typography
                                 .bodyMedium
                         )
-                        val unitConditional = unit.conditional
                         // conditional is a fraction, so 0.374 shows as "37%"; String.format uses
                         // the default locale.
-                        val unitConditionalTimes100Format =
-                            String.format(
-                                "%.0f",
-                                unitConditional.times(100)
-                            )
-                        val unitConditionalTimes100FormatPlusLiteral1 =
-                            unitConditionalTimes100Format + "%"
                         Text(
-                            text = unitConditionalTimes100FormatPlusLiteral1,
+                            text = String.format("%.0f", unit.conditional * 100) + "%",
                             color = MaterialTheme.colorScheme.primary,
                             fontWeight = FontWeight.SemiBold,
                             style = MaterialTheme
                                 .typography
                                 .bodySmall
                         )
-                        val unitLiftMultiplier = unit.liftMultiplier
-                        val unitLiftMultiplierNotNull0 = unitLiftMultiplier
+                        val liftMultiplier = unit.liftMultiplier
                         // Without a lift multiplier this segment is left out, leaving only the
                         // percentage and army count.
-                        if (unitLiftMultiplierNotNull0 != null) {
-                            val unitLiftMultiplierNotNull0Format =
-                                String.format(
-                                    "%.1f",
-                                    unitLiftMultiplierNotNull0
-                                )
+                        if (liftMultiplier != null) {
                             // For example, 1.46 renders as " · 1.5×"; the separator keeps it
                             // visually tied to the percentage.
-                            val unitLiftMultiplierNotNull0FormatPlusLiteral2 =
-                                " \u00B7 " + unitLiftMultiplierNotNull0Format + "\u00D7"
                             Text(
                                 text =
-                                    unitLiftMultiplierNotNull0FormatPlusLiteral2,
+                                    " \u00B7 " + String.format("%.1f", liftMultiplier) + "\u00D7",
                                 color =
                                     MaterialTheme
                                         .colorScheme
