@@ -120,7 +120,7 @@ fun SettingsView(onDismiss: () -> Unit, windowState: WindowState) {
     ForcesTheme(settingsRepository) {
         // On macOS the window is undecorated and its title bar takes the top.
         Surface(
-            modifier = Modifier.padding(top = if (DesktopPlatform.isMac) 32.dp else 0.dp).fillMaxSize().onPreviewKeyEvent { event ->
+            modifier = Modifier.padding(top = if (DesktopPlatform.isMac) windowTitleBarHeight else 0.dp).fillMaxSize().onPreviewKeyEvent { event ->
                 // Escape closes the window, like its close button.
                 (event.type == KeyEventType.KeyDown && event.key == Key.Escape).also { if (it) onDismiss() }
             },
