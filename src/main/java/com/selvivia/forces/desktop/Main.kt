@@ -706,7 +706,7 @@ fun main(args: Array<String> = emptyArray()) {
         // Only the width differs by platform. Both use a height of 800.
         val mainWindowState = rememberWindowState(
             width = if (isMac) 1020.dp else 1100.dp,
-            height = if (isMac) 800.dp else 800.dp
+            height = 800.dp
         )
         val settingsWindowState = rememberWindowState(
             width = 700.dp,
