@@ -3,6 +3,7 @@ package com.selvivia.forces.desktop
 import com.selvivia.forcescore.analytics.AnalyticsService
 import com.selvivia.forcescore.devices.DeviceEnvironment
 import com.selvivia.forcescore.devices.DeviceService
+import com.selvivia.forcesmodels.AppCopy
 import java.util.prefs.Preferences
 
 /**
@@ -31,7 +32,7 @@ object DesktopActiveUserReporter {
         val deviceService = DeviceService()
         val platform = DesktopPlatform.apiPlatformName()
         val osVersion = System.getProperty("os.version") ?: ""
-        val appVersion = "2026.9.10"
+        val appVersion = AppCopy.appVersion
 
         deviceService.heartbeat(
             deviceId = existingId,

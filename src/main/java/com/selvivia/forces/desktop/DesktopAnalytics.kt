@@ -2,6 +2,7 @@ package com.selvivia.forces.desktop
 
 import com.selvivia.forcescore.analytics.AnalyticsService
 import com.selvivia.forcescore.devices.DeviceEnvironment
+import com.selvivia.forcesmodels.AppCopy
 import kotlin.time.Clock
 
 /**
@@ -20,7 +21,7 @@ internal fun desktopLogEvent(name: String, params: Map<String, String>? = null) 
         params = params,
         anonDeviceId = DesktopActiveUserReporter.storedDeviceId(),
         platform = DesktopPlatform.apiPlatformName(),
-        appVersion = "2026.9.10",
+        appVersion = AppCopy.appVersion,
         timestampMillis = Clock.System.now().toEpochMilliseconds(),
         environment = DeviceEnvironment.current(System.getProperty("jpackage.app-path") == null),
     )
