@@ -27,30 +27,30 @@ import org.jetbrains.compose.resources.painterResource
 
 // Composable lambdas hoisted out of ForcesDesktopApp.kt, shared as singletons.
 internal object `ComposableSingletons$ForcesDesktopAppKt` {
-    val `lambda$1032356109`: @Composable RowScope.() -> Unit = {
+    val goToRepositoriesLabel: @Composable RowScope.() -> Unit = {
         Text("Go to Repositories")
     }
 
-    val `lambda$-860328501`: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    val `lambda$132415782`: @Composable () -> Unit = {
+    val repositoryNotDownloadedTitle: @Composable () -> Unit = {
         Text("Repository Not Downloaded")
     }
 
-    val `lambda$1665774084`: @Composable RowScope.() -> Unit = {
+    val okLabel: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 
-    val `lambda$111546333`: @Composable () -> Unit = {
+    val editingNotSupportedTitle: @Composable () -> Unit = {
         Text("Editing Not Supported")
     }
 
     /**
      * Draws the default snackbar, taking message and action from the SnackbarData it is given.
      */
-    val `lambda$-34348033`: @Composable (SnackbarData) -> Unit = { data ->
+    val defaultSnackbar: @Composable (SnackbarData) -> Unit = { data ->
         Snackbar(data)
     }
 
@@ -58,7 +58,7 @@ internal object `ComposableSingletons$ForcesDesktopAppKt` {
      * Header icons share desktopHeaderIconSize so they keep one size; the inline icons here use a
      * fixed 16 dp instead.
      */
-    val `lambda$1299315266`: @Composable () -> Unit = {
+    val moreOptionsIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.MoreVert,
             "More options",
@@ -71,7 +71,7 @@ internal object `ComposableSingletons$ForcesDesktopAppKt` {
      * The file manager name is read each time this lambda composes, so the label follows whatever
      * DesktopPlatform reports.
      */
-    val `lambda$1232870141`: @Composable () -> Unit = {
+    val showInFileManagerLabel: @Composable () -> Unit = {
         Text(
             "Show in " + DesktopPlatform.fileManagerName,
             style = MaterialTheme.typography.bodySmall
@@ -82,7 +82,7 @@ internal object `ComposableSingletons$ForcesDesktopAppKt` {
      * A null content description marks this icon as decorative, so accessibility services skip it
      * and rely on nearby text.
      */
-    val `lambda$-410304`: @Composable () -> Unit = {
+    val showInFileManagerIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.FolderOpen,
             null,
@@ -91,20 +91,20 @@ internal object `ComposableSingletons$ForcesDesktopAppKt` {
         )
     }
 
-    val `lambda$537234879`: @Composable () -> Unit = {
+    val exportAsTextLabel: @Composable () -> Unit = {
         Text("Export as Text…")
     }
 
     /**
-     * The tooltip reuses lambda$537234879 so its text matches that lambda exactly. The icon in
-     * lambda$1813607237 repeats "Export as Text…" as a separate literal, so both strings must be
+     * The tooltip reuses exportAsTextLabel so its text matches that lambda exactly. The icon in
+     * exportAsTextIcon repeats "Export as Text…" as a separate literal, so both strings must be
      * changed together.
      */
-    val `lambda$315644241`: @Composable TooltipScope.() -> Unit = {
-        PlainTooltip(content = `lambda$537234879`)
+    val exportAsTextTooltip: @Composable TooltipScope.() -> Unit = {
+        PlainTooltip(content = exportAsTextLabel)
     }
 
-    val `lambda$1813607237`: @Composable () -> Unit = {
+    val exportAsTextIcon: @Composable () -> Unit = {
         Icon(
             painterResource(Res.drawable.symbol_publish_24),
             "Export as Text…",
@@ -113,7 +113,7 @@ internal object `ComposableSingletons$ForcesDesktopAppKt` {
         )
     }
 
-    val `lambda$-1900388212`: @Composable () -> Unit = {
+    val stratagemsLabel: @Composable () -> Unit = {
         Text("Stratagems")
     }
 
@@ -121,11 +121,11 @@ internal object `ComposableSingletons$ForcesDesktopAppKt` {
      * Same pairing as the export tooltip: "Stratagems" here and in the icon description below are
      * separate literals and must stay in step.
      */
-    val `lambda$-1889115874`: @Composable TooltipScope.() -> Unit = {
-        PlainTooltip(content = `lambda$-1900388212`)
+    val stratagemsTooltip: @Composable TooltipScope.() -> Unit = {
+        PlainTooltip(content = stratagemsLabel)
     }
 
-    val `lambda$-1101237288`: @Composable () -> Unit = {
+    val stratagemsIcon: @Composable () -> Unit = {
         Icon(
             painterResource(CoreRes.drawable.symbol_text_snippet_24),
             "Stratagems",
@@ -134,18 +134,18 @@ internal object `ComposableSingletons$ForcesDesktopAppKt` {
         )
     }
 
-    val `lambda$-2142085525`: @Composable () -> Unit = {
+    val mathhammerLabel: @Composable () -> Unit = {
         Text("Mathhammer")
     }
 
     /**
      * "Mathhammer" appears again as the icon description below; change both together.
      */
-    val `lambda$-2130813187`: @Composable TooltipScope.() -> Unit = {
-        PlainTooltip(content = `lambda$-2142085525`)
+    val mathhammerTooltip: @Composable TooltipScope.() -> Unit = {
+        PlainTooltip(content = mathhammerLabel)
     }
 
-    val `lambda$-1342934601`: @Composable () -> Unit = {
+    val mathhammerIcon: @Composable () -> Unit = {
         Icon(
             painterResource(CoreRes.drawable.symbol_bar_chart_24),
             "Mathhammer",
@@ -154,18 +154,18 @@ internal object `ComposableSingletons$ForcesDesktopAppKt` {
         )
     }
 
-    val `lambda$-867041496`: @Composable () -> Unit = {
+    val fileDetailsLabel: @Composable () -> Unit = {
         Text("File Details")
     }
 
-    val `lambda$932720186`: @Composable TooltipScope.() -> Unit = {
-        PlainTooltip(content = `lambda$-867041496`)
+    val fileDetailsTooltip: @Composable TooltipScope.() -> Unit = {
+        PlainTooltip(content = fileDetailsLabel)
     }
 
     /**
      * Button content laid out in a row: icon, a 4 dp gap, then the label.
      */
-    val `lambda$468151892`: @Composable RowScope.() -> Unit = {
+    val editButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             painterResource(Res.drawable.symbol_edit_document_24),
             "Edit",
@@ -179,11 +179,11 @@ internal object `ComposableSingletons$ForcesDesktopAppKt` {
         )
     }
 
-    val `lambda$-1497577260`: @Composable RowScope.() -> Unit = {
+    val doneLabel: @Composable RowScope.() -> Unit = {
         Text("Done")
     }
 
-    val `lambda$-1468748120`: @Composable () -> Unit = {
+    val thumbnailSearchLabel: @Composable () -> Unit = {
         Text("Thumbnail Search")
     }
 }

@@ -217,7 +217,7 @@ fun ForceLoader(
                 }
             }
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
-                SnackbarHost(snackbarHostState, snackbar = `ComposableSingletons$ForcesDesktopAppKt`.`lambda$-34348033`)
+                SnackbarHost(snackbarHostState, snackbar = `ComposableSingletons$ForcesDesktopAppKt`.defaultSnackbar)
             }
             if (repositoryMissing) {
                 AlertDialog(
@@ -228,13 +228,13 @@ fun ForceLoader(
                                 repositoryMissing = false
                                 openSettingsAt(SettingsCategory.Data)
                             },
-                            content = `ComposableSingletons$ForcesDesktopAppKt`.`lambda$1032356109`,
+                            content = `ComposableSingletons$ForcesDesktopAppKt`.goToRepositoriesLabel,
                         )
                     },
                     dismissButton = {
-                        TextButton(onClick = { repositoryMissing = false }, content = `ComposableSingletons$ForcesDesktopAppKt`.`lambda$-860328501`)
+                        TextButton(onClick = { repositoryMissing = false }, content = `ComposableSingletons$ForcesDesktopAppKt`.cancelLabel)
                     },
-                    title = `ComposableSingletons$ForcesDesktopAppKt`.`lambda$132415782`,
+                    title = `ComposableSingletons$ForcesDesktopAppKt`.repositoryNotDownloadedTitle,
                     text = { Text("Download a game system in Settings › Data before making a roster.") },
                 )
             }
