@@ -36,9 +36,9 @@ internal object `ComposableSingletons$DesktopMetaScreenKt` {
 /**
  * Each value wraps a lambda that captures nothing, so one shared instance serves every call site,
  * and tracked = false because there is no captured state to follow. Each key must stay unique
- * among these entries. The name repeats the key, with an underscore in place of a minus sign.
+ * among these entries.
  */
-internal val `lambda$_17455645`: @Composable () -> Unit = composableLambdaInstance(
+internal val backIcon: @Composable () -> Unit = composableLambdaInstance(
   key = -17455645,
   tracked = false
 ) @Composable { 
@@ -48,7 +48,7 @@ internal val `lambda$_17455645`: @Composable () -> Unit = composableLambdaInstan
   )
 } as @Composable () -> Unit
 
-internal val `lambda$539097926`: @Composable () -> Unit = composableLambdaInstance(
+internal val armyUnitsSortIcon: @Composable () -> Unit = composableLambdaInstance(
   key = 539097926,
   tracked = false
 ) @Composable { 
@@ -59,10 +59,10 @@ internal val `lambda$539097926`: @Composable () -> Unit = composableLambdaInstan
 } as @Composable () -> Unit
 
 /**
- * Same icon and label as lambda$539097926, but a separate instance under its own key, so either
+ * Same icon and label as armyUnitsSortIcon, but a separate instance under its own key, so either
  * can change without touching the other.
  */
-internal val `lambda$_1203125915`: @Composable () -> Unit = composableLambdaInstance(
+internal val topUnitsSortIcon: @Composable () -> Unit = composableLambdaInstance(
   key = -1203125915,
   tracked = false
 ) @Composable { 
@@ -72,7 +72,7 @@ internal val `lambda$_1203125915`: @Composable () -> Unit = composableLambdaInst
   )
 } as @Composable () -> Unit
 
-internal val `lambda$1349617540`: @Composable () -> Unit = composableLambdaInstance(
+internal val regionFilterIcon: @Composable () -> Unit = composableLambdaInstance(
   key = 1349617540,
   tracked = false
 ) @Composable { 
@@ -82,7 +82,7 @@ internal val `lambda$1349617540`: @Composable () -> Unit = composableLambdaInsta
   )
 } as @Composable () -> Unit
 
-internal val `lambda$_1244149676`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+internal val retryLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
   key = -1244149676,
   tracked = false,
   block = @Composable fun RowScope.() { 
@@ -90,7 +90,7 @@ internal val `lambda$_1244149676`: @Composable RowScope.() -> Unit = composableL
   }
 )
 
-internal val `lambda$676629736`: @Composable ColumnScope.() -> Unit = composableLambdaInstance(
+internal val metaProUpsell: @Composable ColumnScope.() -> Unit = composableLambdaInstance(
   key = 676629736,
   tracked = false,
   block = @Composable fun ColumnScope.() { 
@@ -129,7 +129,7 @@ internal val `lambda$676629736`: @Composable ColumnScope.() -> Unit = composable
   }
 )
 
-internal val `lambda$_1127934383`: @Composable () -> Unit = composableLambdaInstance(
+internal val closeIcon: @Composable () -> Unit = composableLambdaInstance(
   key = -1127934383,
   tracked = false
 ) @Composable { 
@@ -145,7 +145,7 @@ internal val `lambda$_1127934383`: @Composable () -> Unit = composableLambdaInst
 /**
  * The bottom padding keeps the label off the full-width divider that follows the row.
  */
-internal val `lambda$_1108793677`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+internal val armyUnitsHeader: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
   key = -1108793677,
   tracked = false,
   block = @Composable fun LazyItemScope.() { 
@@ -164,10 +164,10 @@ internal val `lambda$_1108793677`: @Composable LazyItemScope.() -> Unit = compos
 )
 
 /**
- * Same content as lambda$_1244149676 under a different key. The RowScope receiver lets it fill a
+ * Same content as retryLabel under a different key. The RowScope receiver lets it fill a
  * button's content slot.
  */
-internal val `lambda$_1975227582`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+internal val detailRetryLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
   key = -1975227582,
   tracked = false,
   block = @Composable fun RowScope.() { 
@@ -176,10 +176,10 @@ internal val `lambda$_1975227582`: @Composable RowScope.() -> Unit = composableL
 )
 
 /**
- * This header differs from the one in lambda$_1108793677: it uses a tag icon, the outline colour,
+ * This header differs from the one in armyUnitsHeader: it uses a tag icon, the outline colour,
  * 16.dp side insets and a divider inset by the same 16.dp.
  */
-internal val `lambda$546618781`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+internal val topUnitsHeader: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
   key = 546618781,
   tracked = false,
   block = @Composable fun LazyItemScope.() { 
