@@ -23,14 +23,14 @@ import org.jetbrains.compose.resources.painterResource
 // Composable lambdas shared by the desktop Mathhammer screen.
 @Suppress("ktlint", "detekt", "warnings")
 object ComposableSingletonsDesktopMathhammerScreenKt {
-  internal val lambda1221228355: @Composable () -> Unit = {
+  internal val halfDistanceLabel: @Composable () -> Unit = {
       Text(
           text = "Target at Half Distance",
           style = MaterialTheme.typography.labelSmall,
       )
   }
 
-  internal val lambda819277154: @Composable () -> Unit = {
+  internal val mediumRangeLabel: @Composable () -> Unit = {
       Text(
           text = "Medium",
           style = MaterialTheme.typography.labelSmall,
@@ -40,7 +40,7 @@ object ComposableSingletonsDesktopMathhammerScreenKt {
   /**
    * A padded, centered upsell panel. Its column spacing is 12dp, and the feature rows use 6dp.
    */
-  internal val lambda931019094: @Composable ColumnScope.() -> Unit = {
+  internal val mathhammerProUpsell: @Composable ColumnScope.() -> Unit = {
       Column(
           modifier = Modifier.padding(24.dp),
           verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -92,21 +92,21 @@ object ComposableSingletonsDesktopMathhammerScreenKt {
    * This lambda is separate from the one with the same text above, so changing one label leaves
    * the other unchanged.
    */
-  internal val lambda1788955323: @Composable () -> Unit = {
+  internal val halfDistanceLabelCopy: @Composable () -> Unit = {
       Text(
           text = "Target at Half Distance",
           style = MaterialTheme.typography.labelSmall,
       )
   }
 
-  internal val lambda1938727801: @Composable () -> Unit = {
+  internal val shortRangeLabel: @Composable () -> Unit = {
       Text(
           text = "Short",
           style = MaterialTheme.typography.labelSmall,
       )
   }
 
-  internal val lambda2104206911: @Composable () -> Unit = {
+  internal val longRangeLabel: @Composable () -> Unit = {
       Text(
           text = "Long",
           style = MaterialTheme.typography.labelSmall,
