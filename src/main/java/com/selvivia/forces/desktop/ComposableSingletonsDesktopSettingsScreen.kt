@@ -59,7 +59,7 @@ import org.koin.compose.koinInject
  * below refer to each other by these names.
  */
 internal object `ComposableSingletons$DesktopSettingsScreenKt` {
-    internal val `lambda$2047173715`: @Composable () -> Unit = { ->
+    internal val discordIcon: @Composable () -> Unit = { ->
         Icon(
             painter = discordIconPainter(),
             contentDescription = null,
@@ -72,17 +72,17 @@ internal object `ComposableSingletons$DesktopSettingsScreenKt` {
      * Opens the link in the system browser through the desktop integration; nothing here catches a
      * failure to open it.
      */
-    internal val `lambda$-542555553`: @Composable () -> Unit = { ->
+    internal val discordLink: @Composable () -> Unit = { ->
         LinkRow(
             label = "Join the Discord",
-            icon = `ComposableSingletons$DesktopSettingsScreenKt`.`lambda$2047173715`,
+            icon = `ComposableSingletons$DesktopSettingsScreenKt`.discordIcon,
             onClick = {
                 Desktop.getDesktop().browse(URI("https://discord.gg/examplestudio"))
             },
         )
     }
 
-    internal val `lambda$-365965956`: @Composable () -> Unit = { ->
+    internal val emailIcon: @Composable () -> Unit = { ->
         Icon(
             painter = campaignIconPainter(),
             contentDescription = null,
@@ -91,7 +91,7 @@ internal object `ComposableSingletons$DesktopSettingsScreenKt` {
         )
     }
 
-    internal val `lambda$-1299597005`: @Composable () -> Unit = { ->
+    internal val blueskyIcon: @Composable () -> Unit = { ->
         Icon(
             painter = linkIconPainter(),
             contentDescription = null,
@@ -100,7 +100,7 @@ internal object `ComposableSingletons$DesktopSettingsScreenKt` {
         )
     }
 
-    internal val `lambda$2110634484`: @Composable () -> Unit = { ->
+    internal val twitterIcon: @Composable () -> Unit = { ->
         Icon(
             painter = linkIconPainter(),
             contentDescription = null,
@@ -109,7 +109,7 @@ internal object `ComposableSingletons$DesktopSettingsScreenKt` {
         )
     }
 
-    internal val `lambda$1225898677`: @Composable () -> Unit = { ->
+    internal val mastodonIcon: @Composable () -> Unit = { ->
         Icon(
             painter = linkIconPainter(),
             contentDescription = null,
@@ -122,38 +122,38 @@ internal object `ComposableSingletons$DesktopSettingsScreenKt` {
      * Each row pairs a label with its own icon val and opens a mail or web address through the
      * desktop integration.
      */
-    internal val `lambda$1985239176`: @Composable () -> Unit = { ->
+    internal val socialLinks: @Composable () -> Unit = { ->
         LinkRow(
             label = "Email",
-            icon = `ComposableSingletons$DesktopSettingsScreenKt`.`lambda$-365965956`,
+            icon = `ComposableSingletons$DesktopSettingsScreenKt`.emailIcon,
             onClick = {
                 Desktop.getDesktop().browse(URI("mailto:support@examplestudio.example"))
             },
         )
         LinkRow(
             label = "@examplestudio.example",
-            icon = `ComposableSingletons$DesktopSettingsScreenKt`.`lambda$-1299597005`,
+            icon = `ComposableSingletons$DesktopSettingsScreenKt`.blueskyIcon,
             onClick = {
                 Desktop.getDesktop().browse(URI("https://bsky.app/profile/examplestudio.example"))
             },
         )
         LinkRow(
             label = "@ExampleStudio",
-            icon = `ComposableSingletons$DesktopSettingsScreenKt`.`lambda$2110634484`,
+            icon = `ComposableSingletons$DesktopSettingsScreenKt`.twitterIcon,
             onClick = {
                 Desktop.getDesktop().browse(URI("https://twitter.com/ExampleStudio"))
             },
         )
         LinkRow(
             label = "@examplestudio@mstdn.social",
-            icon = `ComposableSingletons$DesktopSettingsScreenKt`.`lambda$1225898677`,
+            icon = `ComposableSingletons$DesktopSettingsScreenKt`.mastodonIcon,
             onClick = {
                 Desktop.getDesktop().browse(URI("https://mstdn.social/@examplestudio"))
             },
         )
     }
 
-    internal val `lambda$328681051`: @Composable () -> Unit = { ->
+    internal val infoIcon: @Composable () -> Unit = { ->
         Icon(
             painter = infoIconPainter(),
             contentDescription = null,
@@ -162,7 +162,7 @@ internal object `ComposableSingletons$DesktopSettingsScreenKt` {
         )
     }
 
-    internal val `lambda$-604949998`: @Composable () -> Unit = { ->
+    internal val settingsIcon: @Composable () -> Unit = { ->
         Icon(
             painter = settingsIconPainter(),
             contentDescription = null,
@@ -304,7 +304,7 @@ internal object `ComposableSingletons$DesktopSettingsScreenKt` {
         }
     }
 
-    internal val `lambda$1717975065`: @Composable () -> Unit = { ->
+    internal val iosDownloadIcon: @Composable () -> Unit = { ->
         Icon(
             painter = downloadIconPainter(),
             contentDescription = null,
@@ -313,7 +313,7 @@ internal object `ComposableSingletons$DesktopSettingsScreenKt` {
         )
     }
 
-    internal val `lambda$784344016`: @Composable () -> Unit = { ->
+    internal val androidDownloadIcon: @Composable () -> Unit = { ->
         Icon(
             painter = downloadIconPainter(),
             contentDescription = null,
@@ -322,17 +322,17 @@ internal object `ComposableSingletons$DesktopSettingsScreenKt` {
         )
     }
 
-    internal val `lambda$-225787099`: @Composable () -> Unit = { ->
+    internal val downloadLinks: @Composable () -> Unit = { ->
         LinkRow(
             label = "Download for iOS",
-            icon = `ComposableSingletons$DesktopSettingsScreenKt`.`lambda$1717975065`,
+            icon = `ComposableSingletons$DesktopSettingsScreenKt`.iosDownloadIcon,
             onClick = {
                 Desktop.getDesktop().browse(URI("https://apps.apple.com/app/id0000000000"))
             },
         )
         LinkRow(
             label = "Download for Android",
-            icon = `ComposableSingletons$DesktopSettingsScreenKt`.`lambda$784344016`,
+            icon = `ComposableSingletons$DesktopSettingsScreenKt`.androidDownloadIcon,
             onClick = {
                 Desktop.getDesktop().browse(URI("https://play.google.com/store/apps/details?id=com.examplestudio.app"))
             },
@@ -343,7 +343,7 @@ internal object `ComposableSingletons$DesktopSettingsScreenKt` {
      * Custom icons appear only when supportsCustomIcons is true; the other rows stay listed and
      * pass their feature flag as enabled instead.
      */
-    internal val `lambda$1605677579`: @Composable () -> Unit = { ->
+    internal val proFeatures: @Composable () -> Unit = { ->
         ProFeatureRow(label = "Multiple themes")
         if (supportsCustomIcons) {
             ProFeatureRow(label = "Custom app icons")
@@ -382,7 +382,7 @@ internal object `ComposableSingletons$DesktopSettingsScreenKt` {
         ProFeatureRow(label = "Unit thumbnails")
     }
 
-    internal val `lambda$1319847092`: @Composable () -> Unit = { ->
+    internal val creatorMessage: @Composable () -> Unit = { ->
         Column(modifier = Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(
@@ -443,7 +443,7 @@ internal object `ComposableSingletons$DesktopSettingsScreenKt` {
         )
     }
 
-    internal val `lambda$-724859973`: @Composable () -> Unit = { ->
+    internal val deepLinkPlaceholder: @Composable () -> Unit = { ->
         Text("Paste deep link or RC redirect URL")
     }
 }
