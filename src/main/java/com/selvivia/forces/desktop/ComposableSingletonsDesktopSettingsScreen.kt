@@ -171,7 +171,7 @@ internal object `ComposableSingletons$DesktopSettingsScreenKt` {
         )
     }
 
-    internal val `lambda$1023328058`: @Composable () -> Unit = { ->
+    internal val diagnosticReportIcon: @Composable () -> Unit = { ->
         Icon(
             painter = campaignIconPainter(),
             contentDescription = null,
@@ -180,7 +180,7 @@ internal object `ComposableSingletons$DesktopSettingsScreenKt` {
         )
     }
 
-    internal val `lambda$574759398`: @Composable RowScope.() -> Unit = {
+    internal val checkNowLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Check Now",
             style = MaterialTheme.typography.labelSmall,
@@ -242,10 +242,10 @@ internal object `ComposableSingletons$DesktopSettingsScreenKt` {
     /**
      * Sends a fixed message to Sentry; nothing from the screen state is attached to it here.
      */
-    internal val `lambda$-920434106`: @Composable () -> Unit = { ->
+    internal val diagnostics: @Composable () -> Unit = { ->
         LinkRow(
             label = "Send diagnostic report",
-            icon = `ComposableSingletons$DesktopSettingsScreenKt`.`lambda$1023328058`,
+            icon = `ComposableSingletons$DesktopSettingsScreenKt`.diagnosticReportIcon,
             onClick = {
                 Sentry.captureMessage("Diagnostic report from Help & Troubleshooting")
             },
@@ -297,7 +297,7 @@ internal object `ComposableSingletons$DesktopSettingsScreenKt` {
                             launchStatusCheck(coroutineScope, isCheckingStatus, proSubscription, serverStatusText)
                         },
                         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp),
-                        content = `ComposableSingletons$DesktopSettingsScreenKt`.`lambda$574759398`,
+                        content = `ComposableSingletons$DesktopSettingsScreenKt`.checkNowLabel,
                     )
                 }
             }
@@ -420,7 +420,7 @@ internal object `ComposableSingletons$DesktopSettingsScreenKt` {
         }
     }
 
-    internal val `lambda$231539740`: @Composable RowScope.() -> Unit = {
+    internal val restorePurchaseLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Restore Purchase",
             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
@@ -428,7 +428,7 @@ internal object `ComposableSingletons$DesktopSettingsScreenKt` {
         )
     }
 
-    internal val `lambda$-370419056`: @Composable RowScope.() -> Unit = {
+    internal val restoreLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Restore",
             modifier = Modifier.padding(horizontal = 8.dp),
@@ -436,7 +436,7 @@ internal object `ComposableSingletons$DesktopSettingsScreenKt` {
         )
     }
 
-    internal val `lambda$2117037795`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancel",
             style = MaterialTheme.typography.labelLarge,

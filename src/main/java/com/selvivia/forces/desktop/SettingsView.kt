@@ -405,11 +405,11 @@ private fun ForcesProPane(isPro: Boolean) {
                         }
                     },
                     enabled = restoreInput.isNotBlank(),
-                    content = `ComposableSingletons$DesktopSettingsScreenKt`.`lambda$-370419056`,
+                    content = `ComposableSingletons$DesktopSettingsScreenKt`.restoreLabel,
                 )
                 TextButton(
                     onClick = { showRestoreForm.value = false },
-                    content = `ComposableSingletons$DesktopSettingsScreenKt`.`lambda$2117037795`,
+                    content = `ComposableSingletons$DesktopSettingsScreenKt`.cancelLabel,
                 )
             }
         }
