@@ -1,6 +1,7 @@
 package com.selvivia.forces.desktop
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import com.selvivia.forcescore.viewmodels.AddGameSystemViewModel
 import com.selvivia.forcescore.viewmodels.DownloadOption
 import com.selvivia.forcescore.viewmodels.GameSystemRepository
@@ -9,9 +10,9 @@ internal class GameSystemDownloadAction(
     private val alreadyInstalled: Boolean,
     private val gameSystem: GameSystemRepository,
     private val addViewModel: AddGameSystemViewModel,
-    private val isDownloading: androidx.compose.runtime.State<Boolean>,
+    private val isDownloading: State<Boolean>,
     private val reinstallConfirmation: MutableState<GameSystemRepository?>,
-    private val enableAlternateRepositoryForks: androidx.compose.runtime.State<Boolean>,
+    private val enableAlternateRepositoryForks: State<Boolean>,
     private val forkPickerSystem: MutableState<GameSystemRepository?>,
 ) : () -> Unit {
     override fun invoke() {
