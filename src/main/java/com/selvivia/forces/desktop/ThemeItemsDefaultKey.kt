@@ -4,5 +4,5 @@ object ThemeItemsDefaultKey : (Any?) -> Void? {
     /**
      * Always returns null for every item, so no explicit key.
      */
-    override fun invoke(it: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

@@ -10,5 +10,5 @@ class ThemeItemsSpanAdapter(
     /**
      * Converts the grid index to its item before calling span; the index must be within items.
      */
-    override fun invoke(thisScope: LazyGridItemSpanScope, it: Int): GridItemSpan = span(thisScope, items[it])
+    override fun invoke(thisScope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(thisScope, items[index])
 }
