@@ -25,7 +25,7 @@ import forces.forcescore.generated.resources.symbol_bar_chart_24
 import forces.forcescore.generated.resources.symbol_text_snippet_24
 import org.jetbrains.compose.resources.painterResource
 
-// Composable lambdas hoisted out of ForcesDesktopApp.kt, shared as singletons.
+// Composable lambdas of the main window and the roster view, shared as singletons.
 internal object `ComposableSingletons$ForcesDesktopAppKt` {
     val goToRepositoriesLabel: @Composable RowScope.() -> Unit = {
         Text("Go to Repositories")

@@ -10,7 +10,7 @@ import org.koin.core.qualifier.Qualifier
  * Resolves SettingsRepository from the component's own scope, or from the root scope otherwise.
  */
 class SettingsRepositoryInjection(
-    private val thisInject: KoinComponent,
+    private val component: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?
 ) : (() -> SettingsRepository) {
@@ -18,9 +18,9 @@ class SettingsRepositoryInjection(
      * Scope components look up the repository in their own scope first; plain Koin components
      * always go straight to the root scope instead.
      */
-    override operator fun invoke(): SettingsRepository = if (thisInject is KoinScopeComponent) {
-        thisInject.scope.get<SettingsRepository>(qualifier, parameters)
+    override operator fun invoke(): SettingsRepository = if (component is KoinScopeComponent) {
+        component.scope.get<SettingsRepository>(qualifier, parameters)
     } else {
-        thisInject.getKoin().scopeRegistry.rootScope.get<SettingsRepository>(qualifier, parameters)
+        component.getKoin().scopeRegistry.rootScope.get<SettingsRepository>(qualifier, parameters)
     }
 }

@@ -10,7 +10,7 @@ import org.koin.core.qualifier.Qualifier
  * Resolves SharedSyncedRosterRepository from the component's own scope, or from the root scope otherwise.
  */
 class SharedSyncedRosterRepositoryInjection(
-    private val thisInject: KoinComponent,
+    private val component: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?
 ) : (() -> SharedSyncedRosterRepository) {
@@ -18,9 +18,9 @@ class SharedSyncedRosterRepositoryInjection(
      * When the caller owns a Koin scope, the repository comes from that scope; otherwise it is
      * fetched from the root scope, ignoring any narrower scope.
      */
-    override operator fun invoke(): SharedSyncedRosterRepository = if (thisInject is KoinScopeComponent) {
-        thisInject.scope.get<SharedSyncedRosterRepository>(qualifier, parameters)
+    override operator fun invoke(): SharedSyncedRosterRepository = if (component is KoinScopeComponent) {
+        component.scope.get<SharedSyncedRosterRepository>(qualifier, parameters)
     } else {
-        thisInject.getKoin().scopeRegistry.rootScope.get<SharedSyncedRosterRepository>(qualifier, parameters)
+        component.getKoin().scopeRegistry.rootScope.get<SharedSyncedRosterRepository>(qualifier, parameters)
     }
 }
