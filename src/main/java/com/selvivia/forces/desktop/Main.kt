@@ -625,7 +625,7 @@ private fun FrameWindowScope.StandardMenuBar(
 
 fun main(args: Array<String> = emptyArray()) {
     ForcesLog.enabled = DesktopBuildConfig.isDebug
-    JvmHttpClientConfig.appVersion = "2026.9.10"
+    JvmHttpClientConfig.appVersion = AppCopy.appVersion
     // Sentry is skipped whenever the forces.debug system property is set, whatever its value.
     if (System.getProperty("forces.debug") == null) {
         Sentry.init { options ->
